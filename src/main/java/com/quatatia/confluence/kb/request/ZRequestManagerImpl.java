@@ -1,0 +1,28 @@
+package com.quatatia.confluence.kb.request;
+
+import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.quatatia.confluence.kb.salesforce.request.SalesforceRequestService;
+import com.quatatia.confluence.kb.settings.ZSettingsManager;
+
+import javax.inject.Inject;
+
+@ConfluenceComponent
+public class ZRequestManagerImpl implements ZRequestManager {
+	
+	private ZSettingsManager zsettingsManager;
+	private static ZRequestService zRequestService = null;
+
+	@Inject
+	public ZRequestManagerImpl(ZSettingsManager zsettingsManager) {
+		this.zsettingsManager = zsettingsManager;
+	}
+	
+	@Override
+	public ZRequestService getZRequestService() {
+		if(zRequestService == null) {
+			zRequestService = new SalesforceRequestService(this.zsettingsManager.getSettingsService());
+		}
+		return zRequestService;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.quatatia.confluence.kb.versions;
+
+/**
+ * Gives access to the VersionUtils implementation for Salesforce.
+ */
+public interface VersionUtilsManager {
+
+    VersionUtils getSalesforceVersionUtils();
+
+}
