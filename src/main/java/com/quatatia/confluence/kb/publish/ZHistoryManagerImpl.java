@@ -61,7 +61,7 @@ public class ZHistoryManagerImpl implements ZHistoryManager {
         }
 
         HistoryPropertyBean history = (HistoryPropertyBean)
-                this.zPropertyStorageManager.getPropertyStorageAccessor().getHistory(page.getIdAsString());
+                this.zPropertyStorageManager.getPropertyStorageAccessor(target.getName()).getHistory(page.getIdAsString());
 
         List<ZHistoryUserEntry> lstHistory = new LinkedList<ZHistoryUserEntry>();
 

@@ -1,5 +1,7 @@
 package com.quatatia.confluence.kb.request;
 
+import com.quatatia.confluence.kb.target.Target;
+
 /**
  *  Manager to get the ZRequestService implementation
  *
@@ -11,5 +13,7 @@ public interface ZRequestManager {
 	 * @return ZRequestservice object
 	 */
 	public ZRequestService getZRequestService();
+
+	public ZRequestService getZRequestService(Target target);
 	
 }

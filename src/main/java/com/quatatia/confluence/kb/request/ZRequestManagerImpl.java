@@ -3,6 +3,7 @@ package com.quatatia.confluence.kb.request;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.quatatia.confluence.kb.salesforce.request.SalesforceRequestService;
 import com.quatatia.confluence.kb.settings.ZSettingsManager;
+import com.quatatia.confluence.kb.target.Target;
 
 import javax.inject.Inject;
 
@@ -11,6 +12,7 @@ public class ZRequestManagerImpl implements ZRequestManager {
 	
 	private ZSettingsManager zsettingsManager;
 	private static ZRequestService zRequestService = null;
+	private ZRequestService zendeskRequestService = null;
 
 	@Inject
 	public ZRequestManagerImpl(ZSettingsManager zsettingsManager) {
@@ -23,6 +25,17 @@ public class ZRequestManagerImpl implements ZRequestManager {
 			zRequestService = new SalesforceRequestService(this.zsettingsManager.getSettingsService());
 		}
 		return zRequestService;
+	}
+
+	@Override
+	public ZRequestService getZRequestService(Target target) {
+		if(target != Target.ZENDESK) {
+			return getZRequestService();
+		}
+		if(zendeskRequestService == null) {
+			zendeskRequestService = target.getZRequestService(this.zsettingsManager.getSettingsService(target));
+		}
+		return zendeskRequestService;
 	}
 
 }

@@ -81,4 +81,6 @@ public interface ZPropertyStorageAccessor {
 
     List findArticlesBySelectedContents(List<String> contents);
 
+    List findDescendantsMetaBySelectedContents(List<String> contents);
+
 }

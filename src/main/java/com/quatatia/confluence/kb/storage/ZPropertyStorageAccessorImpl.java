@@ -21,13 +21,8 @@ import com.atlassian.sal.api.component.ComponentLocator;
 import com.quatatia.confluence.kb.exceptions.Operation;
 import com.quatatia.confluence.kb.exceptions.StorageContentPropertyException;
 import com.quatatia.confluence.kb.exceptions.StorageSpacePropertyException;
-import com.quatatia.confluence.kb.salesforce.storage.beans.SalesforceArticlePropertyBean;
-import com.quatatia.confluence.kb.salesforce.storage.beans.SalesforceAttachmentsPropertyBean;
-import com.quatatia.confluence.kb.salesforce.storage.beans.SalesforcePublicationsPropertyBean;
 import com.quatatia.confluence.kb.storage.beans.ArticlePropertyBean;
-import com.quatatia.confluence.kb.storage.beans.HistoryPropertyBean;
-import com.quatatia.confluence.kb.storage.beans.SpacePublicationInfoPropertyBean;
-import com.quatatia.confluence.kb.storage.beans.SpaceSettingsPropertyBean;
+import com.quatatia.confluence.kb.target.Target;
 import com.quatatia.confluence.kb.utils.BeanUtils;
 
 import java.util.ArrayList;
@@ -62,6 +57,10 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
     private final PageManager pageManager;
     private final SpaceService spaceService;
     private final SpaceManager spaceManager;
+    /**
+     * Names the bean classes the stored properties are read into.
+     */
+    private Target target = Target.SALESFORCE;
 
     public static final String SALESFORCE_PROPERTY_PREFIX = "salesforce";
 
@@ -113,6 +112,12 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
         this.spaceService = spaceService;
 
         this.spaceManager = ComponentLocator.getComponent(SpaceManager.class);
+    }
+
+    public ZPropertyStorageAccessorImpl(Target target, ContentPropertyService contentPropertyService, ContentService contentService, SpacePropertyService spacePropertyService, SpaceService spaceService)
+    {
+        this(contentPropertyService, contentService, spacePropertyService, spaceService);
+        this.target = target;
     }
 
     // START setters.
@@ -219,7 +224,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                     + ")");
         }
 
-        Object object = getContentProperty(contentId, ARTICLE_PROPERTY, SalesforceArticlePropertyBean.class);
+        Object object = getContentProperty(contentId, ARTICLE_PROPERTY, target.getArticlePropertyBeanClass());
 
         if (logger.isDebugEnabled()) {
             logger.debug("Returning getArticle(): " + object);
@@ -237,7 +242,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                     + ")");
         }
 
-        Object object = getContentProperty(contentId, PUBLICATIONS_PROPERTY_NAME, SalesforcePublicationsPropertyBean.class);
+        Object object = getContentProperty(contentId, PUBLICATIONS_PROPERTY_NAME, target.getPublicationsPropertyBeanClass());
 
         if (logger.isDebugEnabled()) {
             logger.debug("Returning getPublications(): " + object);
@@ -255,7 +260,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                     + ")");
         }
 
-        Object object = getContentProperty(contentId, ATTACHMENTS_PROPERTY_NAME, SalesforceAttachmentsPropertyBean.class);
+        Object object = getContentProperty(contentId, ATTACHMENTS_PROPERTY_NAME, target.getAttachmentsPropertyBeanClass());
 
         if (logger.isDebugEnabled()) {
             logger.debug("Returning getAttachments(): " + object);
@@ -273,7 +278,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                     + ")");
         }
 
-        Object object = getContentProperty(contentId, HISTORY_PROPERTY_NAME, HistoryPropertyBean.class);
+        Object object = getContentProperty(contentId, HISTORY_PROPERTY_NAME, target.getHistoryPropertyBeanClass());
 
         if (logger.isDebugEnabled()) {
             logger.debug("Returning getHistory(): " + object);
@@ -291,7 +296,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                     + ")");
         }
 
-        Object object = getSpaceProperty(spaceKey, SPACE_PUBLICATION_INFO, SpacePublicationInfoPropertyBean.class);
+        Object object = getSpaceProperty(spaceKey, SPACE_PUBLICATION_INFO, target.getSpacePublicationInfoPropertyBeanClass());
 
         if (logger.isDebugEnabled()) {
             logger.debug("Returning getSpacePublicationInfo(): " + object);
@@ -329,7 +334,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                     + ")");
         }
 
-        Object object = getSpaceProperty(spaceKey, SPACE_SETTINGS_KEY, SpaceSettingsPropertyBean.class);
+        Object object = getSpaceProperty(spaceKey, SPACE_SETTINGS_KEY, target.getSpaceSettingsPropertyBeanClass());
 
         if (logger.isDebugEnabled()) {
             logger.debug("Returning getSpaceSettings(): " + object);
@@ -450,6 +455,22 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
         }
 
         return findArticlesByContentIds(newContentIdList);
+    }
+
+
+    public List findDescendantsMetaBySelectedContents(List<String> contentIds) {
+        List result = new ArrayList();
+        for (String contentId : contentIds) {
+            try {
+                Object descendantsBean = getDescendantsMetadata(contentId);
+                if (descendantsBean != null) {
+                    result.add(descendantsBean);
+                }
+            } catch (Exception e) {
+                this.logger.warn("Could not read the descendants metadata of content " + contentId, e);
+            }
+        }
+        return result;
     }
 
     // END finders.
@@ -644,8 +665,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                 return null;
             }
 
-            // The stored JSON string is parsed into beanClass. getDescendantsMetadata passes null
-            // here.
+            // The stored JSON string is parsed into beanClass, the class the target names.
             return BeanUtils.jsonStringToBean(jsonContentProperty.getValue(), beanClass);
         } catch (Exception e) {
             throw new StorageContentPropertyException(Operation.READ, contentId, contentPropertyKey, jsonContentProperty, e);
@@ -857,7 +877,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                     // in the same catch as a parse failure.
                     ArticlePropertyBean articlePropertyBean =
                             (ArticlePropertyBean) BeanUtils.jsonStringToBean(jsonContentProperty.getValue(),
-                                    SalesforceArticlePropertyBean.class);
+                                    target.getArticlePropertyBeanClass());
 
                     // The page id comes from the property's own content reference, not from the
                     // input list, so each bean is tagged with the page it was read from.
@@ -868,7 +888,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                     // A property that cannot be parsed or cast is logged and skipped, and the loop
                     // continues. The result can therefore hold fewer beans than there were
                     // matching properties.
-                    this.logger.warn("It's not possible cast to '" + SalesforceArticlePropertyBean.class
+                    this.logger.warn("It's not possible cast to '" + target.getArticlePropertyBeanClass()
                             + "' from jsonContentProperty=" + jsonContentProperty,
                             e
                     );
@@ -899,8 +919,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                     + ")");
         }
 
-        // Passing null needs no cast here because getContentProperty has a single overload.
-        Object object = getContentProperty(contentId, DESCENDANTS_PROPERTY_NAME, null);
+        Object object = getContentProperty(contentId, DESCENDANTS_PROPERTY_NAME, target.getDescendantsPropertyBeanClass());
 
         if (logger.isDebugEnabled()) {
             logger.debug("Returning getDescendantsMetadata(): " + object);

@@ -28,6 +28,7 @@ import com.quatatia.confluence.kb.salesforce.target.SalesforceTarget;
 import com.quatatia.confluence.kb.settings.ZSettingsManager;
 import com.quatatia.confluence.kb.settings.ZSettingsService;
 import com.quatatia.confluence.kb.settings.beans.ZCredentialsBean;
+import com.quatatia.confluence.kb.storage.ZPropertyStorageAccessor;
 import com.quatatia.confluence.kb.storage.ZPropertyStorageManager;
 import com.quatatia.confluence.kb.storage.ao.BulkPublicationStatusEntityService;
 import com.quatatia.confluence.kb.task.ZTaskHandler;
@@ -84,6 +85,17 @@ public abstract class Target
 	}
 	
 	public abstract String getName();
+
+	/**
+	 * The accessor the storage manager keeps for this target.
+	 */
+	public ZPropertyStorageAccessor getPropertyStorageAccessor(ZPropertyStorageManager storageManager) {
+		try {
+			return storageManager.getPropertyStorageAccessor(getName());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
 	/**
 	 * Bean classes that target-specific stored properties are read into and written from.

@@ -13,7 +13,10 @@ import com.quatatia.confluence.kb.request.ZRequestService;
 import com.quatatia.confluence.kb.salesforce.credentials.ZCredentials;
 import com.quatatia.confluence.kb.salesforce.tree.SalesforceInfoMaker;
 import com.quatatia.confluence.kb.settings.ZSettingsManager;
+import com.quatatia.confluence.kb.settings.ZSettingsService;
 import com.quatatia.confluence.kb.storage.ZPropertyStorageAccessor;
+import com.quatatia.confluence.kb.storage.ZPropertyStorageManager;
+import com.quatatia.confluence.kb.target.Target;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -33,6 +36,8 @@ public class ZPageTreeServiceImpl implements ZPageTreeService {
 	private FormatSettingsManager formatSettingsManager;
 	private LocaleManager localeManager;
 	private TimeZoneManager timeZoneManager;
+	private ZRequestManager zRequestManager;
+	private ZPropertyStorageManager zPropertyStorageManager;
 
 	/**
 	 * The request service is fetched once here and reused for every maker built later.
@@ -40,7 +45,7 @@ public class ZPageTreeServiceImpl implements ZPageTreeService {
 	@Inject
 	public ZPageTreeServiceImpl(PageManager pageManager, ZPropertyStorageAccessor zPropertyStorageAccessor,
 			ZSettingsManager zSettingsManager, UserAccessor userAccesor, ZRequestManager zRequestManager, 
-			FormatSettingsManager formatSettingsManager, LocaleManager localeManager, TimeZoneManager timeZoneManager) {
+			FormatSettingsManager formatSettingsManager, LocaleManager localeManager, TimeZoneManager timeZoneManager, ZPropertyStorageManager zPropertyStorageManager) {
 		this.pageManager = pageManager;
 		this.zPropertyStorageAccessor = zPropertyStorageAccessor;
 		this.zSettingsManager = zSettingsManager;
@@ -49,6 +54,8 @@ public class ZPageTreeServiceImpl implements ZPageTreeService {
 		this.localeManager = localeManager;
 		this.formatSettingsManager = formatSettingsManager;
 		this.timeZoneManager = timeZoneManager;
+		this.zRequestManager = zRequestManager;
+		this.zPropertyStorageManager = zPropertyStorageManager;
 	}
 
 	@Override
@@ -76,6 +83,29 @@ public class ZPageTreeServiceImpl implements ZPageTreeService {
 		return tree;
 	}
 	
+	/**
+	 * The same tree, with the node info of the given target.
+	 */
+	@Override
+	public ZPageTree getSpaceTree(Space currentSpace, Target target, boolean includeParentReference, String treeNodeType) throws Exception {
+		if (target == Target.SALESFORCE) {
+			return getSpaceTree(currentSpace, includeParentReference, treeNodeType);
+		}
+		ZSettingsService settingsService = zSettingsManager.getSettingsService(target);
+		ZNodeInfoMaker targetNodeInfoMaker = target.getNodeInfoMaker(settingsService.getCredentials(), currentSpace.getKey(), zPropertyStorageManager,
+				userAccesor, settingsService, zRequestManager.getZRequestService(target), formatSettingsManager, localeManager, timeZoneManager);
+		List<Page> rootPages = new LinkedList<Page>();
+		for (Page currentPage : this.pageManager.getPages(currentSpace, true)) {
+			if (currentPage.getParent() == null) {
+				rootPages.add(currentPage);
+			}
+		}
+		ZPageTree tree = new ZPageTree();
+		this.zNodeInfoMaker = targetNodeInfoMaker;
+		fillRootAndTree(tree, rootPages, includeParentReference, treeNodeType);
+		return tree;
+	}
+
 	@Override
 	public ZNodeInfoMaker getNodeInfoMaker(String spaceKey) throws Exception {
 		ZCredentials zcb = this.zSettingsManager.getSettingsService().getCredentials();

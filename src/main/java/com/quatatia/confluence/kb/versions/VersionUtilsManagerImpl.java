@@ -1,6 +1,7 @@
 package com.quatatia.confluence.kb.versions;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.quatatia.confluence.kb.target.Target;
 
 import javax.inject.Inject;
 
@@ -19,5 +20,10 @@ public class VersionUtilsManagerImpl implements VersionUtilsManager {
     @Override
     public VersionUtils getSalesforceVersionUtils() {
         return salesforceVersionsUtils;
+    }
+
+    @Override
+    public VersionUtils getForTarget(Target target) {
+        return target == Target.SALESFORCE ? salesforceVersionsUtils : null;
     }
 }

@@ -2,6 +2,7 @@ package com.quatatia.confluence.kb.rest.internal;
 
 import com.quatatia.confluence.kb.beans.ZHistoryUserEntry;
 import com.quatatia.confluence.kb.publish.ZHistoryManager;
+import com.quatatia.confluence.kb.target.Target;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class ZHistoryRest {
 	@GET
 	@Path("get-history/{pageId}")
 	public Response pageInfoCreateMeta(@PathParam("pageId") String pageId) throws Exception {
-		List<ZHistoryUserEntry> lstHistory = zHistoryManager.getHistory(Long.parseLong(pageId));
+		List<ZHistoryUserEntry> lstHistory = zHistoryManager.getHistory(Long.parseLong(pageId), Target.SALESFORCE);
 		return Response.ok(lstHistory).cacheControl(CacheControl.valueOf("no-store")).build();
 	}
 

@@ -545,7 +545,7 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 	private File importFromZipFile(File uploadedFile,String fileName) {
 		File tmpXmlFile = null;
 		try {
-			tmpXmlFile = zBackupUtilManager.unzipFileByName(uploadedFile, uploadedFile.getParent(), fileName);
+			tmpXmlFile = zBackupUtilManager.unzipFileByName(uploadedFile, fileName, uploadedFile.getParent());
 		} catch (Exception e) {
 			logger.error("Error restoring data: " + e);
 		}

@@ -505,7 +505,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
 
         SpaceSettingsPropertyBean spaceSettingsPropertyBean = null;
         try {
-            spaceSettingsPropertyBean = zPropertyStorageAccessor.getSpaceSettings(key);
+            spaceSettingsPropertyBean = (SpaceSettingsPropertyBean) zPropertyStorageAccessor.getSpaceSettings(key);
         } catch (Exception e) {
             return false;
         }

@@ -30,4 +30,12 @@ public class SalesforceArticleTypeBean implements Serializable {
 	public String getObjectName() {
 		return objectName;
 	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setObjectName(String objectName) {
+		this.objectName = objectName;
+	}
 }

@@ -13,6 +13,7 @@ import com.quatatia.confluence.kb.mapper.LabelMapperManager;
 import com.quatatia.confluence.kb.salesforce.storage.beans.SalesforceArticlePropertyBean;
 import com.quatatia.confluence.kb.storage.ZPropertyStorageManager;
 import com.quatatia.confluence.kb.storage.beans.SpaceSettingsPropertyBean;
+import com.quatatia.confluence.kb.target.Target;
 import com.quatatia.confluence.kb.tree.ZPageTreeService;
 
 import java.util.HashMap;
@@ -26,10 +27,13 @@ import java.util.Map;
  */
 public class SalesforceBulkSpaceSummary extends ZBulkSpaceSummaryService
 {
+    private ZPropertyStorageManager zPropertyStorageManager;
+
     public SalesforceBulkSpaceSummary(SpaceManager spaceManager, PageManager pageManager, ZPropertyStorageManager zPropertyStorageManager, 
     		ZPageTreeService zPageTreeService, LabelMapperManager labelMapperManager)
     {
-        super(spaceManager, pageManager, zPropertyStorageManager, zPageTreeService, labelMapperManager);
+        super(spaceManager, pageManager, Target.SALESFORCE.getPropertyStorageAccessor(zPropertyStorageManager), zPageTreeService);
+        this.zPropertyStorageManager = zPropertyStorageManager;
     }
 
     @SuppressWarnings("unchecked")

@@ -26,7 +26,7 @@ public class SalesforceDeleteService extends ZDeleteService {
 	private final ZPropertyStorageAccessor zPropertyStorageAccessor;
 	
 	public SalesforceDeleteService(ZRequestService zRequestService, PageManager pageManager, ZSettingsService zSettingsService, ZPropertyStorageAccessor zPropertyStorageAccessor) {
-		super(zRequestService, pageManager, zSettingsService);
+		super(zRequestService, pageManager, null, zSettingsService);
 		
 		// Construction requires the injected ZRequestService to be a SalesforceRequestService; any
 		// other implementation fails here with a ClassCastException.

@@ -8,6 +8,8 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.beehive.ClusterLockService;
+import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.timezone.TimeZoneManager;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.quatatia.confluence.kb.auth.ZAuthService;
@@ -21,10 +23,10 @@ import com.quatatia.confluence.kb.publish.ZDeleteService;
 import com.quatatia.confluence.kb.publish.ZLinkService;
 import com.quatatia.confluence.kb.publish.ZPublishService;
 import com.quatatia.confluence.kb.publish.ZUpgradeService;
+import com.quatatia.confluence.kb.properties.ZKBApplicationPropertiesUtil;
 import com.quatatia.confluence.kb.publish.ZValidationService;
 import com.quatatia.confluence.kb.request.ZRequestService;
 import com.quatatia.confluence.kb.salesforce.auth.SalesforceAuthService;
-import com.quatatia.confluence.kb.salesforce.beans.SalesforceCredentialsBean;
 import com.quatatia.confluence.kb.salesforce.bulk.SalesforceBulkPublishTask;
 import com.quatatia.confluence.kb.salesforce.bulk.SalesforceBulkSpaceSummary;
 import com.quatatia.confluence.kb.salesforce.credentials.ZCredentials;
@@ -120,7 +122,7 @@ public class SalesforceTarget extends Target {
     public ZCredentialsBean getDefaultCredentialsBean() {
         // A fresh, empty credentials bean on every call, so one caller filling it in does not
         // affect another.
-        return new SalesforceCredentialsBean();
+        return new ZCredentialsBean();
     }
 
     @Override
@@ -138,7 +140,7 @@ public class SalesforceTarget extends Target {
 
     @Override
     public ZPublishService getZPublishService(final ZRequestService zRequestService, final PageManager pageManager, final MacroBodyConversionService macroBodyConversionService, final ZPropertyStorageManager zPropertyStorageManager, final ZSettingsService zSettingsService, final ZAttachmentsService zAttachmentsService, final ZLinkService zLinkService, final BulkPublicationStatusEntityService bulkPublicationStatusEntityService, final LabelMapperManager labelMapperManager, final VersionUtils versionUtils, final ZDeleteService zDeleteService, final ZValidationService validationService) {
-        return new SalesforcePublishService(zRequestService, pageManager, macroBodyConversionService, zPropertyStorageManager, zSettingsService, zAttachmentsService, zLinkService, bulkPublicationStatusEntityService, labelMapperManager, versionUtils, zDeleteService, validationService);
+        return new SalesforcePublishService(zRequestService, pageManager, macroBodyConversionService, zSettingsService, zAttachmentsService, zLinkService, bulkPublicationStatusEntityService, versionUtils, zDeleteService, validationService, ComponentLocator.getComponent(ClusterLockService.class), getPropertyStorageAccessor(zPropertyStorageManager), ComponentLocator.getComponent(ZKBApplicationPropertiesUtil.class));
     }
 
     /**
@@ -147,7 +149,7 @@ public class SalesforceTarget extends Target {
      */
     @Override
     public ZUpgradeService getUpgradeService(final ZRequestService zRequestService, final PageManager pageManager, final MacroBodyConversionService macroBodyConversionService, final ZPropertyStorageManager zPropertyStorageManager, final ZSettingsService settingsService, final ZAttachmentsService zAttachmentsService, final ZLinkService zLinkService, final BulkPublicationStatusEntityService bulkPublicationStatusEntityService, final UserAccessor userAccessor, final LabelMapperManager labelMapperManager, final VersionUtils versionUtils, final FormatSettingsManager formatSettingsManager, final LocaleManager localeManager, final TimeZoneManager timeZoneManager, final ZValidationService validationService) {
-        return new SalesforceUpgradeService(zRequestService, pageManager, macroBodyConversionService, zPropertyStorageManager, settingsService, zAttachmentsService, zLinkService, bulkPublicationStatusEntityService, userAccessor, labelMapperManager, versionUtils, formatSettingsManager, localeManager, timeZoneManager, validationService);
+        return new SalesforceUpgradeService(zRequestService, pageManager, macroBodyConversionService, settingsService, zAttachmentsService, zLinkService, bulkPublicationStatusEntityService, userAccessor, versionUtils, formatSettingsManager, localeManager, timeZoneManager, validationService, getPropertyStorageAccessor(zPropertyStorageManager));
     }
 
     @Override
@@ -157,7 +159,7 @@ public class SalesforceTarget extends Target {
 
     @Override
     public ZLinkService getLinkService(PageManager pageManager, ZPropertyStorageManager zPropertyStorageManager, final ZSettingsService zSettingsService, final ZRequestService zRequestService) {
-        return new SalesforceLinkService(pageManager, zPropertyStorageManager, zSettingsService, zRequestService);
+        return new SalesforceLinkService(pageManager, getPropertyStorageAccessor(zPropertyStorageManager), zSettingsService, zRequestService);
     }
 
     /**
@@ -166,12 +168,12 @@ public class SalesforceTarget extends Target {
      */
     @Override
     public ZNodeInfoMaker getNodeInfoMaker(final ZCredentials zcb, final String spaceKey, final ZPropertyStorageManager zPropertyStorageManager, final UserAccessor userAccesor, final ZSettingsService settingsService, final ZRequestService requestService, final FormatSettingsManager formatSettingsManager, final LocaleManager localeManager, final TimeZoneManager timeZoneManager) {
-        return new SalesforceInfoMaker(zcb, spaceKey, zPropertyStorageManager, userAccesor, settingsService, requestService, formatSettingsManager, localeManager, timeZoneManager);
+        return new SalesforceInfoMaker(zcb, spaceKey, getPropertyStorageAccessor(zPropertyStorageManager), userAccesor, settingsService, requestService, formatSettingsManager, localeManager, timeZoneManager);
     }
 
     @Override
     public ZDeleteService getDeleteService(final ZRequestService zRequestService, final PageManager pageManager, final ZPropertyStorageManager zPropertyStorageManager, final ZSettingsService settingsService) {
-        return new SalesforceDeleteService(zRequestService, pageManager, zPropertyStorageManager, settingsService);
+        return new SalesforceDeleteService(zRequestService, pageManager, settingsService, getPropertyStorageAccessor(zPropertyStorageManager));
     }
 
     @Override
@@ -186,7 +188,7 @@ public class SalesforceTarget extends Target {
      */
     @Override
     public ZBulkPublishTask getBulkTask(final Space space, final ConfluenceUser remoteUser, final ZTaskHandler handler, final ZPublishService publishService, final ZUpgradeService upgradeService, final ZSettingsService zss, final ZPropertyStorageManager zPropertyStorageManager, final BulkPublicationStatusEntityService bulkPublicationStatusEntityService, final ZBulkPublishManager zBulkPublishManager, final TransactionTemplate transactionTemplate, String draftNewOption, String draftExistentOption, Boolean bulkNotAllowConfluenceLinks, Boolean bulkNotAllowUnsupportedMacros, final PageManager pageManager, final ZPageTreeService zPageTreeService, LabelMapperManager labelMapperManager) {
-        return new SalesforceBulkPublishTask(space, remoteUser, handler, publishService, upgradeService, zss, zPropertyStorageManager, bulkPublicationStatusEntityService, zBulkPublishManager, transactionTemplate, draftNewOption, draftExistentOption, bulkNotAllowConfluenceLinks, bulkNotAllowUnsupportedMacros, pageManager, zPageTreeService, labelMapperManager);
+        return new SalesforceBulkPublishTask(space, remoteUser, getPropertyStorageAccessor(zPropertyStorageManager), handler, publishService, upgradeService, zss, bulkPublicationStatusEntityService, zBulkPublishManager, transactionTemplate, draftNewOption, draftExistentOption, bulkNotAllowConfluenceLinks, bulkNotAllowUnsupportedMacros, pageManager, zPageTreeService);
     }
 
 }

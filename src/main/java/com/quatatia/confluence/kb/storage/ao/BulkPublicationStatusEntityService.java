@@ -12,6 +12,11 @@ public interface BulkPublicationStatusEntityService {
 	 */
 	BulkPublicationStatusEntity salesforceUpsert(String spaceId, String pageId, String masterVersionId, String knowledgeArticleId, String locale, String errorMessage, String operation);
 
+	/**
+	 * Upserts the row for this page and locale and marks it as Zendesk's.
+	 */
+	BulkPublicationStatusEntity zendeskUpsert(String spaceId, String pageId, String articleId, String locale, String translationId, String errorMessage, String operation);
+
 	BulkPublicationStatusEntity upsert(String spaceId, String pageId, String articleId, String masterVersionId, String knowledgeArticleId, String translationId, String locale, String errorMessage, String operation);
 
 	/**
@@ -26,6 +31,8 @@ public interface BulkPublicationStatusEntityService {
 	void deleteAllBySpaceId(String spaceId);
 
 	void deleteAllByPageId(String pageId);
+
+	void deleteAllByTarget(String target);
 
 	void deleteById(int id);
 

@@ -6,6 +6,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.opensymphony.util.TextUtils;
+import com.quatatia.confluence.kb.zendesk.target.ZendeskTarget;
 
 import java.util.Collection;
 import java.util.Date;
@@ -54,6 +55,16 @@ public class BulkPublicationStatusEntityServiceImpl implements BulkPublicationSt
     }
 
     @Override
+    public BulkPublicationStatusEntity zendeskUpsert(String spaceId, String pageId, String articleId, String locale, String translationId, String errorMessage, String operation) {
+        BulkPublicationStatusEntity entity = upsert(spaceId, pageId, articleId, null, null, translationId, locale, errorMessage, operation);
+        if (entity != null) {
+            entity.setTarget(ZendeskTarget.NAME);
+            entity.save();
+        }
+        return entity;
+    }
+
+    @Override
     public BulkPublicationStatusEntity upsert(String spaceId, String pageId, String articleId, String masterVersionId, String knowledgeArticleId, String translationId, String locale, String errorMessage, String operation) {
         BulkPublicationStatusEntity entity = find(pageId, locale);
         boolean create = true;
@@ -70,6 +81,10 @@ public class BulkPublicationStatusEntityServiceImpl implements BulkPublicationSt
             		entity.setErrorMessage(errorMessage);
             	}
                 
+                if (TextUtils.stringSet(articleId)) {
+                    entity.setArticleId(articleId);
+                }
+
                 if (TextUtils.stringSet(masterVersionId)) {
                     entity.setMasterVersionId(masterVersionId);
                 }
@@ -99,6 +114,8 @@ public class BulkPublicationStatusEntityServiceImpl implements BulkPublicationSt
                         new DBParam("TARGET", ""),
                         new DBParam("SPACE_ID", spaceId),
                         new DBParam("PAGE_ID", pageId),
+                        new DBParam("ARTICLE_ID", articleId),
+                        new DBParam("MASTER_VERSION_ID", masterVersionId),
                         new DBParam("KNOWLEDGE_ARTICLE_ID", knowledgeArticleId), 
                         new DBParam("LOCALE", locale), 
                         new DBParam("TRANSLATION_ID", translationId),
@@ -184,6 +201,11 @@ public class BulkPublicationStatusEntityServiceImpl implements BulkPublicationSt
 				BulkPublicationStatusEntity.class, 
 				"PAGE_ID = ?", 
 				pageId);
+	}
+
+	@Override
+	public void deleteAllByTarget(String target) {
+		activeObjects.deleteWithSQL(BulkPublicationStatusEntity.class, "TARGET = ?", target);
 	}
 	
 	@Override

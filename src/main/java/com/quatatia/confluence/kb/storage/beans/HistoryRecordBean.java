@@ -1,5 +1,7 @@
 package com.quatatia.confluence.kb.storage.beans;
 
+import com.quatatia.confluence.kb.salesforce.target.SalesforceTarget;
+
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -29,6 +31,10 @@ public class HistoryRecordBean {
 	private Date creationDate;
 	private Map<String, String> newMetadata;
 	private Map<String, String> oldMetadata;
+	/**
+	 * Records stored without a target, as Salesforce writes them, read as Salesforce's.
+	 */
+	private String target = SalesforceTarget.NAME;
 	
 	/**
 	 * Used for deserialization; creationDate stays null here until it is set explicitly.
@@ -50,6 +56,7 @@ public class HistoryRecordBean {
 		this.action = builder.action;
 		this.newMetadata = builder.newMetadata;
 		this.oldMetadata = builder.oldMetadata;
+		this.target = builder.target;
 		// The timestamp comes from construction, not from the builder, so each build() call gets
 		// its own creationDate.
 		this.creationDate = new Date();
@@ -143,6 +150,14 @@ public class HistoryRecordBean {
 		this.oldMetadata = oldMetadata;
 	}
 
+	public String getTarget() {
+		return target;
+	}
+
+	public void setTarget(String target) {
+		this.target = target;
+	}
+
 	@Override
 	public String toString() {
 	    return ToStringBuilder.reflectionToString(this);
@@ -193,8 +208,14 @@ public class HistoryRecordBean {
 		private String action;
 		private Map<String, String> newMetadata;
 		private Map<String, String> oldMetadata;
+		private String target = SalesforceTarget.NAME;
 		
 		public Builder() { }
+
+		public Builder target(String target) {
+			this.target = target;
+			return this;
+		}
 		
 		public Builder action(String action) {
 			this.action = action;

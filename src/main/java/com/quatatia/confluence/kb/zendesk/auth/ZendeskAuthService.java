@@ -16,7 +16,9 @@ import com.quatatia.confluence.kb.zendesk.locales.ZendeskLocalesService;
 import com.quatatia.confluence.kb.zendesk.locales.ZendeskLocalesServiceImpl;
 
 import java.security.GeneralSecurityException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.bind.DatatypeConverter;
@@ -204,6 +206,17 @@ public class ZendeskAuthService implements ZAuthService {
 	public ZAuthBean saveEncryptedCredentials(ZAuthBean input) throws ZGeneralSecurityException {
 		//no method yet
 		return null;
+	}
+
+	@Override
+	public ZAuthBean getPreviewUserStoreCredentialsAndTestConnection() {
+		//no method yet
+		return null;
+	}
+
+	@Override
+	public List<String> getWarningMessagesAboutMissedRequisites() {
+		return Collections.emptyList();
 	}
 
 }

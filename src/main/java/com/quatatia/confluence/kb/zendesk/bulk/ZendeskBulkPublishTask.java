@@ -41,6 +41,9 @@ import java.util.Set;
  */
 public class ZendeskBulkPublishTask extends ZBulkPublishTask {
 
+	private ZPropertyStorageManager zPropertyStorageManager;
+	private LabelMapperManager labelMapperManager;
+
 	public ZendeskBulkPublishTask(
 			Space space,
 			ConfluenceUser remoteUser,
@@ -60,19 +63,20 @@ public class ZendeskBulkPublishTask extends ZBulkPublishTask {
 		super(
 				space,
 				remoteUser,
+				Target.ZENDESK.getPropertyStorageAccessor(zPropertyStorageManager),
 				handler,
 				zPublishService,
 				zUpgradeService,
 				zSettingsService,
-				zPropertyStorageManager,
 				bulkPublicationStatusEntityService,
 				zBulkPublishManager,
 				transactionTemplate,
 				draftNewOption,
 				draftExistentOption,
 				pageManager,
-				zPageTreeService,
-				labelMapperManager);
+				zPageTreeService);
+		this.zPropertyStorageManager = zPropertyStorageManager;
+		this.labelMapperManager = labelMapperManager;
 	}
 
 	@Override

@@ -31,10 +31,15 @@ import java.util.Map;
  */
 public class ZendeskBulkSpaceSummary extends ZBulkSpaceSummaryService {
 
+    private ZPropertyStorageManager zPropertyStorageManager;
+    private LabelMapperManager labelMapperManager;
+
     public ZendeskBulkSpaceSummary(SpaceManager spaceManager, PageManager pageManager,
             ZPropertyStorageManager zPropertyStorageManager, ZPageTreeService zPageTreeService,
             LabelMapperManager labelMapperManager) {
-        super(spaceManager, pageManager, zPropertyStorageManager, zPageTreeService, labelMapperManager);
+        super(spaceManager, pageManager, Target.ZENDESK.getPropertyStorageAccessor(zPropertyStorageManager), zPageTreeService);
+        this.zPropertyStorageManager = zPropertyStorageManager;
+        this.labelMapperManager = labelMapperManager;
     }
 
     @Override

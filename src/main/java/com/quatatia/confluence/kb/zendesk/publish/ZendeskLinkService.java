@@ -7,6 +7,7 @@ import com.quatatia.confluence.kb.exceptions.ZGeneralSecurityException;
 import com.quatatia.confluence.kb.publish.ZLinkService;
 import com.quatatia.confluence.kb.settings.ZSettingsService;
 import com.quatatia.confluence.kb.storage.ZPropertyStorageManager;
+import com.quatatia.confluence.kb.target.Target;
 import com.quatatia.confluence.kb.zendesk.beans.ZendeskPageLink;
 import com.quatatia.confluence.kb.zendesk.beans.ZendeskTranslationBean;
 import com.quatatia.confluence.kb.zendesk.storage.beans.ZendeskArticlePropertyBean;
@@ -23,8 +24,11 @@ import java.util.Set;
  */
 public class ZendeskLinkService extends ZLinkService{
 
+	private ZPropertyStorageManager zPropertyStorageManager;
+
 	public ZendeskLinkService(PageManager pageManager, ZPropertyStorageManager zPropertyStorageManage, ZSettingsService settingsService) {
-		super(pageManager, zPropertyStorageManage, settingsService, null);
+		super(pageManager, Target.ZENDESK.getPropertyStorageAccessor(zPropertyStorageManage), settingsService, null);
+		this.zPropertyStorageManager = zPropertyStorageManage;
 	}
 	
 	@Override

@@ -4,7 +4,9 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.beehive.ClusterLockService;
 import com.atlassian.json.jsonorg.JSONObject;
+import com.atlassian.sal.api.component.ComponentLocator;
 import com.quatatia.confluence.kb.beans.ZPageMeta;
 import com.quatatia.confluence.kb.beans.ZPagePublishBean;
 import com.quatatia.confluence.kb.beans.ZPublishedAttachmentBean;
@@ -62,13 +64,17 @@ import org.codehaus.jackson.type.TypeReference;
  */
 public class ZendeskPublishService extends ZPublishService {
 
+	private ZPropertyStorageManager zPropertyStorageManager;
+	private LabelMapperManager labelMapperManager;
+
 	public ZendeskPublishService(ZRequestService zRequestService, PageManager pageManager,
 			MacroBodyConversionService macroBodyConversionService, ZPropertyStorageManager zPropertyStorageManager,
 			ZSettingsService zSettingsService, ZAttachmentsService zAttachmentsService, ZLinkService zLinkService,
 			BulkPublicationStatusEntityService bulkPublicationStatusEntityService, LabelMapperManager labelMapperManager) {
-		super(zRequestService, pageManager, macroBodyConversionService, zPropertyStorageManager, zSettingsService,
-				zAttachmentsService, zLinkService, bulkPublicationStatusEntityService, labelMapperManager);
-		
+		super(zRequestService, pageManager, macroBodyConversionService, zSettingsService,
+				zAttachmentsService, zLinkService, bulkPublicationStatusEntityService, ComponentLocator.getComponent(ClusterLockService.class));
+		this.zPropertyStorageManager = zPropertyStorageManager;
+		this.labelMapperManager = labelMapperManager;
 	}
 
 	/**
@@ -768,7 +774,7 @@ public class ZendeskPublishService extends ZPublishService {
 						.user(user != null?user.getName():"Anonymous")
 						.version(Integer.toString(page.getVersion()))
 						.target(Target.ZENDESK.getName())
-						.action("MAKE_PUBLIC")
+						.action(HistoryRecordBean.Actions.MAKE_PUBLIC)
 						.translations(publishedLocales)
 						.build();
 				

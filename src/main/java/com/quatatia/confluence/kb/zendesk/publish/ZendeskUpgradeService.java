@@ -62,6 +62,9 @@ import org.codehaus.jackson.type.TypeReference;
  */
 public class ZendeskUpgradeService extends ZUpgradeService {
 
+    private ZPropertyStorageManager zPropertyStorageManager;
+    private LabelMapperManager labelMapperManager;
+
     public ZendeskUpgradeService(ZRequestService zRequestService, PageManager pageManager,
                                  MacroBodyConversionService macroBodyConversionService,
                                  ZPropertyStorageManager zPropertyStorageManager, ZSettingsService settingsService,
@@ -72,11 +75,13 @@ public class ZendeskUpgradeService extends ZUpgradeService {
                                  FormatSettingsManager formatSettingsManager,
                                  LocaleManager localeManager, TimeZoneManager timeZoneManager) {
         super(zRequestService, pageManager, macroBodyConversionService,
-                zPropertyStorageManager, settingsService,
+                settingsService,
                 zAttachmentsService, zLinkService,
                 bulkPublicationStatusEntityService,
-                userAccessor, labelMapperManager, formatSettingsManager,
+                userAccessor, formatSettingsManager,
                 localeManager, timeZoneManager);
+        this.zPropertyStorageManager = zPropertyStorageManager;
+        this.labelMapperManager = labelMapperManager;
     }
 
     @Override

@@ -1,0 +1,14 @@
+// Stand-in for the Confluence host API (com.atlassian.confluence.api.model.Expansion): one property name to expand.
+package com.atlassian.confluence.api.model;
+
+public class Expansion {
+	private final String propertyName;
+
+	public Expansion(String propertyName) {
+		this.propertyName = propertyName;
+	}
+
+	public String getPropertyName() {
+		return propertyName;
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Confluence host API (com.atlassian.event.api.EventListener).
+package com.atlassian.event.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventListener {
+	String value() default "";
+}
