@@ -1,6 +1,7 @@
 // Stand-in host implementation: the xwork dispatcher; runs the descriptor's actions (setters, uploads, execute()) and renders their Velocity views.
 package standin;
 
+import com.atlassian.confluence.spaces.actions.SpaceAdminAction;
 import com.atlassian.xwork.FileUploadUtils;
 
 import java.io.File;
@@ -64,6 +65,9 @@ class ActionServlet extends HttpServlet {
 			}
 			for (Map.Entry<String, String[]> p : req.getParameterMap().entrySet()) {
 				setParameter(action, p.getKey(), p.getValue());
+				if (action instanceof SpaceAdminAction && p.getKey().equals("key")) {
+					setParameter(action, "spaceKey", p.getValue()); // the space key as Confluence takes it, from ?key=
+				}
 			}
 			result = (String) action.getClass().getMethod("execute").invoke(action);
 		} catch (InvocationTargetException e) {

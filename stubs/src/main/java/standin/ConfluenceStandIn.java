@@ -50,6 +50,7 @@ import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.core.type.filter.RegexPatternTypeFilter;
 import org.springframework.stereotype.Component;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import standin.salesforce.SalesforceStandInServer;
 import standin.zendesk.ZendeskStandInServer;
@@ -134,26 +135,18 @@ public class ConfluenceStandIn {
 				servlets.put(url.getTextContent().trim(), servlet);
 			}
 		}
-		for (Element item : descriptor.modules("web-item")) {
-			for (Element c : elements(item.getElementsByTagName("condition"))) {
-				conditions.computeIfAbsent(c.getAttribute("class"), this::moduleOf);
-			}
+		NodeList used = descriptor.root.getElementsByTagName("condition");
+		for (int i = 0; i < used.getLength(); i++) {
+			String name = ((Element) used.item(i)).getAttribute("class");
+			conditions.put(name, module(Class.forName(name)));
 		}
 		StandInEventPublisher events = getBean(StandInEventPublisher.class);
-		for (Class<?> c : classes(descriptor.classes("listener"))) {
-			events.register(module(c));
+		for (Object listener : modules(descriptor.classes("listener"))) {
+			events.register(listener);
 		}
-		List<Object> extractors = new ArrayList<>();
-		for (Class<?> c : classes(descriptor.classes("extractor2"))) {
-			extractors.add(module(c));
-		}
-		List<Object> fieldHandlers = new ArrayList<>();
-		for (Class<?> c : classes(descriptor.classes("cql-query-field"))) {
-			fieldHandlers.add(module(c));
-		}
-		getBean(StandInSearch.class).setModules(extractors, fieldHandlers);
+		getBean(StandInSearch.class).setModules(modules(descriptor.classes("extractor2")), modules(descriptor.classes("cql-query-field")));
 
-		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		ServletContextHandler handler = new ServletContextHandler();
 		handler.setContextPath("/confluence");
 		handler.addFilter(new FilterHolder(new UserFilter()), "/*", null);
 		handler.addServlet(new ServletHolder(new ServletContainer(rest)), "/rest/kb/1.0/*");
@@ -183,14 +176,6 @@ public class ConfluenceStandIn {
 		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
 	}
 
-	private static List<Element> elements(org.w3c.dom.NodeList nodes) {
-		List<Element> list = new ArrayList<>();
-		for (int i = 0; i < nodes.getLength(); i++) {
-			list.add((Element) nodes.item(i));
-		}
-		return list;
-	}
-
 	private static List<Class<?>> classes(List<String> names) throws ClassNotFoundException {
 		List<Class<?>> list = new ArrayList<>();
 		for (String name : names) {
@@ -199,12 +184,12 @@ public class ConfluenceStandIn {
 		return list;
 	}
 
-	private Object moduleOf(String className) {
-		try {
-			return module(Class.forName(className));
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
+	private List<Object> modules(List<String> classNames) throws ClassNotFoundException {
+		List<Object> list = new ArrayList<>();
+		for (Class<?> c : classes(classNames)) {
+			list.add(module(c));
 		}
+		return list;
 	}
 
 	/** a module instance kept in the context: the bean if the class is already one, else created and registered */

@@ -85,7 +85,6 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 						}finally {
 							this.msg = "The remove operation was launched successfully.";
 							logger.debug(this.msg);
-							this.sync.unLock(6);
 						}
 					}else {
 						this.errorMsg ="Can't remove data from the uploaded zip file.\n"+this.createProgressBarMessage(this.sync.getCurrentProcessType())+"Please try this operation later";

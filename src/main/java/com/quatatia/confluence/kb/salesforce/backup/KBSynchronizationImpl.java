@@ -129,7 +129,8 @@ public class KBSynchronizationImpl implements KBSynchronizationManager {
 
 	@Override
 	public long getCurrentSpaceId() {
-		return kbSynchronizationProcessService.getCurrentSpaceId();
+		Long currentSpaceId = kbSynchronizationProcessService.getCurrentSpaceId();
+		return currentSpaceId != null ? currentSpaceId.longValue() : NONE_SPACE;
 	}
 
 	/**

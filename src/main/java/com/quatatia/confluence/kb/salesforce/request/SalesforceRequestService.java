@@ -212,7 +212,7 @@ public class SalesforceRequestService extends ZRequestService {
 	public JSONObject publishArticle(String title, String urlName, String body, String pageId, SalesforcePublishBean bean) throws ZResponseErrorException, ZGeneralSecurityException {
 		SalesforceGeneralSettingsBean settings = zdSettings.getGeneralSettings();
 		Map<String, Object> fields = map("Title", title, "UrlName", urlName, settings.getArticleBody().getName(), body);
-		if (settings.getRelatedPageId() != null) {
+		if (settings.getRelatedPageId() != null && !StringUtils.isEmpty(settings.getRelatedPageId().getName())) {
 			fields.put(settings.getRelatedPageId().getName(), pageId);
 		}
 		if (settings.getLanguages() != null && settings.getLanguages().getDefaultLanguage() != null) {
@@ -249,7 +249,7 @@ public class SalesforceRequestService extends ZRequestService {
 		String bodyField = settings.getArticleBody().getName();
 		String draftId = getKnowledgeArticleDraftId(bean.getKnowledgeArticleId());
 		Map<String, Object> fields = map("Title", title, bodyField, html);
-		if (pageId != null && settings.getRelatedPageId() != null) {
+		if (pageId != null && settings.getRelatedPageId() != null && !StringUtils.isEmpty(settings.getRelatedPageId().getName())) {
 			fields.put(settings.getRelatedPageId().getName(), pageId);
 		}
 		call("PATCH", API + "/sobjects/" + type() + "/" + draftId, fields, "Could not update Article");

@@ -161,10 +161,6 @@ public class ExportKBDataServlet extends HttpServlet {
                 String message = "Exception found while exporting.";
                 logger.error(message + e.getMessage(), e);
                 resp.sendRedirect(redirectUrl + "?errorMsg="+message);
-            } finally {
-                if(blockedToInternal) {
-                    synchro.unLock(4);
-                }
             }
 
         } catch (Exception e){

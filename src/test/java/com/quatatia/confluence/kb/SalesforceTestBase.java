@@ -1,0 +1,110 @@
+package com.quatatia.confluence.kb;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quatatia.confluence.kb.beans.ZPagePublishBean;
+import com.quatatia.confluence.kb.task.ZExecutable;
+import com.quatatia.confluence.kb.task.ZTasksOperationManager;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.codehaus.jackson.JsonNode;
+
+/** The plug-in connected to the Salesforce stand-in as an admin would do it, and calls to read the stand-in's state. */
+abstract class SalesforceTestBase extends PluginTestBase {
+
+	static final String KEY = "standin-consumer-key";
+
+	static String enc(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	static HttpResponse<String> sf(String method, String path) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host.getSalesforceUrl() + path))
+				.method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static JsonNode records(String table) throws Exception {
+		return JSON.readTree(sf("GET", "/standin/records?table=" + table).body());
+	}
+
+	/** OAuth credentials screen, then the web-server flow: the stand-in's authorize page redirects to the plug-in's callback. */
+	static String connect(String state) throws Exception {
+		call("GET", "/admin/knowledge-bridge/salesforceOAuthCredentials.action?action=save&consumerKey=" + KEY
+				+ "&consumerSecret=standin-consumer-secret&customDomain=" + enc(host.getSalesforceUrl()), null);
+		String callback = host.getBaseUrl() + "/plugins/servlet/oauth/_callback";
+		String location = sf("GET", "/services/oauth2/authorize?response_type=code&client_id=" + KEY + "&redirect_uri=" + enc(callback)
+				+ "&state=" + state).headers().firstValue("Location").get();
+		return call("GET", location.substring(host.getBaseUrl().length()), null).headers().firstValue("Location").orElse("");
+	}
+
+	static void connect() throws Exception {
+		assertTrue(connect("").contains("message="));
+	}
+
+	/** a space whose settings let admin publish */
+	static void publishingSpace(String key) throws Exception {
+		space(key);
+		call("POST", "/rest/kb/1.0/wizard/save-config/" + key, "{\"enabled\":true,\"groups\":[\"confluence-administrators\"],\"publishLabels\":true}");
+	}
+
+	static String page(String spaceKey, String title, String body, String label) throws Exception {
+		return json(call("POST", "/rest/api/content", "{\"type\":\"page\",\"title\":\"" + title + "\",\"space\":{\"key\":\"" + spaceKey
+				+ "\"},\"body\":{\"storage\":{\"value\":" + JSON.writeValueAsString(body) + "}},\"labels\":[\"" + label + "\"]}")).path("id").getTextValue();
+	}
+
+	static void attach(String pageId, String fileName, String text) throws Exception {
+		String multipart = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--b--\r\n";
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + "/rest/api/content/" + pageId + "/child/attachment"))
+				.header("Authorization", "Basic YWRtaW46eA==").header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofString(multipart)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** the versions of the article a page was published to */
+	static List<JsonNode> versions(String pageId) throws Exception {
+		List<JsonNode> versions = new ArrayList<>();
+		for (JsonNode v : records("Knowledge__kav")) {
+			if (v.path("UrlName").getTextValue().startsWith("kb-" + pageId + "-")) {
+				versions.add(v);
+			}
+		}
+		return versions;
+	}
+
+	static JsonNode version(String pageId, String status) throws Exception {
+		for (JsonNode v : versions(pageId)) {
+			if (v.path("PublishStatus").getTextValue().equals(status)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** runs a publish or update as the REST endpoint does right after its licence check; answers the error text, or null */
+	static String run(ZExecutable service, String pageId, String beanJson) throws Exception {
+		ZPagePublishBean bean = JSON.readValue(beanJson, ZPagePublishBean.class);
+		bean.setPageId(pageId);
+		int id = host.getBean(ZTasksOperationManager.class).getHandler().process(service, bean);
+		for (int i = 0; i < 200; i++) {
+			JsonNode status = json(call("GET", "/rest/kb/1.0/content/process/" + id + "/status", null));
+			if (status.path("isError").getBooleanValue() || status.path("status").isNull()) {
+				return status.path("status").getTextValue();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("task still running");
+	}
+
+	static String publishBean(boolean draft) {
+		return "{\"channels\":[\"IsVisibleInPkb\"],\"recordType\":\"012000000000002AAA\",\"categories\":[{\"categoryGroup\":\"Products\",\"category\":\"Hardware\"}],"
+				+ "\"translations\":[{\"language\":\"en_US\",\"draft\":" + draft + "}]}";
+	}
+
+}
