@@ -167,7 +167,7 @@ public class HostContent extends DefaultAttachmentManager implements PageManager
 	// PageManager
 
 	public List<Page> getPages(Space space, boolean currentOnly) {
-		return currentPages().stream().filter(p -> p.getSpace() == space || p.getSpace().getKey().equals(space.getKey())).collect(Collectors.toList());
+		return currentPages().stream().filter(p -> p.getSpaceKey().equals(space.getKey())).collect(Collectors.toList());
 	}
 
 	public List<Page> getPages(List<Long> pageIds) {

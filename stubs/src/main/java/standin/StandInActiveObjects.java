@@ -40,62 +40,52 @@ public class StandInActiveObjects implements ActiveObjects {
 
 	@SuppressWarnings("unchecked")
 	public void migrate(Class<?>... entities) {
-		try {
+		sql(() -> {
 			entityManager.migrate((Class<? extends RawEntity<?>>[]) entities);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+			return null;
+		});
 	}
 
 	public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
-		try {
-			return entityManager.create(type, params);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		return sql(() -> entityManager.create(type, params));
 	}
 
 	public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
-		try {
-			return entityManager.find(type, query);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		return sql(() -> entityManager.find(type, query));
 	}
 
 	public <T extends RawEntity<K>, K> T get(Class<T> type, K key) {
-		try {
-			return entityManager.get(type, key);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		return sql(() -> entityManager.get(type, key));
 	}
 
 	public void delete(RawEntity<?>... entities) {
-		try {
+		sql(() -> {
 			entityManager.delete(entities);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+			return null;
+		});
 	}
 
 	public <K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... parameters) {
-		try {
-			return entityManager.deleteWithSQL(type, criteria, parameters);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		return sql(() -> entityManager.deleteWithSQL(type, criteria, parameters));
 	}
 
 	public <K> int count(Class<? extends RawEntity<K>> type) {
-		try {
-			return entityManager.count(type);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		return sql(() -> entityManager.count(type));
 	}
 
 	public <T> T executeInTransaction(TransactionCallback<T> callback) {
 		return callback.doInTransaction();
+	}
+
+	private interface SqlCall<T> {
+		T call() throws SQLException;
+	}
+
+	private static <T> T sql(SqlCall<T> call) {
+		try {
+			return call.call();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

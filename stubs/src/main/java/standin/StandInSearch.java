@@ -13,7 +13,6 @@ import com.atlassian.confluence.api.service.search.CQLSearchService;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.plugins.cql.spi.v2searchhelpers.V2SearchQueryWrapper;
 import com.atlassian.confluence.plugins.index.api.Extractor2;
-import com.atlassian.confluence.plugins.index.api.FieldDescriptor;
 import com.atlassian.confluence.search.v2.ContentSearch;
 import com.atlassian.confluence.search.v2.InvalidSearchException;
 import com.atlassian.confluence.search.v2.Range;

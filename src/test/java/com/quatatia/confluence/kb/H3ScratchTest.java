@@ -10,14 +10,15 @@ class H3ScratchTest extends SalesforceTestBase {
 		connect();
 		publishingSpace("PB");
 		SalesforcePublishService publish = host.getBean(SalesforcePublishService.class);
-		String a = page("PB", "Alpha guide", "<p>Alpha text</p>", "alpha");
-		String b = page("PB", "Beta guide", "<p>See <a href=\"/confluence/pages/viewpage.action?pageId=" + a + "\">Alpha</a></p>", "beta");
+		String a = page("PB", "Delta guide", "<p>delta</p>", "delta");
+		String b = page("PB", "Epsilon guide", "<p>epsilon</p>", "epsilon");
 		System.out.println("RUN A " + run(publish, a, publishBean(false)));
-		System.out.println("RUN B " + run(publish, b, publishBean(false)));
-		System.out.println("KAV " + records("Knowledge__kav"));
+		System.out.println("RUN B " + run(publish, b, publishBean(true)));
 		System.out.println("DEL " + call("DELETE", "/rest/kb/1.0/content/" + a + "/delete-publication", null).body());
 		System.out.println("KAV " + records("Knowledge__kav"));
-		System.out.println("RUN U " + run(host.getBean(SalesforceUpgradeService.class), b, publishBean(true)));
-		System.out.println("SUM " + call("GET", "/rest/kb/1.0/content/" + b + "/update/summary", null).body());
+		System.out.println("TRASH " + call("DELETE", "/rest/api/content/" + b, null).statusCode());
+		System.out.println("KAV " + records("Knowledge__kav"));
+		System.out.println("ART " + host.getBean(com.quatatia.confluence.kb.storage.ZPropertyStorageAccessor.class).getArticle(b));
+		try { host.getBean(com.quatatia.confluence.kb.salesforce.publish.SalesforceDeleteService.class).publicationDelete(b); } catch (Exception e) { e.printStackTrace(System.out); }
 	}
 }

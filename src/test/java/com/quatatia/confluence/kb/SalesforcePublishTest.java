@@ -29,7 +29,7 @@ class SalesforcePublishTest extends SalesforceTestBase {
 	void twoLinkedPagesWithAFileArePublishedOnline() throws Exception {
 		String a = page("PB", "Alpha guide", "<p>Alpha text</p>", "alpha");
 		attach(a, "notes.txt", "some notes");
-		String b = page("PB", "Beta guide", "<p>See <a href=\"/confluence/pages/viewpage.action?pageId=" + a + "\">Alpha</a></p>", "beta");
+		String b = page("PB", "Beta guide", "<p>See <a href=\"" + host.getBaseUrl() + "/pages/viewpage.action?pageId=" + a + "\">Alpha</a></p>", "beta");
 		JsonNode createMeta = json(call("GET", "/rest/kb/1.0/content/" + a + "/page-createmeta", null));
 		assertTrue(createMeta.toString().contains("How To") && createMeta.toString().contains("Hardware"), createMeta.toString());
 		assertNull(run(publish, a, publishBean(false)));

@@ -265,6 +265,8 @@ public class KBResetSpace {
 						AuthenticatedUserThreadLocal.set(confluenceUser);
 						try {
 							synchro.lock(getProcessType());
+							// lock stores no space, so the space is recorded again for getJobInfo
+							synchro.setCurrentSpaceId(space.getId());
 							execute(space);
 							logger.info(
 									synchro.getCurrentProcessName() + " finished in: " + zBackupManager.formatInterval((System.currentTimeMillis() - startTime)));

@@ -526,6 +526,7 @@ public class SalesforcePublishService extends ZPublishService {
     @Override
     public ZPagePublishBean buildSummary(Page page) throws Exception {
         SalesforcePublishBean salesforcePublishBean = new SalesforcePublishBean();
+        salesforcePublishBean.setPageId(page.getIdAsString());
 
         SalesforceArticlePropertyBean salesforceArticlePropertyBean =
                 (SalesforceArticlePropertyBean) zPropertyStorageAccessor.getArticle(page.getIdAsString());

@@ -405,6 +405,7 @@ public class SalesforceUpgradeService extends ZUpgradeService {
 	@Override
 	public ZPagePublishBean buildSummary(Page page) throws Exception {
 		SalesforcePublishBean salesforcePublishBean = new SalesforcePublishBean();
+		salesforcePublishBean.setPageId(page.getIdAsString());
 
 		SalesforceArticlePropertyBean salesforceArticlePropertyBean = (SalesforceArticlePropertyBean) zPropertyStorageAccessor.getArticle(page.getIdAsString());
 		SalesforcePublicationBean publicationBean = salesforceVersionsUtils.getDefaultLanguagePublicationBeanFromPageId(page.getIdAsString());
