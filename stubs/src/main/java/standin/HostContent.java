@@ -122,8 +122,8 @@ public class HostContent extends DefaultAttachmentManager implements PageManager
 
 	public void trashPage(long id) {
 		Page page = current(id);
-		trashed.add(id);
 		events.publish(new PageTrashedEvent(this, page));
+		trashed.add(id);
 	}
 
 	public synchronized Attachment addAttachment(long pageId, String fileName, String contentType, byte[] bytes) {

@@ -27,8 +27,10 @@ import com.atlassian.querylang.fields.DateTimePrecision;
 import com.atlassian.querylang.fields.expressiondata.RangeExpressionData;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -129,7 +131,7 @@ public class StandInSearch implements CQLSearchService, SearchManager {
 		}
 		if (query instanceof LongRangeQuery) {
 			LongRangeQuery q = (LongRangeQuery) query;
-			return p -> extractors.stream().flatMap(e -> e.extractFields(p).stream())
+			return p -> extractors.stream().map(e -> e.extractFields(p)).filter(Objects::nonNull).flatMap(Collection::stream)
 					.anyMatch(f -> f.getName().equals(q.getFieldName()) && inRange(Long.parseLong(f.getValue()), q.getRange()));
 		}
 		throw new BadRequestException("Unsupported query " + query);

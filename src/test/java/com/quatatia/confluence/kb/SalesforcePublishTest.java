@@ -43,9 +43,9 @@ class SalesforcePublishTest extends SalesforceTestBase {
 		assertTrue(alpha.path("IsVisibleInPkb").getBooleanValue());
 		String ka = alpha.path("KnowledgeArticleId").getTextValue();
 		assertTrue(version(b, "Online").path("Body__c").getTextValue().contains("/articles/Knowledge/kb-" + a + "-alpha-guide"));
-		assertTrue(records("ContentVersion").toString().contains("\"FirstPublishLocationId\":\"" + ka + "\""));
-		assertTrue(records("SearchPromotionRule").toString().contains("{\"Query\":\"alpha\",\"PromotedEntityId\":\"" + ka + "\""));
-		assertTrue(records("Knowledge__DataCategorySelection").toString().contains("\"ParentId\":\"" + alpha.path("Id").getTextValue() + "\""));
+		assertTrue(has("ContentVersion", "FirstPublishLocationId", ka, "PathOnClient", "notes.txt"));
+		assertTrue(has("SearchPromotionRule", "Query", "alpha", "PromotedEntityId", ka));
+		assertTrue(has("Knowledge__DataCategorySelection", "ParentId", alpha.path("Id").getTextValue(), "DataCategoryName", "Hardware"));
 		JsonNode summary = json(call("GET", "/rest/kb/1.0/content/" + a + "/summary", null));
 		assertFalse(summary.path("error").getBooleanValue());
 		assertTrue(summary.path("translations").get(0).path("url").getTextValue().contains(alpha.path("Id").getTextValue()));
@@ -70,8 +70,7 @@ class SalesforcePublishTest extends SalesforceTestBase {
 		JsonNode draft = version(id, "Draft");
 		assertTrue(draft.path("IsVisibleInCsp").getBooleanValue());
 		assertEquals("012000000000001AAA", draft.path("RecordTypeId").getTextValue());
-		assertTrue(records("Knowledge__DataCategorySelection").toString().contains("\"ParentId\":\"" + draft.path("Id").getTextValue()
-				+ "\",\"DataCategoryGroupName\":\"Products\",\"DataCategoryName\":\"Software\""));
+		assertTrue(has("Knowledge__DataCategorySelection", "ParentId", draft.path("Id").getTextValue(), "DataCategoryName", "Software"));
 
 		assertEquals(200, call("POST", "/rest/kb/1.0/sfdc-utils/publish/" + id, null).statusCode());
 		assertTrue(version(id, "Online").path("Body__c").getTextValue().contains("second"));

@@ -87,19 +87,37 @@ abstract class SalesforceTestBase extends PluginTestBase {
 		return null;
 	}
 
-	/** runs a publish or update as the REST endpoint does right after its licence check; answers the error text, or null */
+	/** runs a publish or update as the REST endpoint does right after its licence check; answers the error text, or null. An error is
+	 * reported until the task ends, then once more, then no more. */
 	static String run(ZExecutable service, String pageId, String beanJson) throws Exception {
 		ZPagePublishBean bean = JSON.readValue(beanJson, ZPagePublishBean.class);
 		bean.setPageId(pageId);
 		int id = host.getBean(ZTasksOperationManager.class).getHandler().process(service, bean);
+		String error = null;
 		for (int i = 0; i < 200; i++) {
 			JsonNode status = json(call("GET", "/rest/kb/1.0/content/process/" + id + "/status", null));
-			if (status.path("isError").getBooleanValue() || status.path("status").isNull()) {
-				return status.path("status").getTextValue();
+			if (status.path("isError").getBooleanValue()) {
+				error = status.path("status").getTextValue();
+			} else if (status.path("status").isNull()) {
+				return error;
 			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("task still running");
+	}
+
+	/** whether a record of the table has all these field values */
+	static boolean has(String table, String... fieldsAndValues) throws Exception {
+		for (JsonNode record : records(table)) {
+			boolean all = true;
+			for (int i = 0; i < fieldsAndValues.length; i += 2) {
+				all &= fieldsAndValues[i + 1].equals(record.path(fieldsAndValues[i]).asText());
+			}
+			if (all) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static String publishBean(boolean draft) {

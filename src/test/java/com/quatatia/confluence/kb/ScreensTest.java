@@ -27,7 +27,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.text.SimpleDateFormat;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -69,7 +69,7 @@ class ScreensTest extends SalesforceTestBase {
 		publication.setLastPublishedVersion(version);
 		SalesforcePublicationsPropertyBean publications = new SalesforcePublicationsPropertyBean();
 		publications.setPublications(List.of(publication));
-		publications.setPublishedDate(new SimpleDateFormat("yyyy-MM-dd").parse(day));
+		publications.setPublishedDate(Timestamp.valueOf(day + " 12:00:00"));
 		accessor.setPublications(pageId, publications);
 	}
 

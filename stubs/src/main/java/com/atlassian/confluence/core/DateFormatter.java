@@ -17,6 +17,9 @@ public class DateFormatter {
 	}
 
 	public String formatDateTime(Date date) {
+		if (date == null) {
+			return null;
+		}
 		SimpleDateFormat format = new SimpleDateFormat(formatSettingsManager.getDateTimeFormat());
 		format.setTimeZone(timeZone);
 		return format.format(date);
