@@ -34,7 +34,7 @@ class SalesforceBulkTest extends SalesforceTestBase {
 		assertEquals(200, call("PUT", "/rest/kb/1.0/bulk/cancel", null).statusCode());
 		assertEquals("2", call("GET", "/rest/kb/1.0/sfdc-utils/totalPublishedPages", null).body());
 
-		call("POST", "/rest/kb/1.0/sfdc-utils/unpublish/BK", null);
+		call("POST", "/rest/kb/1.0/sfdc-utils/unpublish/BK", "null");
 		for (int i = 0; i < 200 && !(versions(a).isEmpty() && versions(b).isEmpty()); i++) {
 			Thread.sleep(50);
 		}
