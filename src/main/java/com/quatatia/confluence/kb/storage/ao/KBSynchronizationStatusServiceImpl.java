@@ -225,6 +225,11 @@ public class KBSynchronizationStatusServiceImpl implements KBSynchronizationStat
     try {
       // Row creation is serialized across the cluster under the shared lock name.
       clusterLock.lock();
+      // A second caller that missed the row waits here while the first creates it.
+      KBSynchronizationStatus[] created = activeObjects.find(KBSynchronizationStatus.class, Query.select().where("PROCESS_ID = ?", processId));
+      if (created.length > 0) {
+        return created[0];
+      }
       return activeObjects.executeInTransaction(() -> activeObjects.create(KBSynchronizationStatus.class,
           new DBParam("PROCESS_ID", processId),
           new DBParam("ESTIMATED_DATA_PAGE_NUMBER", Integer.MAX_VALUE),
