@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 import org.codehaus.jackson.JsonNode;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4-6, 9-11, 28, 30, 34-36, 39: the screens as the start renders them, the web items, the search fields and the CSS. */
+/** Jobs 4-6, 9-11, 28, 30, 35, 36, 39 (34 in BackupRestoreTest): the screens as the start renders them, the web items, the search fields and the CSS. */
 class ScreensTest extends SalesforceTestBase {
 
 	static final String AUTH = "/admin/knowledge-bridge/salesforceAuthentication.action";
@@ -163,13 +163,6 @@ class ScreensTest extends SalesforceTestBase {
 		int before = Integer.parseInt(call("GET", "/rest/kb/1.0/sfdc-utils/totalPublishedPages", null).body());
 		published(id, "1", "2024-05-01");
 		assertEquals(before + 1, Integer.parseInt(call("GET", "/rest/kb/1.0/sfdc-utils/totalPublishedPages", null).body()));
-	}
-
-	@Test
-	void processesScreenStopsThePoolsAndReleasesTheLock() throws Exception {
-		String stopped = form("/admin/knowledge-bridge/kbProcesses.action", "action=stop").body();
-		assertTrue(stopped.contains("were stopped successfully"), stopped);
-		assertTrue(stopped.contains("Cluster Lock: </th><td>Released"));
 	}
 
 	@Test
