@@ -34,6 +34,9 @@ class SalesforceBulkTest extends SalesforceTestBase {
 		assertEquals(200, call("PUT", "/rest/kb/1.0/bulk/cancel", null).statusCode());
 		assertEquals("2", call("GET", "/rest/kb/1.0/sfdc-utils/totalPublishedPages", null).body());
 
+		String listed = call("GET", "/rest/kb/1.0/sfdc-utils/bulkUnpublishInfo/BK?start=0&limit=10", null).body();
+		assertTrue(listed.contains("\"" + a + "\"") && listed.contains("\"" + b + "\""), listed);
+
 		call("POST", "/rest/kb/1.0/sfdc-utils/unpublish/BK", "null");
 		for (int i = 0; i < 200 && !(versions(a).isEmpty() && versions(b).isEmpty()); i++) {
 			Thread.sleep(50);

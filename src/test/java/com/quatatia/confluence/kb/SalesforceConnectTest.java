@@ -11,6 +11,7 @@ import com.quatatia.confluence.kb.settings.ZSettingsManager;
 
 import java.net.http.HttpResponse;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.jupiter.api.Test;
 
 class SalesforceConnectTest extends SalesforceTestBase {
@@ -31,8 +32,9 @@ class SalesforceConnectTest extends SalesforceTestBase {
 	void deviceFlowConnectsOnceTheUserCodeIsApproved() throws Exception {
 		connect();
 		call("POST", "/rest/kb/1.0/auth/logout/?isPreview=false", null);
-		String userCode = json(call("GET", "/rest/kb/1.0/auth/get-device-token", null)).path("userCode").getTextValue();
-		assertEquals(200, sf("POST", "/standin/approve?user_code=" + userCode).statusCode());
+		JsonNode device = json(call("GET", "/rest/kb/1.0/auth/get-device-token", null));
+		String userCode = device.path("userCode").getTextValue();
+		assertEquals(200, sf("POST", device.path("verificationUri").getTextValue().substring(host.getSalesforceUrl().length()) + "?user_code=" + userCode).statusCode());
 		assertEquals(200, call("POST", "/rest/kb/1.0/auth/authenticate-device?user_code=" + userCode, null).statusCode());
 		assertTrue(host.getBean(ZSettingsManager.class).isConfigured());
 	}

@@ -56,10 +56,16 @@ class SalesforcePublishTest extends SalesforceTestBase {
 		String id = page("PB", "Gamma guide", "<p>first</p>", "gamma");
 		run(publish, id, publishBean(false));
 		call("PUT", "/rest/api/content/" + id, "{\"title\":\"Gamma guide\",\"body\":{\"storage\":{\"value\":\"<p>second</p>\"}}}");
-		assertNotNull(json(call("GET", "/rest/kb/1.0/content/" + id + "/page-editmeta", null)));
+		JsonNode editMeta = json(call("GET", "/rest/kb/1.0/content/" + id + "/page-editmeta", null));
+		assertEquals(2, editMeta.path("pageVersion").getIntValue(), editMeta.toString());
+		assertEquals("1", editMeta.path("translations").get(0).path("lastPublishedVersion").getTextValue());
+		assertEquals(version(id, "Online").path("Id").getTextValue(), editMeta.path("translations").get(0).path("onlineKnowledgeArticleVersionId").getTextValue());
 		assertNull(run(host.getBean(SalesforceUpgradeService.class), id, publishBean(true)));
 		assertTrue(version(id, "Draft").path("Body__c").getTextValue().contains("second"));
 		assertTrue(version(id, "Online").path("Body__c").getTextValue().contains("first"));
+		JsonNode feedback = json(call("GET", "/rest/kb/1.0/sfdc-utils/salesforce-feedback/" + id, null));
+		assertTrue(feedback.path("draftKnowledgeArticleVersionUrl").getTextValue().contains(version(id, "Draft").path("Id").getTextValue()), feedback.toString());
+		assertTrue(feedback.path("onlineKnowledgeArticleVersionUrl").getTextValue().contains(version(id, "Online").path("Id").getTextValue()), feedback.toString());
 		assertFalse(json(call("GET", "/rest/kb/1.0/content/" + id + "/update/summary", null)).path("error").getBooleanValue());
 
 		assertTrue(call("GET", "/rest/kb/1.0/sfdc-utils/metadata/" + id, null).body().contains("record-types"));
@@ -99,8 +105,11 @@ class SalesforcePublishTest extends SalesforceTestBase {
 		assertEquals(200, call("GET", "/rest/kb/1.0/confluence-utils/confluence-feedback/" + id, null).statusCode());
 		assertFalse(json(call("GET", "/rest/kb/1.0/sfdc-utils/detect/" + id, null)).path("changesInSalesforce").getBooleanValue());
 		assertEquals("false", call("GET", "/rest/kb/1.0/sfdc-utils/isDeleted/" + id, null).body());
+		String ka = version(id, "Draft").path("KnowledgeArticleId").getTextValue();
+		assertEquals(200, call("POST", "/rest/kb/1.0/content/" + id + "/publish/" + ka + "/online", null).statusCode());
+		assertNotNull(version(id, "Online"));
 
-		host.getBean(SalesforceRequestService.class).deleteKnowledgeArticle(version(id, "Draft").path("KnowledgeArticleId").getTextValue());
+		host.getBean(SalesforceRequestService.class).deleteKnowledgeArticle(ka);
 		assertEquals("true", call("GET", "/rest/kb/1.0/sfdc-utils/isDeleted/" + id, null).body());
 	}
 

@@ -616,10 +616,11 @@ public class SalesforcePublishService extends ZPublishService {
 
     /**
      * The article is made online first, so a history record is written only when that call
-     * succeeds. The returned bean carries no data.
+     * succeeds. The returned bean carries the page id.
      */
     public ZPagePublishBean publishAsOnline(long pageId, String articleId) throws Exception {
         SalesforcePublishBean salesforcePublishBean = new SalesforcePublishBean();
+        salesforcePublishBean.setPageId(Long.toString(pageId));
 
         this.salesforceRequestService.publishArticleAsOnline(articleId);
 

@@ -330,8 +330,8 @@ public class SalesforceUtilRest {
         response.put("draftKnowledgeArticleVersionId", salesforceTranslationBean.getDraftKnowledgeArticleVersionId());
         response.put("onlineKnowledgeArticleVersionId", salesforceTranslationBean.getOnlineKnowledgeArticleVersionId());
         response.put("knowledgeArticleVersionUrl", salesforceTranslationBean.getKnowledgeArticleVersionUrl());
-        response.put("draftKnowledgeArticleVersionUrl", salesforceTranslationBean.getKnowledgeArticleVersionUrl());
-        response.put("onlineKnowledgeArticleVersionUrl", salesforceTranslationBean.getKnowledgeArticleVersionUrl());
+        response.put("draftKnowledgeArticleVersionUrl", salesforceTranslationBean.getDraftKnowledgeArticleVersionUrl());
+        response.put("onlineKnowledgeArticleVersionUrl", salesforceTranslationBean.getOnlineKnowledgeArticleVersionUrl());
         response.put("views", 0);
         response.put("votes", 0);
 

@@ -1,6 +1,8 @@
 // Stand-in for the Confluence host API (com.atlassian.confluence.api.model.content.id.ContentId): the id of a content, as a number.
 package com.atlassian.confluence.api.model.content.id;
 
+import org.codehaus.jackson.annotate.JsonValue;
+
 public class ContentId {
 	private final long id;
 
@@ -20,6 +22,7 @@ public class ContentId {
 		return valueOf(s);
 	}
 
+	@JsonValue
 	public String serialise() {
 		return Long.toString(id);
 	}
