@@ -98,8 +98,8 @@ public class ConfluenceStandIn {
 	}
 
 	private void run(int port) throws Exception {
-		salesforce = SalesforceStandInServer.start(0, null);
-		zendesk = ZendeskStandInServer.start(0, null);
+		salesforce = SalesforceStandInServer.start(0);
+		zendesk = ZendeskStandInServer.start(0);
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		connector.setPort(port);

@@ -133,7 +133,7 @@ public class HostContent extends DefaultAttachmentManager implements PageManager
 				a.setLatestVersion(false);
 			}
 		}
-		Attachment attachment = new Attachment(ids.incrementAndGet(), fileName, contentType, page);
+		Attachment attachment = new Attachment(ids.incrementAndGet(), fileName, contentType);
 		attachment.setLastModificationDate(new Date());
 		page.getAttachments().add(attachment);
 		attachments.put(attachment.getId(), attachment);

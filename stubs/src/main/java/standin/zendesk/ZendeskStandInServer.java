@@ -10,17 +10,13 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +25,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Categories, sections, locales, the user and the existing articles come from the data file;
- * articles, translations and attachments are then made by the calls. Every call needs Basic auth
+ * translations are then changed by the calls. Every call needs Basic auth
  * "{email}/token:{apiToken}" of the file's user, else 401.
  */
 public class ZendeskStandInServer {
@@ -45,7 +41,6 @@ public class ZendeskStandInServer {
 	private final List<Map<String, Object>> sections;
 	private final Map<Long, Map<String, Object>> articles = new LinkedHashMap<>();
 	private final Map<Long, List<Map<String, Object>>> translations = new HashMap<>();
-	private final Map<Long, List<Map<String, Object>>> attachments = new HashMap<>();
 	private final AtomicLong ids = new AtomicLong(10000);
 
 	@SuppressWarnings("unchecked")
@@ -60,7 +55,6 @@ public class ZendeskStandInServer {
 			long id = number(article.get("id"));
 			articles.put(id, article);
 			translations.put(id, new ArrayList<>());
-			attachments.put(id, new ArrayList<>());
 			for (Map<String, Object> translation : articleTranslations) {
 				translation.put("id", ids.incrementAndGet());
 				translations.get(id).add(translation);
@@ -72,10 +66,9 @@ public class ZendeskStandInServer {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static ZendeskStandInServer start(int port, Path dataFileOrNull) throws IOException {
+	public static ZendeskStandInServer start(int port) throws IOException {
 		String property = System.getProperty("standin.zendesk.data");
-		Path dataFile = dataFileOrNull != null ? dataFileOrNull : property != null ? Paths.get(property) : null;
-		try (InputStream in = dataFile != null ? Files.newInputStream(dataFile)
+		try (InputStream in = property != null ? Files.newInputStream(Paths.get(property))
 				: ZendeskStandInServer.class.getClassLoader().getResourceAsStream("standin/zendesk-data.json")) {
 			return new ZendeskStandInServer(port, JSON.readValue(in, Map.class));
 		}
@@ -115,7 +108,7 @@ public class ZendeskStandInServer {
 			me.put("id", 1);
 			me.put("photo", null);
 			send(exchange, 200, Map.of("user", me));
-		} else if (path.equals(HC + "/locales.json") || path.equals("/api/v2/locales.json")) {
+		} else if (path.equals(HC + "/locales.json")) {
 			send(exchange, 200, Map.of("locales", locales, "default_locale", defaultLocale));
 		} else if (path.equals(HC + "/categories.json")) {
 			send(exchange, 200, page(exchange, "categories", filled(categories, "categories")));
@@ -128,40 +121,15 @@ public class ZendeskStandInServer {
 				}
 			}
 			send(exchange, 200, page(exchange, "sections", found));
-		} else if (match("/[A-Za-z-]+/sections\\.json", path) != null) {
-			send(exchange, 200, page(exchange, "sections", filled(sections, "sections")));
 		} else if ((m = match("/sections/(\\d+)\\.json", path)) != null) {
 			sendOne(exchange, "section", find(filled(sections, "sections"), m.group(1)));
 		} else if ((m = match("/categories/(\\d+)\\.json", path)) != null) {
 			sendOne(exchange, "category", find(filled(categories, "categories"), m.group(1)));
-		} else if ((m = match("/sections/(\\d+)/articles\\.json", path)) != null && method.equals("POST")) {
-			if (find(sections, m.group(1)) == null) {
-				send(exchange, 404, Map.of("error", "RecordNotFound"));
-				return;
-			}
-			Map<String, Object> article = new LinkedHashMap<>((Map<String, Object>) body(exchange).get("article"));
-			long id = ids.incrementAndGet();
-			article.put("id", id);
-			article.put("section_id", Long.parseLong(m.group(1)));
-			articles.put(id, article);
-			translations.put(id, new ArrayList<>());
-			attachments.put(id, new ArrayList<>());
-			Map<String, Object> source = new LinkedHashMap<>();
-			source.put("id", ids.incrementAndGet());
-			source.put("locale", defaultLocale);
-			source.put("title", article.get("title"));
-			source.put("body", article.get("body"));
-			source.put("draft", false);
-			translations.get(id).add(source);
-			send(exchange, 201, Map.of("article", article));
 		} else if ((m = match("/articles/(\\d+)\\.json", path)) != null) {
 			long id = Long.parseLong(m.group(1));
 			Map<String, Object> article = articles.get(id);
 			if (article == null) {
 				send(exchange, 404, Map.of("error", "RecordNotFound"));
-			} else if (method.equals("DELETE")) {
-				articles.remove(id);
-				send(exchange, 204, null);
 			} else if (method.equals("PUT")) {
 				article.putAll((Map<String, Object>) body(exchange).get("article"));
 				send(exchange, 200, Map.of("article", article));
@@ -170,14 +138,6 @@ public class ZendeskStandInServer {
 			}
 		} else if ((m = match("/articles/(\\d+)/translations(?:/([A-Za-z-]+))?\\.json", path)) != null) {
 			translation(exchange, method, Long.parseLong(m.group(1)), m.group(2));
-		} else if ((m = match("/articles/(\\d+)/attachments\\.json", path)) != null) {
-			attachment(exchange, method, Long.parseLong(m.group(1)));
-		} else if ((m = match("/articles/attachments/(\\d+)\\.json", path)) != null && method.equals("DELETE")) {
-			long attachmentId = Long.parseLong(m.group(1));
-			for (List<Map<String, Object>> list : attachments.values()) {
-				list.removeIf(a -> number(a.get("id")) == attachmentId);
-			}
-			send(exchange, 204, null);
 		} else {
 			send(exchange, 404, Map.of("error", "InvalidEndpoint"));
 		}
@@ -206,37 +166,8 @@ public class ZendeskStandInServer {
 			existing.putAll(input);
 			existing.put("locale", wanted);
 			send(exchange, 200, Map.of("translation", existing));
-		} else if (method.equals("POST") && existing == null && locales.contains(wanted)) {
-			Map<String, Object> translation = new LinkedHashMap<>(input);
-			translation.put("id", ids.incrementAndGet());
-			translation.putIfAbsent("draft", false);
-			list.add(translation);
-			send(exchange, 201, Map.of("translation", translation));
 		} else {
 			send(exchange, existing == null ? 404 : 400, Map.of("error", existing == null ? "RecordNotFound" : "RecordInvalid"));
-		}
-	}
-
-	private void attachment(HttpExchange exchange, String method, long articleId) throws IOException {
-		List<Map<String, Object>> list = attachments.get(articleId);
-		if (list == null || !articles.containsKey(articleId)) {
-			send(exchange, 404, Map.of("error", "RecordNotFound"));
-		} else if (method.equals("GET")) {
-			send(exchange, 200, Map.of("article_attachments", list));
-		} else {
-			String multipart = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-			Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(multipart);
-			long id = ids.incrementAndGet();
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-			format.setTimeZone(TimeZone.getTimeZone("GMT"));
-			Map<String, Object> attachment = new LinkedHashMap<>();
-			attachment.put("id", id);
-			attachment.put("file_name", name.find() ? name.group(1) : "file");
-			attachment.put("content_url", getUrl() + "/hc/article_attachments/" + id + "/" + attachment.get("file_name"));
-			attachment.put("inline", multipart.contains("name=\"inline\""));
-			attachment.put("created_at", format.format(new Date()));
-			list.add(attachment);
-			send(exchange, 201, Map.of("article_attachment", attachment));
 		}
 	}
 

@@ -29,6 +29,7 @@ class SalesforceBulkTest extends SalesforceTestBase {
 			progress = json(call("GET", "/rest/kb/1.0/bulk/get-progress?sleep=false", null));
 		}
 		assertEquals(2, progress.path("totalSuccess").getIntValue(), progress.toString());
+		assertTrue(progress.path("publishedPages").toString().contains("\"pageTitle\":\"Two\""), progress.toString());
 		assertEquals("012000000000001AAA", version(a, "Online").path("RecordTypeId").getTextValue());
 		assertTrue(version(a, "Online").path("IsVisibleInCsp").getBooleanValue());
 		assertEquals(200, call("PUT", "/rest/kb/1.0/bulk/cancel", null).statusCode());

@@ -94,7 +94,7 @@ class ZendeskTest extends PluginTestBase {
 	void sectionIsSetThenThePublishedArticleIsMoved() throws Exception {
 		space("ZM");
 		String pageId = page("ZM", "Moved");
-		String bean = "{\"target\":\"zendesk\",\"pageId\":" + pageId + ",\"articleId\":300,\"sectionId\":";
+		String bean = "{\"pageId\":" + pageId + ",\"articleId\":300,\"sectionId\":";
 		call("PUT", "/rest/kb/1.0/zendesk-utils/move-or-stablish-section", bean + "200}");
 		assertEquals(200, zendesk("/articles/300.json").path("article").path("section_id").getIntValue());
 		call("PUT", "/rest/kb/1.0/zendesk-utils/move-or-stablish-section", bean + "201}");
@@ -130,7 +130,7 @@ class ZendeskTest extends PluginTestBase {
 		call("POST", "/rest/kb/1.0/wizard/save-config/ZC", "{\"enabled\":true,\"groups\":[\"confluence-administrators\"]}");
 		String withArticle = page("ZC", "With");
 		String without = page("ZC", "Without");
-		call("PUT", "/rest/kb/1.0/zendesk-utils/move-or-stablish-section", "{\"target\":\"zendesk\",\"pageId\":" + withArticle + ",\"articleId\":300,\"sectionId\":200}");
+		call("PUT", "/rest/kb/1.0/zendesk-utils/move-or-stablish-section", "{\"pageId\":" + withArticle + ",\"articleId\":300,\"sectionId\":200}");
 		assertTrue(call("GET", "/?spaceKey=ZC&pageId=" + withArticle, null).body().contains("kb-page-zendesk"));
 		assertFalse(call("GET", "/?spaceKey=ZC&pageId=" + without, null).body().contains("kb-page-zendesk"));
 	}

@@ -2,13 +2,6 @@
 package com.atlassian.event;
 
 public class Event {
-	private final Object source;
-
 	public Event(Object src) {
-		this.source = src;
-	}
-
-	public Object getSource() {
-		return source;
 	}
 }

@@ -1,22 +1,18 @@
 package com.quatatia.confluence.kb.beans;
 
 import com.quatatia.confluence.kb.salesforce.beans.SalesforceAuthBean;
-import com.quatatia.confluence.kb.zendesk.beans.ZendeskAuthBean;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
-import org.codehaus.jackson.annotate.JsonSubTypes;
-import org.codehaus.jackson.annotate.JsonTypeInfo;
+import org.codehaus.jackson.map.annotate.JsonDeserialize;
 
 /**
- * Connection state shared by the target auth beans. The JSON names the subclass in "target";
- * a body without it reads as SalesforceAuthBean.
+ * Connection state shared by the target auth beans. Jackson deserializes this declared type as
+ * SalesforceAuthBean.
  */
 @XmlRootElement
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "target", defaultImpl = SalesforceAuthBean.class)
-@JsonSubTypes({ @JsonSubTypes.Type(value = SalesforceAuthBean.class, name = "salesforce"),
-		@JsonSubTypes.Type(value = ZendeskAuthBean.class, name = "zendesk") })
+@JsonDeserialize(as = SalesforceAuthBean.class)
 public class ZAuthBean {
 	@XmlElement
 	private boolean connected;

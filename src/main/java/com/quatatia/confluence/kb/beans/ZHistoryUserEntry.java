@@ -40,104 +40,52 @@ public class ZHistoryUserEntry {
 	@XmlElement
 	private Map<String, String> oldMetadata;
 
-	public String getUser() {
-		return user;
-	}
-
 	public void setUser(String user) {
 		this.user = user;
-	}
-
-	public String getFullUserName() {
-		return fullUserName;
 	}
 
 	public void setFullUserName(String fullUserName) {
 		this.fullUserName = fullUserName;
 	}
 
-	public String getUserAvatarUrl() {
-		return userAvatarUrl;
-	}
-
 	public void setUserAvatarUrl(String userAvatarUrl) {
 		this.userAvatarUrl = userAvatarUrl;
-	}
-
-	public String getAction() {
-		return action;
 	}
 
 	public void setAction(String action) {
 		this.action = action;
 	}
 
-	public String getVersion() {
-		return version;
-	}
-
 	public void setVersion(String version) {
 		this.version = version;
-	}
-
-	public String getVersionPageId() {
-		return versionPageId;
 	}
 
 	public void setVersionPageId(String versionPageId) {
 		this.versionPageId = versionPageId;
 	}
 
-	public String getActionDate() {
-		return actionDate;
-	}
-
 	public void setActionDate(String actionDate) {
 		this.actionDate = actionDate;
-	}
-
-	public String getCreationDate() {
-		return creationDate;
 	}
 
 	public void setCreationDate(String creationDate) {
 		this.creationDate = creationDate;
 	}
 
-	public Collection<HistoryTranslationBean> getTranslations() {
-		return translations;
-	}
-
 	public void setTranslations(Collection<HistoryTranslationBean> translations) {
 		this.translations = translations;
-	}
-
-	public boolean isError() {
-		return error;
 	}
 
 	public void setError(boolean error) {
 		this.error = error;
 	}
 
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
 	public void setErrorMessage(String errorMessage) {
 		this.errorMessage = errorMessage;
 	}
 
-	public Map<String, String> getNewMetadata() {
-		return newMetadata;
-	}
-
 	public void setNewMetadata(Map<String, String> newMetadata) {
 		this.newMetadata = newMetadata;
-	}
-
-	public Map<String, String> getOldMetadata() {
-		return oldMetadata;
 	}
 
 	public void setOldMetadata(Map<String, String> oldMetadata) {

@@ -51,8 +51,4 @@ public abstract class ZPageLink {
 	public Set<String> getPageUrls() {
 		return pageUrls;
 	}
-
-	public void setPageUrls(Set<String> pageUrls) {
-		this.pageUrls = pageUrls;
-	}
 }

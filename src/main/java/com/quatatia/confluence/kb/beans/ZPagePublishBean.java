@@ -2,7 +2,6 @@ package com.quatatia.confluence.kb.beans;
 
 import com.quatatia.confluence.kb.salesforce.beans.SalesforcePublishBean;
 import com.quatatia.confluence.kb.task.ZExecutableParameters;
-import com.quatatia.confluence.kb.zendesk.beans.ZendeskPublishBean;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -11,17 +10,14 @@ import java.util.Map;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
-import org.codehaus.jackson.annotate.JsonSubTypes;
-import org.codehaus.jackson.annotate.JsonTypeInfo;
+import org.codehaus.jackson.map.annotate.JsonDeserialize;
 
 /**
- * The JSON names the subclass in "target"; JSON without it, aimed at ZPagePublishBean, yields
- * SalesforcePublishBean.
+ * Jackson deserializes this declared type as SalesforcePublishBean, so JSON aimed at
+ * ZPagePublishBean yields that subclass.
  */
 @XmlRootElement
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "target", defaultImpl = SalesforcePublishBean.class)
-@JsonSubTypes({ @JsonSubTypes.Type(value = SalesforcePublishBean.class, name = "salesforce"),
-		@JsonSubTypes.Type(value = ZendeskPublishBean.class, name = "zendesk") })
+@JsonDeserialize(as = SalesforcePublishBean.class)
 public class ZPagePublishBean extends ZExecutableParameters{
 	
 	/**

@@ -1,8 +1,6 @@
 package com.quatatia.confluence.kb.utils;
 
 import java.lang.reflect.Proxy;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,17 +45,6 @@ public class MockHttpServletRequest extends HttpServletRequestWrapper {
 	@Override
 	public String getHeader(String name) {
 		return headers.get(name.toLowerCase());
-	}
-
-	@Override
-	public Enumeration<String> getHeaders(String name) {
-		String value = getHeader(name);
-		return Collections.enumeration(value == null ? Collections.<String>emptyList() : Collections.singletonList(value));
-	}
-
-	@Override
-	public Enumeration<String> getHeaderNames() {
-		return Collections.enumeration(headers.keySet());
 	}
 
 	@Override

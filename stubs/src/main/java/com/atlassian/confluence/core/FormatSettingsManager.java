@@ -2,13 +2,9 @@
 package com.atlassian.confluence.core;
 
 public class FormatSettingsManager {
-	private String dateTimeFormat = "MMM dd, yyyy HH:mm";
+	private final String dateTimeFormat = "MMM dd, yyyy HH:mm";
 
 	public String getDateTimeFormat() {
 		return dateTimeFormat;
-	}
-
-	public void setDateTimeFormat(String dateTimeFormat) {
-		this.dateTimeFormat = dateTimeFormat;
 	}
 }

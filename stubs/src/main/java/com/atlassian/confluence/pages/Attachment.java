@@ -8,19 +8,13 @@ import java.util.Date;
 public class Attachment extends ContentEntityObject {
 	private final String fileName;
 	private final String mediaType;
-	private final Page container;
 	private Date lastModificationDate = new Date();
 	private boolean latestVersion = true;
 
-	public Attachment(long id, String fileName, String mediaType, Page container) {
+	public Attachment(long id, String fileName, String mediaType) {
 		setId(id);
 		this.fileName = fileName;
 		this.mediaType = mediaType;
-		this.container = container;
-	}
-
-	public Page getContainer() {
-		return container;
 	}
 
 	public String getFileName() {

@@ -8,10 +8,14 @@ import java.util.List;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import org.codehaus.jackson.map.annotate.JsonDeserialize;
+
 /**
- * Publish request for one Zendesk article. An article or section id of 0 means none.
+ * Publish request for one Zendesk article. An article or section id of 0 means none. Read as
+ * itself, not as the SalesforcePublishBean its base class names.
  */
 @XmlRootElement
+@JsonDeserialize(as = ZendeskPublishBean.class)
 public class ZendeskPublishBean extends ZPagePublishBean {
 	@XmlElement(nillable = true, required = false)
 	private long articleId;

@@ -2,13 +2,6 @@
 package com.atlassian.confluence.api.model;
 
 public class Expansion {
-	private final String propertyName;
-
 	public Expansion(String propertyName) {
-		this.propertyName = propertyName;
-	}
-
-	public String getPropertyName() {
-		return propertyName;
 	}
 }

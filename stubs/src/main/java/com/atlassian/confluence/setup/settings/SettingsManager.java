@@ -2,13 +2,9 @@
 package com.atlassian.confluence.setup.settings;
 
 public class SettingsManager {
-	private Settings globalSettings = new Settings(null, null);
+	private final Settings globalSettings = new Settings(null, null);
 
 	public Settings getGlobalSettings() {
 		return globalSettings;
-	}
-
-	public void setGlobalSettings(Settings globalSettings) {
-		this.globalSettings = globalSettings;
 	}
 }

@@ -16,10 +16,6 @@ public class ImportSpace {
 		this.spaceKey = spaceKey;
 	}
 
-	public String getSpaceId() {
-		return spaceId;
-	}
-
 	public void setSpaceId(String spaceId) {
 		this.spaceId = spaceId;
 	}

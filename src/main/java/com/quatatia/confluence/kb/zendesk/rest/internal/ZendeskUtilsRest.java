@@ -1,9 +1,9 @@
 package com.quatatia.confluence.kb.zendesk.rest.internal;
 
-import com.quatatia.confluence.kb.beans.ZPagePublishBean;
 import com.quatatia.confluence.kb.publish.ZPublishManager;
 import com.quatatia.confluence.kb.target.Target;
 import com.quatatia.confluence.kb.zendesk.beans.ZendeskDraftResponse;
+import com.quatatia.confluence.kb.zendesk.beans.ZendeskPublishBean;
 import com.quatatia.confluence.kb.zendesk.publish.ZendeskPublishService;
 import com.quatatia.confluence.kb.zendesk.publish.ZendeskStablishMoveService;
 import com.quatatia.confluence.kb.zendesk.tree.ZDescendantsPageRequest;
@@ -90,7 +90,7 @@ public class ZendeskUtilsRest {
 
     @PUT
     @Path("move-or-stablish-section")
-    public Response stablishOrMoveArticle(ZPagePublishBean zPagePublishRequest) throws
+    public Response stablishOrMoveArticle(ZendeskPublishBean zPagePublishRequest) throws
             Exception {
 
         zendeskStablishMoveService.stablishOrMoveArticle(zPagePublishRequest);

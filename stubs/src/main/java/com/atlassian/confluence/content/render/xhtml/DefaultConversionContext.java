@@ -4,13 +4,6 @@ package com.atlassian.confluence.content.render.xhtml;
 import com.atlassian.renderer.RenderContext;
 
 public class DefaultConversionContext implements ConversionContext {
-	private final RenderContext renderContext;
-
 	public DefaultConversionContext(RenderContext renderContext) {
-		this.renderContext = renderContext;
-	}
-
-	public RenderContext getRenderContext() {
-		return renderContext;
 	}
 }
