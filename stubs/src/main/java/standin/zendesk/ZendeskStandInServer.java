@@ -25,7 +25,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Categories, sections, locales, the user and the existing articles come from the data file;
- * translations are then changed by the calls. Every call needs Basic auth
+ * articles and translations are then changed by the calls. Every call needs Basic auth
  * "{email}/token:{apiToken}" of the file's user, else 401.
  */
 public class ZendeskStandInServer {
