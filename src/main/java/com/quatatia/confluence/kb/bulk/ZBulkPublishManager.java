@@ -118,11 +118,11 @@ public class ZBulkPublishManager {
         this.timeZoneManager = timeZoneManager;
     }
     
-    public void perform( final Space space, final ConfluenceUser remoteUser, String draftNewOption, String draftExistentOption, Boolean bulkNotAllowConfluenceLinks, Boolean bulkNotAllowUnsupportedMacros ) throws IllegalStateException 
+    public synchronized void perform( final Space space, final ConfluenceUser remoteUser, String draftNewOption, String draftExistentOption, Boolean bulkNotAllowConfluenceLinks, Boolean bulkNotAllowUnsupportedMacros ) throws IllegalStateException 
     {
-        // Rejects the request up front while a publish holds the lock. The task checks the lock
-        // again and takes it only when the executor actually runs it.
-        if (!this.salesforcePublishService.isLockAvailable())
+        // Rejects the request up front while a publish holds the lock or a submitted task has not
+        // finished. The task checks the lock again and takes it only when the executor runs it.
+        if (!this.salesforcePublishService.isLockAvailable() || ( futureTask != null && !futureTask.isDone() ))
         {
             throw new IllegalStateException("Another bulk publish operation is in progress");
         }
