@@ -93,14 +93,15 @@ public abstract class ZBulkPublishTask implements Callable<String> {
             // This runs on the executor thread, which does not carry the requesting user's
             // thread-local context.
             AuthenticatedUserThreadLocal.set( remoteUser );
-            // The start time and user are stored before trying the lock, so they are recorded even
-            // if lock() then fails.
+            // The start time and user are stored only once lock() has succeeded.
             SpacePublicationInfoPropertyBean spipb = new SpacePublicationInfoPropertyBean.Builder().started( new Date() ).username( remoteUser.getName() ).build(); 
-            this.zPropertyStorageAccessor.setSpacePublicationInfo( this.space.getKey(), spipb );
+            boolean locked = false;
             try
             {
                 if ( this.zPublishService.lock() )
                 {
+                    locked = true;
+                    this.zPropertyStorageAccessor.setSpacePublicationInfo( this.space.getKey(), spipb );
                     this.perform();
                 }
                 else
@@ -116,12 +117,21 @@ public abstract class ZBulkPublishTask implements Callable<String> {
             }
             finally
             {
-                this.zPublishService.unlock();
+                // Only a run that took the lock releases it.
+                if ( locked )
+                {
+                    this.zPublishService.unlock();
+                }
             }
             // The finish time is written after unlock, so a status read in between shows the run
             // as stopped but without a finish time.
-            spipb.setFinished( new Date() );
-            this.zPropertyStorageAccessor.setSpacePublicationInfo( this.space.getKey(), spipb );
+            if ( locked )
+            {
+                spipb.setFinished( new Date() );
+                this.zPropertyStorageAccessor.setSpacePublicationInfo( this.space.getKey(), spipb );
+            }
+            // The executor thread is pooled, so the user is cleared once the run's own writes are done.
+            AuthenticatedUserThreadLocal.set( null );
         }
         else
         {
@@ -147,6 +157,8 @@ public abstract class ZBulkPublishTask implements Callable<String> {
             catch( InterruptedException e )
             {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             catch( ExecutionException e )
             {
