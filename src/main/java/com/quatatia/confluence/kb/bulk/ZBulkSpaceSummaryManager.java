@@ -36,7 +36,7 @@ public class ZBulkSpaceSummaryManager {
     
     public synchronized ZSpaceSummary getSpaceSummary( String spaceKey )
     {
-        return spacesSummary.get( spaceKey );
+        synchronized ( ZBulkSpaceSummaryManager.class ) { return spacesSummary.get( spaceKey ); }
     }
 
 }
