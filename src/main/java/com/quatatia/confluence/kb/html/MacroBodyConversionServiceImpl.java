@@ -17,6 +17,7 @@ import com.quatatia.confluence.kb.utils.MockHttpServletRequest;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
+import javax.servlet.http.HttpServletRequest;
 
 @ConfluenceComponent
 public class MacroBodyConversionServiceImpl implements MacroBodyConversionService {
@@ -38,13 +39,18 @@ public class MacroBodyConversionServiceImpl implements MacroBodyConversionServic
 		// Rendering runs outside an HTTP request, so a mock request with an export-view URI is
 		// bound to this thread for code that reads the current request.
 		MockHttpServletRequest mockHttpServletRequest = new MockHttpServletRequest();
+		HttpServletRequest previousRequest = ServletContextThreadLocal.getRequest();
 		mockHttpServletRequest.setHeader("user-agent", "kb");
 		mockHttpServletRequest.setRequestURI(applicationProperties.getBaseUrl(UrlMode.ABSOLUTE) + "/rest/contentbody/convert/export_view?remotepageview=true");
 		ServletContextThreadLocal.setRequest(mockHttpServletRequest);		
 
 	    // A NotFoundException is thrown from here when the context has no entity, after the
 	    // request is bound but before rendering starts.
-	    return this.viewRenderer.render(storageFormat, getConversionContextForExportView(context));
+	    try {
+	        return this.viewRenderer.render(storageFormat, getConversionContextForExportView(context));
+	    } finally {
+	        ServletContextThreadLocal.setRequest(previousRequest);
+	    }
 	}
     
     private RenderContext getRenderContextForExportView(PageContext context) throws NotFoundException
