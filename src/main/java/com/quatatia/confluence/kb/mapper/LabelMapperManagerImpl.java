@@ -10,6 +10,7 @@ import com.quatatia.confluence.kb.storage.beans.LabelMapBean;
 import com.quatatia.confluence.kb.storage.beans.SpaceLabelMapPropertyBean;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class LabelMapperManagerImpl implements LabelMapperManager {
 	 * Loads at most once. After the first call the map is non-null even if every space failed, so
 	 * storage is never reread here.
 	 */
-	private void validateAndLazyLoad() {
+	private synchronized void validateAndLazyLoad() {
 		if (spaceLabelMap == null) {
 			loadFromSpaceProperties();
 		}
@@ -53,9 +54,7 @@ public class LabelMapperManagerImpl implements LabelMapperManager {
 	@SuppressWarnings("unchecked")
 	private void loadFromSpaceProperties() {
 		
-		if (spaceLabelMap == null) {
-			spaceLabelMap = new HashMap<String, Map<String,ArticleLocation>>();
-		}
+		Map<String, Map<String,ArticleLocation>> loadedMap = Collections.synchronizedMap(new HashMap<String, Map<String,ArticleLocation>>());
 		
 		/*
 		 * Look in all spaces to load all "label maps"
@@ -84,7 +83,7 @@ public class LabelMapperManagerImpl implements LabelMapperManager {
 						}
 						// Spaces with no stored map or a null label list get no entry, so lookups
 						// for them return null.
-						spaceLabelMap.put(spaceKey, labelMap);
+						loadedMap.put(spaceKey, labelMap);
 					}
 				}
 				
@@ -92,6 +91,7 @@ public class LabelMapperManagerImpl implements LabelMapperManager {
 				logger.error("Failed to fill label map for space=" + spaceKey + " from MappingPropertyBean",e);
 			}
 		}
+		spaceLabelMap = loadedMap;
 	}
 
 	@Override
