@@ -332,7 +332,7 @@ public abstract class ZAttachmentsService {
 					String newTag = "<" + match.group(1) + properties + match.group(3) + "=\"" + externalResource + "\""
 							+ otherProperties + ">";
 					logger.debug("newTag: " + newTag);
-					match.appendReplacement(buffer, newTag);
+					match.appendReplacement(buffer, Matcher.quoteReplacement(newTag));
 				}
 			} else {
 				// For unresolved tags: an emoticon class, then a user avatar download URL, then a
@@ -347,7 +347,7 @@ public abstract class ZAttachmentsService {
 						String newTag = "<" + match.group(1) + properties + match.group(3) + "=\"" + newUrl + "\""
 								+ otherProperties + ">";
 						logger.debug("newTag(emoticon): " + newTag);
-						match.appendReplacement(buffer, newTag);
+						match.appendReplacement(buffer, Matcher.quoteReplacement(newTag));
 					}
 				} else {
 					Matcher match7 = patternProfilePicture.matcher(foundRef);
@@ -361,7 +361,7 @@ public abstract class ZAttachmentsService {
 							String newTag = "<" + match.group(1) + properties + match.group(3) + "=\"" + attachmentUrl
 									+ "\"" + otherProperties + ">";
 							logger.debug("newTag(profile picture): " + newTag);
-							match.appendReplacement(buffer, newTag);
+							match.appendReplacement(buffer, Matcher.quoteReplacement(newTag));
 						}
 					} else {
 						Matcher match8 = patternDefaultProfilePicture.matcher(foundRef);
@@ -372,7 +372,7 @@ public abstract class ZAttachmentsService {
 							String attachmentUrl = AttachmentUtils.attachmentUrlBase64Code(inputStream, "image/png");
 							String newTag = "<" + match.group(1) + properties + match.group(3) + "=\"" + attachmentUrl + "\"" + otherProperties + ">";
 							logger.debug("newTag(profile picture): " + newTag);
-							match.appendReplacement(buffer, newTag);
+							match.appendReplacement(buffer, Matcher.quoteReplacement(newTag));
 						}
 					}
 				}
