@@ -151,7 +151,7 @@ public abstract class ZLinkService {
 			// set are left as found.
 			if (confluenceUrls.contains(foundRef)) {
 				String newTag = "<a" + match.group(1) + "href=\"" + newUrl + "\"" + match.group(3) + ">";
-				match.appendReplacement(buffer, newTag);
+				match.appendReplacement(buffer, Matcher.quoteReplacement(newTag));
 				
 				logger.debug("replacement performed.");
 			}
