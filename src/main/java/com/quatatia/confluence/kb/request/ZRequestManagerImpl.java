@@ -21,10 +21,12 @@ public class ZRequestManagerImpl implements ZRequestManager {
 	
 	@Override
 	public ZRequestService getZRequestService() {
-		if(zRequestService == null) {
-			zRequestService = new SalesforceRequestService(this.zsettingsManager.getSettingsService());
+		synchronized (ZRequestManagerImpl.class) {
+			if(zRequestService == null) {
+				zRequestService = new SalesforceRequestService(this.zsettingsManager.getSettingsService());
+			}
+			return zRequestService;
 		}
-		return zRequestService;
 	}
 
 	@Override
