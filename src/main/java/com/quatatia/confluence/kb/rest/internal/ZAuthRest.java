@@ -35,8 +35,9 @@ import javax.ws.rs.core.CacheControl;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.client.RedirectLocations;
 import org.apache.http.protocol.BasicHttpContext;
@@ -71,13 +72,21 @@ public class ZAuthRest {
 	@GET
 	@Path("check-url")
 	public Response checkURL(@QueryParam("url") String url) {
+		ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+		if (!this.doesUserBelongsToConfluenceAdministratorsGroup(user)) {
+			return Response.status(Response.Status.FORBIDDEN)
+					.entity("You don't have permission to access /check-url on this server")
+					.type(MediaType.TEXT_PLAIN)
+					.build();
+		}
 		Map<String, Boolean> result = new HashMap<String, Boolean>();
 		try {
 			result.put("isValid", false);
-			HttpClient client = HttpClients.createDefault();
 			HttpContext context = new BasicHttpContext();
 			HttpGet get = new HttpGet(url);
-			client.execute(get, context);
+			try (CloseableHttpClient client = HttpClients.createDefault();
+					CloseableHttpResponse response = client.execute(get, context)) {
+			}
 			RedirectLocations rl = (RedirectLocations) context
 					.getAttribute("http.protocol.redirect-locations");
 			if (rl != null) {
@@ -212,7 +221,7 @@ public class ZAuthRest {
 					.type(MediaType.TEXT_PLAIN)
 					.build();
 		}
-		ZAuthBean authBean = this.zAuthService.logout(isPreview.booleanValue());
+		ZAuthBean authBean = this.zAuthService.logout(Boolean.TRUE.equals(isPreview));
 		if (authBean.isError()) {
 			return Response.serverError()
 					.entity(authBean)
