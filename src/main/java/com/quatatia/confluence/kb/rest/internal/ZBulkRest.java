@@ -63,7 +63,7 @@ public class ZBulkRest {
 	@GET
 	@Path("get-progress")
 	public Response getProgress(@QueryParam("sleep") Boolean sleep) throws IllegalArgumentException, Exception {
-		return Response.ok(getProgressStatus(sleep)).cacheControl(CacheControl.valueOf("no-store")).build();
+		return Response.ok(getProgressStatus(Boolean.TRUE.equals(sleep))).cacheControl(CacheControl.valueOf("no-store")).build();
 	}
 
 	private ZBulkPublishProgressBean getProgressStatus(boolean sleep) throws Exception {
@@ -114,7 +114,7 @@ public class ZBulkRest {
 		ConfluenceUser remoteUser = AuthenticatedUserThreadLocal.get();
 		zBulkPublishManager.perform(space, remoteUser, draftNewOption, draftExistentOption,
 				bulkNotAllowConfluenceLinks, bulkNotAllowUnsupportedMacros);
-		return Response.ok(getProgressStatus(sleep)).cacheControl(CacheControl.valueOf("no-store")).build();
+		return Response.ok(getProgressStatus(Boolean.TRUE.equals(sleep))).cacheControl(CacheControl.valueOf("no-store")).build();
 	}
 
 	@PUT
