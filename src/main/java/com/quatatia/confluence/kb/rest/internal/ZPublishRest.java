@@ -200,6 +200,15 @@ public class ZPublishRest  {
  	@POST
  	@Path("{contentId}/publish/{articleId}/online")
  	public Response changeDraftFlag(@PathParam("contentId") String contentId,@PathParam("articleId") String articleId,@QueryParam("locale") String locale) throws Exception{
+		@SuppressWarnings("deprecation")
+		ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+		String spaceKey = spaceManager.getSpaceFromPageId(Long.parseLong(contentId));
+
+		if(this.zPermissionManager.isSpaceSettingsConfigured(spaceKey) == false 
+				|| this.zPermissionManager.doesUserBelongsToSpaceGroups(user, spaceKey) == false) {
+			throw new UserIsNotAllowedToPerformOperationsException(UserIsNotAllowedToPerformOperationsException.Operation.PUBLISH_PAGE);
+		}
+
  		ZPagePublishBean zPublishBean = salesforcePublishService.publishAsOnline(Long.parseLong(contentId),articleId); 		
  		return Response.ok(zPublishBean).cacheControl(CacheControl.valueOf("no-store")).build();
  	}
