@@ -1,6 +1,7 @@
 // Stand-in host implementation: users, groups and permissions of the host (from system property standin.users).
 package standin;
 
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.ConfluenceUserPreferences;
@@ -72,6 +73,11 @@ public class StandInUsers implements UserAccessor, GroupManager, PermissionManag
 	}
 
 	public boolean isSystemAdministrator(User user) {
+		return isConfluenceAdministrator(user);
+	}
+
+	/** The stand-in keeps no space permissions: administrators hold every permission on every space. */
+	public boolean hasPermission(User user, Permission permission, Object target) {
 		return isConfluenceAdministrator(user);
 	}
 

@@ -8,6 +8,8 @@ public interface PermissionManager {
 
 	boolean isSystemAdministrator(User user);
 
+	boolean hasPermission(User user, Permission permission, Object target);
+
 	/** Runs the task without permission checks. */
 	void withExemption(Runnable task);
 }

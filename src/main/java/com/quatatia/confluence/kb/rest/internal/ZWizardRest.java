@@ -3,8 +3,12 @@ package com.quatatia.confluence.kb.rest.internal;
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.labels.persistence.dao.LabelSearchResult;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.sal.api.component.ComponentLocator;
 import com.quatatia.confluence.kb.salesforce.backup.KBResetSpace;
 import com.quatatia.confluence.kb.storage.ZPropertyStorageAccessor;
 import com.quatatia.confluence.kb.storage.beans.SpaceSettingsPropertyBean;
@@ -49,6 +53,9 @@ public class ZWizardRest {
 	@POST
 	@Path("save-config/{spaceKey}")
 	public Response saveConfig(@PathParam("spaceKey") String spaceKey, SpaceSettingsPropertyBean spaceSettingsPropertyBean) throws IllegalArgumentException, Exception {
+		if(!canAdminister(spaceManager.getSpace(spaceKey))) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			List<String> emptyList = Collections.emptyList();
 			spaceSettingsPropertyBean.setChannels(emptyList);
@@ -97,6 +104,9 @@ public class ZWizardRest {
 			throw new Exception("Invalid space key '" + spaceKey + "'");
 		}
 		
+		if(!canAdminister(space)) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		kbResetSpace.reset(space, backup, data);
 		return Response.ok().cacheControl(CacheControl.valueOf("no-store")).build();
 	}
@@ -105,6 +115,11 @@ public class ZWizardRest {
 	@Path("job-info")
 	public Response getJobInfo() {
 		return Response.ok(kbResetSpace.getJobInfo().toString()).cacheControl(CacheControl.valueOf("no-store")).build();
+	}
+	
+	private boolean canAdminister(Space space) {
+		PermissionManager permissionManager = ComponentLocator.getComponent(PermissionManager.class);
+		return space != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, space);
 	}
 	
 	private Page createPage(String spaceKey, String title, Page parent) {
