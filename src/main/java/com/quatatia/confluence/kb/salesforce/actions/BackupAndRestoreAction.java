@@ -83,8 +83,10 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 							this.errorMsg = "Found an error while removing data.";
 							logger.error(this.errorMsg + e.getMessage(), e);
 						}finally {
-							this.msg = "The remove operation was launched successfully.";
-							logger.debug(this.msg);
+							if (this.errorMsg == null) {
+								this.msg = "The remove operation was launched successfully.";
+								logger.debug(this.msg);
+							}
 						}
 					}else {
 						this.errorMsg ="Can't remove data from the uploaded zip file.\n"+this.createProgressBarMessage(this.sync.getCurrentProcessType())+"Please try this operation later";
@@ -120,6 +122,10 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 							default:
 								break;
 							}
+							// A file that can't be read leaves its error and no success message.
+							if (this.errorMsg != null) {
+								this.msg = null;
+							}
 						} catch (Exception e) {
 							this.errorMsg = "Found an error while importing data from backup path.";
 							logger.error(this.errorMsg + e.getMessage(), e);
@@ -152,6 +158,10 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 								break;
 							default:
 								break;
+							}
+							// A file that can't be read leaves its error and no success message.
+							if (this.errorMsg != null) {
+								this.msg = null;
 							}
 						} catch (Exception e) {
 							this.errorMsg = "Found an error while importing data from an upload zip.";
@@ -406,6 +416,7 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 							logger.error("Error removing Data and Configuration using a Thread");
 						}finally {
 							this.sync.unLock(6);
+							AuthenticatedUserThreadLocal.set(null);
 						}
 						return null;
 					}
@@ -438,8 +449,8 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 	}
 
 	/**
-	 * Both entries are extracted from the same zip. An entry that fails to extract comes back
-	 * null, and that part is then skipped by importDataUsingThread.
+	 * Both entries are extracted from the same zip. An entry that fails to extract stops the
+	 * import with an exception.
 	 */
 	private void importDataAndConfig(boolean byFileName) {
 		File uploadedFile = this.getUploadedFile(byFileName);
@@ -538,8 +549,8 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 	}
 
 	/**
-	 * The named entry is extracted into the zip's own directory. Any failure is logged and yields
-	 * null rather than an exception.
+	 * The named entry is extracted into the zip's own directory. Any failure is logged and thrown
+	 * as an IllegalStateException.
 	 */
 	private File importFromZipFile(File uploadedFile,String fileName) {
 		File tmpXmlFile = null;
@@ -547,6 +558,10 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 			tmpXmlFile = zBackupUtilManager.unzipFileByName(uploadedFile, fileName, uploadedFile.getParent());
 		} catch (Exception e) {
 			logger.error("Error restoring data: " + e);
+			throw new IllegalStateException("Error restoring data from the zip file", e);
+		}
+		if (tmpXmlFile == null) {
+			throw new IllegalStateException("Entry " + fileName + " not found in the zip file");
 		}
 		return tmpXmlFile;
 	}
@@ -573,8 +588,8 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 								this.sync.lock(0);
 							}
 							// The import runs inside one transactionTemplate callback. Exceptions
-							// inside the callback are logged there and not rethrown to the outer
-							// catch.
+							// inside the callback are logged there and rethrown so the
+							// transaction rolls back.
 							transactionTemplate.execute(new TransactionCallback() {
 								@Override
 								public Object doInTransaction() {
@@ -592,6 +607,7 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 										msg=null;
 									}catch(Exception e) {
 										logger.error("Error importing Data using a Thread in transaction",e);
+										throw new RuntimeException(e);
 									}
 									return null;
 								}
@@ -610,6 +626,7 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 							}else {
 								this.sync.unLock(0);
 							}
+							AuthenticatedUserThreadLocal.set(null);
 						}
 						return null;
 					}
