@@ -79,6 +79,7 @@ public class KBProcessesAction extends ConfluenceActionSupport {
             fillExportProcessInfo();
             fillImportProcessInfo();
         } catch (Exception e) {
+            logger.error("Error while stopping processes or loading their status", e);
             msg = null;
             errorMsg = "Error loading ";
         }
