@@ -125,7 +125,7 @@ public class SalesforceAuthenticationAction extends ConfluenceActionSupport {
 		}
 		redirectUri = URLEncoder.encode(settingsManager.getGlobalSettings().getBaseUrl() + "/plugins/servlet/oauth/_callback", StandardCharsets.UTF_8.name());
 
-		// A later preview failure replaces this message.
+		// Preview failures are reported in their own field and keep this message.
 		if (salesforceAuthBean.isError()) {
 			errorMessage = salesforceAuthBean.getErrorMessage();
 		}
@@ -134,11 +134,11 @@ public class SalesforceAuthenticationAction extends ConfluenceActionSupport {
 			this.warningMessage = "<p>" + warningMessages.toString() + "</p>";
 		}
 
-		// Preview failures only set a generic error; the main connection fields stay filled.
+		// Preview failures only set the preview error; the main connection fields stay filled.
 		try {
 			executePreview();
 		} catch (ZGeneralSecurityException | GeneralSecurityException e) {
-			errorMessage = "Could not execute preview authentication";
+			previewErrorMessage = "Could not execute preview authentication." + e.getMessage();
 		}
 		return SUCCESS;
 		
@@ -165,7 +165,7 @@ public class SalesforceAuthenticationAction extends ConfluenceActionSupport {
 			previewloggedUser = salesforcePrevAuthBean.getDisplayName() + " (" + salesforcePrevAuthBean.getUserName() + ")";
 		}
 		// Same encoded callback URL as the one built in execute.
-		redirectUri = URLEncoder.encode(settingsManager.getGlobalSettings().getBaseUrl() + "/plugins/servlet/oauth/_callback", StandardCharsets.UTF_8.name());
+		previewRedirectUri = URLEncoder.encode(settingsManager.getGlobalSettings().getBaseUrl() + "/plugins/servlet/oauth/_callback", StandardCharsets.UTF_8.name());
 
 	}
 
