@@ -154,7 +154,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
                 executor.awaitTermination(30, TimeUnit.SECONDS);
                 synchronizationStatusService.setMessage(6, null);
                 synchronizationStatusService.setErrorMessage(6, "Clean Process - was interrupted on  " +
-                                                                        simpleDateFormat.format(new Date()));
+                                                                        new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
             }
         } catch (InterruptedException e) {
             // The waiting thread was interrupted: force the worker to stop without waiting any
@@ -162,7 +162,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
             executor.shutdownNow();
             synchronizationStatusService.setMessage(6, null);
             synchronizationStatusService.setErrorMessage(6, "Clean Process - was interrupted on  " +
-                    simpleDateFormat.format(new Date()));
+                    new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
         }
     }
 
@@ -575,6 +575,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
         // Data must be removed before configuration. internalRemoveData only visits spaces that
         // isKbSpace accepts, and configuration removal deletes the space settings that test reads,
         // so the reverse order would skip every page.
+        synchronizationStatusService.updateConfigSpaceNumber(6, 0, countKbSpacesToClean(isSpaceBackup, spaceInImport));
         internalRemoveData(isSpaceBackup, spaceInImport);
         internalRemoveConfiguration(isSpaceBackup, spaceInImport);
     }
@@ -595,6 +596,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
 
         try{
             log.debug("Deleting Configuration ...");
+            synchronizationStatusService.updateConfigSpaceNumber(6, 0, countKbSpacesToClean(isSpaceBackup, spaceInImport));
 
             if(!isSpaceBackup){
                 cleanSFAuth();
@@ -740,6 +742,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
                     bulkPublicationStatusEntityService.deleteAll();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 return null;
             }
@@ -750,6 +753,16 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
     private void incrementRemovedConfigSpaceNumber(int number){
         synchronizationStatusService.setCurrentConfigSpaceNumber(6,
                                                 synchronizationStatusService.find(6).getCurrentConfSpaceNumber() + number);
+    }
+
+    private int countKbSpacesToClean(boolean isSpaceBackup, Long spaceInImport) {
+        int count = 0;
+        for (Space space : spaceManager.getAllSpaces()) {
+            if (isKbSpace(space.getKey()) && (!isSpaceBackup || spaceInImport.longValue() == space.getId())) {
+                count++;
+            }
+        }
+        return count;
     }
 
 
