@@ -418,7 +418,8 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
         }
         Writer out = null;
         PrintWriter printer = null;
-        File xmlOut;
+        File xmlOut = null;
+        boolean completed = false;
         try {
             logger.debug("Exporting configuration");
             // The name is used as the temp prefix, so a stamped name ending in ".xml" gets a
@@ -444,6 +445,7 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
             exportConfigData(printer, selectedSpace);
             printer.println("</kb-configuration-backup>");
             logger.debug("Ending the export process of the configuration");
+            completed = true;
         } catch (InterruptedException e) {
             throw new InterruptedException();
         } catch (Exception e) {
@@ -456,6 +458,9 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
             }
             if (out != null) {
                 out.close();
+            }
+            if (!completed && xmlOut != null) {
+                xmlOut.delete();
             }
         }
         return xmlOut;
@@ -551,7 +556,8 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
         }
         PrintWriter printer = null;
         Writer out = null;
-        File xmlOut;
+        File xmlOut = null;
+        boolean completed = false;
         try {
             logger.debug("Exporting data");
             xmlOut = File.createTempFile(fileName, ".xml");
@@ -570,6 +576,7 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
             exportKBData(printer, selectedSpace);
             printer.println("</kb-data-backup>");
             logger.debug("Ending the export process of data");
+            completed = true;
         } catch (InterruptedException e) {
             throw new InterruptedException();
         } catch (Exception e) {
@@ -580,6 +587,9 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
             }
             if (out != null) {
                 out.close();
+            }
+            if (!completed && xmlOut != null) {
+                xmlOut.delete();
             }
         }
         return xmlOut;
