@@ -421,10 +421,12 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 			// The file is read with FileReader, so the platform default charset applies.
-			reader = factory.createXMLStreamReader(new FileReader(file));
+			try (FileReader fileReader = new FileReader(file)) {
+				reader = factory.createXMLStreamReader(fileReader);
 
-			ConfigurationXML document = readConfigXML(reader);
-			return document;
+				ConfigurationXML document = readConfigXML(reader);
+				return document;
+			}
 		} catch (InterruptedException e) {
 			throw new InterruptedException();
 		} catch (Exception e) {
@@ -463,10 +465,12 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 			// the backup file must not resolve DTDs or external entities
 			factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			reader = factory.createXMLStreamReader(new FileReader(file));
+			try (FileReader fileReader = new FileReader(file)) {
+				reader = factory.createXMLStreamReader(fileReader);
 
-			DataXML document = readDataXML(reader);
-			return document;
+				DataXML document = readDataXML(reader);
+				return document;
+			}
 		} catch (InterruptedException e) {
 			throw new InterruptedException();
 		} catch (Exception e) {
