@@ -93,9 +93,11 @@ public class SalesforceBulkPublishTask extends ZBulkPublishTask {
 			mapSalesforceArticles.put(pageId, articleBean);
 		}
 		
-		// A null behaviour throws here. Pages are queued only when the behaviour is "free".
+		// A null behaviour throws here. "free" and "descendants" each queue pages in their own mode.
 		if (spaceSettingsPropertyBean.getBehavior().equals("free")) {
 			bulkFreeMode(mapSalesforceArticles);
+		} else if (spaceSettingsPropertyBean.getBehavior().equals("descendants")) {
+			bulkDescendantsMode(mapSalesforceArticles);
 		}
 	}
 	
