@@ -77,11 +77,14 @@ public class SalesforceBulkUnpublishTask implements Callable<String> {
                 // stop the remaining pages; per-item failures are counted in deleteContent.
                 bulkUnpublishStatusEntityService.updateErrorMessage(e.getMessage());
             } finally {
-                salesforceBulkUnpublishService.unlock();
+                // Runs before the unlock and even after an error, so the finish date is written
+                // while this run still holds the lock.
+                try {
+                    bulkUnpublishStatusEntityService.updateFinishUnpublish();
+                } finally {
+                    salesforceBulkUnpublishService.unlock();
+                }
             }
-            // Runs after the unlock and even after an error. For a short time a reader may see the
-            // lock free but no finish date yet, which gives a duration of 0.
-            bulkUnpublishStatusEntityService.updateFinishUnpublish();
         } else {
             String message = "Another bulk unpublish process is in progress.";
             parameters.error(message);
