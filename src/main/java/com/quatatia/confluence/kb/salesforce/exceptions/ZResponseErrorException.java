@@ -54,10 +54,15 @@ public class ZResponseErrorException extends Exception {
         // only "message" and "errorCode" are relevant for us.
         if (contentTypeHeader != null && contentTypeHeader.getValue().toLowerCase().startsWith("application/json") && !rawResponse.isEmpty()) {
             // The content-type check lowercases the value and matches its prefix, so
-            // "application/json; charset=UTF-8" is parsed too. There is no catch around this
-            // parse.
-            JSONTokener jsonToken = new JSONTokener(rawResponse);
-            Object json = jsonToken.nextValue();
+            // "application/json; charset=UTF-8" is parsed too. If parsing fails, the exception
+            // keeps only the status and the raw body.
+            Object json = null;
+            try {
+                JSONTokener jsonToken = new JSONTokener(rawResponse);
+                json = jsonToken.nextValue();
+            } catch (Exception e) {
+                logger.warn("Seems like response is not valid JSON", e);
+            }
             if (json instanceof JSONObject) {
                 processJsonObjError((JSONObject) json);
             } else if (json instanceof JSONArray) {
