@@ -79,7 +79,7 @@ public class SalesforceAttachmentsService extends ZAttachmentsService {
 			if (!relatedAttachments.isInnerBody(cfAttachmentId) || !super.isImage(att.getFileName()) || relatedAttachments.getAttachmentTag(cfAttachmentId).contains(AttachmentTag.ANCHOR)) {
 				// Anything not inline, not an image, or linked by an anchor becomes a Salesforce
 				// file. An inline image that is also linked is both inlined and uploaded.
-				if (!postedAttachments.containsKey(cfAttachmentId)) {
+				if (!postedAttachments.containsKey(cfAttachmentId) || StringUtils.isEmpty(postedAttachments.get(cfAttachmentId).getExternalAttachmentId())) {
 					// A null third argument marks a new upload. The update branch below passes the
 					// existing Salesforce id instead.
 					sUploadResponse = sReq.uploadFileToSalesforceFile(att, zdPublish.getKnowledgeArticleId(), null);        
