@@ -265,7 +265,7 @@ public class SalesforcePublishService extends ZPublishService {
                     // request.
                     List<String> labels = LabelUtils.getLabelsName(page);
 
-                    if (spaceSettingsPropertyBean.publishLabels() && !labels.isEmpty()) {
+                    if (spaceSettingsPropertyBean != null && spaceSettingsPropertyBean.publishLabels() && !labels.isEmpty()) {
                         // Failing to add labels as promoted search terms does not fail the
                         // publication. It only raises the warning that buildSummary later reports.
                         try {
@@ -297,8 +297,9 @@ public class SalesforcePublishService extends ZPublishService {
 
         } catch (Exception ex) {
             // Validation and article-creation failures land here. This also reads the first
-            // translation, so the handler can record the error on it.
-            handlePublishToTargetException(ex, (SalesforceTranslationBean) salesforcePublishBean.getTranslations().get(0),
+            // translation, when there is one, so the handler can record the error on it.
+            handlePublishToTargetException(ex, salesforcePublishBean.getTranslations() != null && !salesforcePublishBean.getTranslations().isEmpty()
+                            ? (SalesforceTranslationBean) salesforcePublishBean.getTranslations().get(0) : new SalesforceTranslationBean(),
                     salesforcePublishBean, page);
         }
     }
