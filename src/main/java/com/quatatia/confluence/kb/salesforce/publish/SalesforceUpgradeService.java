@@ -101,13 +101,14 @@ public class SalesforceUpgradeService extends ZUpgradeService {
 
 		// Attachments absent from the page are removed on the Salesforce side during this upgrade.
 		zPagePublishRequest.setDeleteMissingAttachments(true);
-		// A bulk validation failure is recorded on the first translation and the publish bean, and
-		// the upgrade stops before anything is sent.
+		// A bulk validation failure is recorded on the first translation, if any, and the publish
+		// bean, and the upgrade stops before anything is sent.
 		if (salesforcePublishBean.isFromBulk()) {
 			try {
 				validationService.validateForBulk(zPagePublishRequest, page);
 			} catch (Exception ex) {
-				handleUpgradeToTargetException(ex, (SalesforceTranslationBean) salesforcePublishBean.getTranslations().get(0), salesforcePublishBean);
+				SalesforceTranslationBean firstTranslation = salesforcePublishBean.getTranslations() != null && !salesforcePublishBean.getTranslations().isEmpty() ? (SalesforceTranslationBean) salesforcePublishBean.getTranslations().get(0) : null;
+				handleUpgradeToTargetException(ex, firstTranslation, salesforcePublishBean);
 				return;
 			}
 		}
@@ -194,8 +195,10 @@ public class SalesforceUpgradeService extends ZUpgradeService {
 		logger.error(ex.getMessage(), ex);
 		salesforcePublishBean.setError(true);
 		salesforcePublishBean.setErrorMessage(ex.getMessage());
-		salesforceTranslationBean.setError(true);
-		salesforceTranslationBean.setErrorMessage(ex.getMessage());
+		if (salesforceTranslationBean != null) {
+			salesforceTranslationBean.setError(true);
+			salesforceTranslationBean.setErrorMessage(ex.getMessage());
+		}
 		this.error = true;
 		this.status = ex.getMessage();
 	}
