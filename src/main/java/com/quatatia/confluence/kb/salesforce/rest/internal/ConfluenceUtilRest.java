@@ -81,8 +81,9 @@ public class ConfluenceUtilRest {
         response.put("lastPublishedVersion", salesforcePublicationBean.getLastPublishedVersion());
         response.put("formattedUpdatedDate", dateFormatter.formatDateTime(salesforcePublicationBean.getUpdatedDate()));
         response.put("publishedBy", salesforcePublicationBean.getPublishedBy());
-        response.put("publishedByFullName", authUser.getFullName());
-        response.put("publishedByAvatar", userAccessor.getUserProfilePicture(authUser).getUriReference());
+        ConfluenceUser publisher = userAccessor.getUserByName(salesforcePublicationBean.getPublishedBy());
+        response.put("publishedByFullName", publisher != null ? publisher.getFullName() : null);
+        response.put("publishedByAvatar", publisher != null ? userAccessor.getUserProfilePicture(publisher).getUriReference() : null);
 
         return Response.ok(response.toString()).cacheControl(CacheControl.valueOf("no-store")).build();
     }
