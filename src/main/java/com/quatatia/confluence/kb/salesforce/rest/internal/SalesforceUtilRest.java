@@ -176,7 +176,7 @@ public class SalesforceUtilRest {
                 String bodyInSf = articleInSf.getString(fieldBody);
 
                 if (bodyInSf != null) {
-                    changesInSalesforce = !spb.getContentMd5().equals(ZStringUtils.getHashMD5(bodyInSf));
+                    changesInSalesforce = changesInSalesforce || !spb.getContentMd5().equals(ZStringUtils.getHashMD5(bodyInSf));
                 }
             }
         }
@@ -204,8 +204,9 @@ public class SalesforceUtilRest {
             salesforceBulkUnpublishManager.perform(
                     new SalesforceBulkUnpublishContext(spaceResult.get(), contentIds,
                             AuthenticatedUserThreadLocal.get()));
+            return null;
         }
-        return null;
+        return Response.status(Response.Status.BAD_REQUEST).entity(new JSONObject(new HashMap<String, Object>(){{put("message", "Invalid space key");}}).toString()).cacheControl(CacheControl.valueOf("no-cache, no-store")).build();
     }
 
     @GET
