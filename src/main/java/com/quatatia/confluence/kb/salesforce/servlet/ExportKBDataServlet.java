@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -85,6 +86,7 @@ public class ExportKBDataServlet extends HttpServlet {
                     //export the configuration file
                     File outfileConfig = createTempConfigFile(configFileName, error);
                     if (error.isActive()) {
+                        if(outfile != null && outfile.exists()) outfile.delete();
                         String message = error.getValue();
                         resp.sendRedirect(redirectUrl + "?errorMsg=" + message);
                         return;
@@ -103,7 +105,7 @@ public class ExportKBDataServlet extends HttpServlet {
                 } else if(isDownloaded) {
                     String message = "Can't export data.\n" + synchro.getCurrentProcessName() + " is being executed." +
                             "Please try this operation later";
-                    resp.sendRedirect(redirectUrl + "?errorMsg=" + message);
+                    resp.sendRedirect(redirectUrl + "?errorMsg=" + URLEncoder.encode(message, "UTF-8"));
                 }
 
             } catch (Exception e) {
@@ -127,8 +129,13 @@ public class ExportKBDataServlet extends HttpServlet {
                     final ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
                     FutureTask<String> futureRemoveTask = new FutureTask<>(() -> {
                         AuthenticatedUserThreadLocal.set(confluenceUser);
+                        boolean locked = false;
                         try {
-                            synchro.lock(4);
+                            locked = synchro.lock(4);
+                            if (!locked) {
+                                logger.debug("Cannot start Backup Process. Cluster lock is currently held by " + synchro.getCurrentProcessName());
+                                return null;
+                            }
                             kbExportManager.generateBackup();
                             logger.info("Data was backup in: " + zBackupManager.formatInterval(System.currentTimeMillis() - startTime));
                             logger.info("Data backup has finished.");
@@ -136,7 +143,7 @@ public class ExportKBDataServlet extends HttpServlet {
                             e.printStackTrace();
                             logger.error("Error when making a backup data using a Thread " + e.getMessage(), e);
                         } finally {
-                            synchro.unLock(4);
+                            if (locked) synchro.unLock(4);
                         }
                         return null;
                     });
@@ -153,7 +160,7 @@ public class ExportKBDataServlet extends HttpServlet {
                     if(!isDownloaded) {
                         String message = "Can't export data.\n" + currentProcess + " is being executed." +
                                 "Please try this operation later";
-                        resp.sendRedirect(redirectUrl + "?errorMsg=" + message);
+                        resp.sendRedirect(redirectUrl + "?errorMsg=" + URLEncoder.encode(message, "UTF-8"));
                     }
                 }
             } catch (Exception e){
@@ -220,6 +227,7 @@ public class ExportKBDataServlet extends HttpServlet {
             error.setActive(true);
             error.setValue("Error while backing up data in the zip called " + zipFileName + " : " + e.getMessage());
             logger.error(error.getValue(), e);
+            if(zipFile != null && zipFile.exists()) zipFile.delete();
         } finally {
             if(outfile != null && outfile.exists()) outfile.delete();
             if(outfileConfig != null && outfileConfig.exists()) outfileConfig.delete();
@@ -263,8 +271,8 @@ public class ExportKBDataServlet extends HttpServlet {
                 zipFile.delete();
             }
 
-            if(stream != null) stream.close();
             if(buf != null) buf.close();
+            if(stream != null) stream.close();
         }
     }
 
@@ -295,9 +303,14 @@ public class ExportKBDataServlet extends HttpServlet {
         }
 
         DefaultValues createDefaultValues(String contextPath) {
-            String dateFormat = simpleDateFormat.format(new Date());
+            String dateFormat;
+            String configDateFormat;
+            synchronized (simpleDateFormat) {
+                dateFormat = simpleDateFormat.format(new Date());
+                configDateFormat = simpleDateFormat.format(new Date());
+            }
             this.dataFileName = "KB_Data" + dateFormat + ".xml";
-            this.configFileName = "KB_Configuration" + simpleDateFormat.format(new Date()) + ".xml";
+            this.configFileName = "KB_Configuration" + configDateFormat + ".xml";
             this.zipFileName = "KB_Backup_" + dateFormat;
 
             this.redirectUrl = contextPath+"/admin/knowledge-bridge/backupAndRestore.action";
