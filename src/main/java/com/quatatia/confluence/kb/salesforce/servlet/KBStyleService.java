@@ -171,7 +171,7 @@ public class KBStyleService extends HttpServlet {
         } catch (IOException | CSSException e) {
             e.printStackTrace();
 
-            return null;
+            return "";
         }
 
         StringBuilder stringBuilder = new StringBuilder();
@@ -259,7 +259,7 @@ public class KBStyleService extends HttpServlet {
         String result = stringBuilder.toString();
         result = result.replaceAll("\\.0px", "px");
         result = result.replaceAll("\\s0px", " 0");
-        result = result.replaceAll("\\s0\\.0", " 0");
+        result = result.replaceAll("\\s0\\.0(?![0-9])", " 0");
         result = result.replaceAll("\\s0em", " 0");
         result = result.replaceAll("(font-weight:\\s.+).0;", "$1;");
         result = result.replaceAll("url\\(' data", "url\\('data");
@@ -310,7 +310,7 @@ public class KBStyleService extends HttpServlet {
 
                         if (content != null && (resourceKey.endsWith(".svg") || resourceKey.endsWith(".png"))) {
                             String extension = resourceKey.substring(resourceKey.length() - 3);
-                            termURI.setValue("data:image/" + extension + "+xml;base64," + new String(Base64.getEncoder().encode(content), Charset.forName("utf-8")));
+                            termURI.setValue("data:image/" + extension + (extension.equals("svg") ? "+xml" : "") + ";base64," + new String(Base64.getEncoder().encode(content), Charset.forName("utf-8")));
                         } else {
                             toRemove.add(declaration);
                         }
