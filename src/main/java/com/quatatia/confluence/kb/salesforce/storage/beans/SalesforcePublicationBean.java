@@ -157,13 +157,13 @@ public class SalesforcePublicationBean
             return false;
         }
         SalesforcePublicationBean that = (SalesforcePublicationBean) o;
-        return this.lastPublishedVersion.equals(that.lastPublishedVersion)
-                && this.language.equals(that.language)
-                && this.publishedBy.equals(that.publishedBy)
-                && this.publishedDate.equals(that.publishedDate)
-                && this.transactionId.equals(that.transactionId)
-                && this.updatedDate.equals(that.updatedDate)
-                && this.knowledgeArticleVersionId.equals(that.knowledgeArticleVersionId);
+        return Objects.equals(this.lastPublishedVersion, that.lastPublishedVersion)
+                && Objects.equals(this.language, that.language)
+                && Objects.equals(this.publishedBy, that.publishedBy)
+                && Objects.equals(this.publishedDate, that.publishedDate)
+                && Objects.equals(this.transactionId, that.transactionId)
+                && Objects.equals(this.updatedDate, that.updatedDate)
+                && Objects.equals(this.knowledgeArticleVersionId, that.knowledgeArticleVersionId);
     }
 
     /**
