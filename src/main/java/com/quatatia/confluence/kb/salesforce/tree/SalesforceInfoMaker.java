@@ -171,14 +171,13 @@ public class SalesforceInfoMaker implements ZNodeInfoMaker {
 		// latest, fr shares its transaction and de does not, the text ends "(en, fr)".
 		if (publications.size() > 1) {
 			activityText += " (" + selectedPublication.getLanguage();
-			String transactionIdx = selectedPublication
-					.getTransactionId().toString();
+			String transactionIdx = selectedPublication.getTransactionId() == null ? ""
+					: selectedPublication.getTransactionId().toString();
 
-			transactionIdx = transactionIdx == null ? "" : transactionIdx;
 			// other languages published in the same transaction as the latest publication
 			for (SalesforcePublicationBean publication : publications) {
-				String transactionIdi = publication.getTransactionId().toString();
-				transactionIdi = transactionIdi == null ? "" : transactionIdi;
+				String transactionIdi = publication.getTransactionId() == null ? ""
+						: publication.getTransactionId().toString();
 
 				// The reference check keeps the selected publication from being listed twice.
 				// Transactions are matched by their string form.
