@@ -41,12 +41,12 @@ public class SfPublishedDateFieldHandler extends BaseFieldHandler implements Dat
             // "<=" uses the end of the precision period as the upper bound and leaves the lower
             // end open.
             return V2FieldHandlerHelper.wrapV2Search(
-                    createLongRangeQuery(null, resolution.calcEndDateTimeExclusive().toDate().getTime()),
+                    createLongRangeQuery(null, resolution.calcEndDateTimeExclusive().toDate().getTime() - 1),
                     query
             );
         } else {
             return V2FieldHandlerHelper.wrapV2Search(
-                    createLongRangeQuery(resolution.calcStartDateTimeInclusive().toDate().getTime(), resolution.calcEndDateTimeExclusive().toDate().getTime()),
+                    createLongRangeQuery(resolution.calcStartDateTimeInclusive().toDate().getTime(), resolution.calcEndDateTimeExclusive().toDate().getTime() - 1),
                     query
             );
         }
