@@ -40,12 +40,12 @@ public class SfUpdatedDateFieldHandler extends BaseFieldHandler implements DateT
             // "<=": the upper bound is the end of the precision period, and there is no lower
             // bound.
             return V2FieldHandlerHelper.wrapV2Search(
-                    createLongRangeQuery(null, resolution.calcEndDateTimeExclusive().toDate().getTime()),
+                    createLongRangeQuery(null, resolution.calcEndDateTimeExclusive().toDate().getTime() - 1),
                     query
             );
         } else {
             return V2FieldHandlerHelper.wrapV2Search(
-                    createLongRangeQuery(resolution.calcStartDateTimeInclusive().toDate().getTime(), resolution.calcEndDateTimeExclusive().toDate().getTime()),
+                    createLongRangeQuery(resolution.calcStartDateTimeInclusive().toDate().getTime(), resolution.calcEndDateTimeExclusive().toDate().getTime() - 1),
                     query
             );
         }
