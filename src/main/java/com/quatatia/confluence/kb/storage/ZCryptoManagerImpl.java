@@ -78,7 +78,7 @@ public class ZCryptoManagerImpl implements ZCryptoManager {
         return aead;
     }
 
-    private void lazyInitializeKeysetHandleAndAead() throws GeneralSecurityException {
+    private synchronized void lazyInitializeKeysetHandleAndAead() throws GeneralSecurityException {
         // While no keyset is stored, keysetHandle stays null and every call retries the read. Once
         // loaded, the handle and Aead are kept for this object's lifetime.
         if (keysetHandle == null) {
