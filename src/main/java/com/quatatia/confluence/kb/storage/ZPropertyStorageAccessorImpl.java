@@ -513,7 +513,7 @@ public class ZPropertyStorageAccessorImpl implements ZPropertyStorageAccessor
                 throw new Exception("Could not find content with id: " + contentId);
             }
 
-            jsonContentProperty = contentPropertyService.find()
+            jsonContentProperty = contentPropertyService.find(new Expansion("version"))
                     .withContentId(content.getId())
                     .withPropertyKey(contentPropertyKey)
                     .fetchOneOrNull();
