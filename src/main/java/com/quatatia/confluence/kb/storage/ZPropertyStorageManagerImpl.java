@@ -57,7 +57,7 @@ public class ZPropertyStorageManagerImpl implements ZPropertyStorageManager {
 	}		
 	
 	@Override
-	public ZPropertyStorageAccessor getPropertyStorageAccessor( String target ) throws Exception {
+	public synchronized ZPropertyStorageAccessor getPropertyStorageAccessor( String target ) throws Exception {
 		// Target names must match exactly. A null target throws NullPointerException, and any name
 		// other than the Zendesk or Salesforce target throws.
 		if (target.equals(Target.ZENDESK.getName())) {			
