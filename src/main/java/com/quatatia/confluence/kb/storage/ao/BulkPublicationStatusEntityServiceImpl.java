@@ -66,19 +66,23 @@ public class BulkPublicationStatusEntityServiceImpl implements BulkPublicationSt
 
     @Override
     public BulkPublicationStatusEntity upsert(String spaceId, String pageId, String articleId, String masterVersionId, String knowledgeArticleId, String translationId, String locale, String errorMessage, String operation) {
-        BulkPublicationStatusEntity entity = find(pageId, locale);
+        BulkPublicationStatusEntity entity = null;
         boolean create = true;
 
         locker.lock();
         try {
+            entity = find(pageId, locale);
             // On update, only non-empty arguments overwrite stored values, so null or "" keeps the
-            // old value. The error flag and message are only ever set, never cleared.
+            // old value. The error flag and message follow errorMessage and are cleared when it is empty.
             if (entity != null) {
             	create = false;
             	
             	if(TextUtils.stringSet(errorMessage)) {
             		entity.setHasError(true);
             		entity.setErrorMessage(errorMessage);
+            	} else {
+            		entity.setHasError(false);
+            		entity.setErrorMessage(null);
             	}
                 
                 if (TextUtils.stringSet(articleId)) {
