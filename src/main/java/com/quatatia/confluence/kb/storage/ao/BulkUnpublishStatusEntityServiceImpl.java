@@ -99,9 +99,10 @@ public class BulkUnpublishStatusEntityServiceImpl implements BulkUnpublishStatus
 					));
 			}
 		} catch (Exception e) {
-			// The exception itself is not logged. The caller gets null after a failed create, or
-			// the row read earlier after a failed update.
-			logger.error("Failed trying to " + (create ? "create" : "update") + " entity with spaceKey=" + spaceKey + ", remoteUserName=" + remoteUserName);
+			// The failure is logged with its cause and passed on to the caller.
+			String message = "Failed trying to " + (create ? "create" : "update") + " entity with spaceKey=" + spaceKey + ", remoteUserName=" + remoteUserName;
+			logger.error(message, e);
+			throw new IllegalStateException(message, e);
 		} finally {
 			clusterLock.unlock();
 		}
