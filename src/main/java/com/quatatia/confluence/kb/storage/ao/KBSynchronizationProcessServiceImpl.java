@@ -95,9 +95,9 @@ public class KBSynchronizationProcessServiceImpl implements KBSynchronizationPro
                 ));
             }
         } catch (Exception e) {
-            // The exception itself is not logged. The caller gets null after a failed create, or
-            // the row read earlier after a failed update.
-            logger.error("Failed trying to " + (create ? "create" : "update") + " entity with spaceId=" + spaceId + " currentProcess="+ currentProcess +", lastProcess="+ lastProcess);
+            // The exception is logged with its cause. The caller gets null after a failed create,
+            // or the row read earlier after a failed update, so unLock still frees the lock.
+            logger.error("Failed trying to " + (create ? "create" : "update") + " entity with spaceId=" + spaceId + " currentProcess="+ currentProcess +", lastProcess="+ lastProcess, e);
     		
     		return syncProcess;
             
