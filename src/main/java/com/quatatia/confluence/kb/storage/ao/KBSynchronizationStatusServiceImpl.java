@@ -239,7 +239,7 @@ public class KBSynchronizationStatusServiceImpl implements KBSynchronizationStat
     } catch (Exception e) {
       // Any failure, including a clash on the unique process id, is logged and turned into null,
       // so callers must handle a null result.
-      logger.error("Failed trying to create entity with processId=" + processId);
+      logger.error("Failed trying to create entity with processId=" + processId, e);
       return null;
     } finally {
       // Released in finally, so a failed insert never leaves the cluster lock held.
