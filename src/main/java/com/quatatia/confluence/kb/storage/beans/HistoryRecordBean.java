@@ -177,11 +177,11 @@ public class HistoryRecordBean {
 			return false; 
 		} 
 		HistoryRecordBean historyRecordBean = (HistoryRecordBean) o; 
-		return this.user.equals(historyRecordBean.user) &&
-				this.translations.equals(historyRecordBean.translations) &&
-				this.version.equals(historyRecordBean.version) &&
-				this.actionDate.equals(historyRecordBean.actionDate) &&
-				this.transactionId.equals(historyRecordBean.transactionId);
+		return Objects.equals(this.user, historyRecordBean.user) &&
+				Objects.equals(this.translations, historyRecordBean.translations) &&
+				Objects.equals(this.version, historyRecordBean.version) &&
+				Objects.equals(this.actionDate, historyRecordBean.actionDate) &&
+				Objects.equals(this.transactionId, historyRecordBean.transactionId);
 	}
 	
 	
