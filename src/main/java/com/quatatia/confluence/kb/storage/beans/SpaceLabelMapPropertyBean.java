@@ -98,7 +98,7 @@ public class SpaceLabelMapPropertyBean<T extends LabelMapBean> {
     SpaceLabelMapPropertyBean<T> mappingPropertyBean = (SpaceLabelMapPropertyBean<T>) o;
 
     // Equality rests only on the collection, matching hashCode.
-    return labelMap.equals(mappingPropertyBean.labelMap);
+    return Objects.equals(labelMap, mappingPropertyBean.labelMap);
   }
 
   /**
