@@ -117,9 +117,9 @@ public class SpaceSettingsPropertyBean {
 			return false; 
 		} 
 		SpaceSettingsPropertyBean spaceSettingsPropertyBean = (SpaceSettingsPropertyBean) o; 
-		return this.groups.equals(spaceSettingsPropertyBean.groups) && 
+		return Objects.equals(this.groups, spaceSettingsPropertyBean.groups) && 
 			   this.enabled == spaceSettingsPropertyBean.enabled &&
-			   this.behavior.equals(spaceSettingsPropertyBean.behavior);
+			   Objects.equals(this.behavior, spaceSettingsPropertyBean.behavior);
 	}
 	
 	/**
