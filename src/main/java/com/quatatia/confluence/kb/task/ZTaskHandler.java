@@ -4,6 +4,7 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class ZTaskHandler
      * Entries expire 1000 * 60 * 60 = 3,600,000 ms (one hour) after being put. After that,
      * getStatus returns null and consumeError returns false for that id.
      */
-    private Map<Integer, String> errorMessageMap = new PassiveExpiringMap<Integer, String>(1000l * 60 * 60);
+    private Map<Integer, String> errorMessageMap = Collections.synchronizedMap(new PassiveExpiringMap<Integer, String>(1000l * 60 * 60));
     
     private TransactionTemplate transactionTemplate;
 
@@ -144,6 +145,8 @@ public class ZTaskHandler
     public void cancel()
     {
         cancel.set(true);
+        if (taskPollerThread != null)
+            taskPollerThread.interrupt();
         if (threadPoolExecutor != null)
             threadPoolExecutor.shutdownNow();
     }
