@@ -5,6 +5,8 @@ import com.atlassian.confluence.pages.Page;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -12,6 +14,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * XML-bound tree node. The root holds no page, only the top-level pages as children.
  */
 @XmlRootElement(name = "znode")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ZPageNode {
 	@XmlElement
 	private String pageId;
@@ -27,6 +30,10 @@ public class ZPageNode {
 	private ZPageNode parent = null;
 	@XmlElement
 	private List<ZPageNode> childs;
+
+	private ZPageNode() {
+		this.childs = new LinkedList<>();
+	}
 
 	/**
 	 * Children start empty so insertChild needs no null check.
