@@ -59,7 +59,7 @@ public class ZPageTreeServiceImpl implements ZPageTreeService {
 	}
 
 	@Override
-	public ZPageTree getSpaceTree(Space currentSpace, boolean includeParentReference, String treeNodeType) throws Exception {
+	public synchronized ZPageTree getSpaceTree(Space currentSpace, boolean includeParentReference, String treeNodeType) throws Exception {
 		ZCredentials zcb = this.zSettingsManager.getSettingsService().getCredentials();
 		// fillRootAndTree and fillTree read the maker from this field, so it must be replaced for
 		// the current space before they run.
@@ -87,7 +87,7 @@ public class ZPageTreeServiceImpl implements ZPageTreeService {
 	 * The same tree, with the node info of the given target.
 	 */
 	@Override
-	public ZPageTree getSpaceTree(Space currentSpace, Target target, boolean includeParentReference, String treeNodeType) throws Exception {
+	public synchronized ZPageTree getSpaceTree(Space currentSpace, Target target, boolean includeParentReference, String treeNodeType) throws Exception {
 		if (target == Target.SALESFORCE) {
 			return getSpaceTree(currentSpace, includeParentReference, treeNodeType);
 		}
@@ -107,7 +107,7 @@ public class ZPageTreeServiceImpl implements ZPageTreeService {
 	}
 
 	@Override
-	public ZNodeInfoMaker getNodeInfoMaker(String spaceKey) throws Exception {
+	public synchronized ZNodeInfoMaker getNodeInfoMaker(String spaceKey) throws Exception {
 		ZCredentials zcb = this.zSettingsManager.getSettingsService().getCredentials();
 		// A new maker is built on every call and stored in the same field that getSpaceTree
 		// overwrites.
