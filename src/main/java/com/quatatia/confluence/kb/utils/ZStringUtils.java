@@ -81,7 +81,9 @@ public class ZStringUtils {
 	public static Date parseDate(String value){
 		if(value != null){
 			try {
-				return sfDateTimeFormat.parse(value);
+				synchronized (sfDateTimeFormat) {
+					return sfDateTimeFormat.parse(value);
+				}
 			} catch (ParseException e) {
 				return null;
 			}
