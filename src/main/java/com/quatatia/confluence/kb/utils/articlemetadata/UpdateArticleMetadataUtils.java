@@ -108,9 +108,8 @@ public class UpdateArticleMetadataUtils {
     		});
     		
 
-    		// The entry is added whenever either side is non-empty, even when both lists hold the
-    		// same categories.
-    		if (oldCategories.size() > 0 || newCategories.size() > 0) {
+    		// The entry is added only when the old and new lists hold different categories.
+    		if (!new HashSet<>(oldCategories).equals(new HashSet<>(newCategories))) {
     			delta.put("Categories", new String[] { String.join(", ", oldCategories), String.join(", ", newCategories) });
     		}
     	}
