@@ -70,6 +70,9 @@ public class SalesforceVersionsUtils implements VersionUtils {
         // stored.
         String defaultLanguage = this.zSettingsService.getGeneralSettings().getLanguages().getDefaultLanguage();
         SalesforcePublicationsPropertyBean publications = (SalesforcePublicationsPropertyBean) this.zPropertyStorageAccessor.getPublications(pageId);
+        if (publications == null || publications.getPublications() == null) {
+            return;
+        }
         for(SalesforcePublicationBean publication : publications.getPublications()) {
                 if(publication.getLanguage().equals(defaultLanguage)) {
                     publication.setKnowledgeArticleVersionId(kav);
