@@ -27,6 +27,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
@@ -159,6 +160,7 @@ public class ZendeskAuthService implements ZAuthService {
 		} finally {
 			// Runs on every path so the connection is given back even after a failure.
 			request.releaseConnection();
+			HttpClientUtils.closeQuietly(client);
 		}
 		logger.debug("Render error message: " + zdAuth.isError() + "(" + zdAuth.getErrorMessage() + ")");
 	}
