@@ -486,13 +486,13 @@ public class ZendeskPublishService extends ZPublishService {
 		status = "Publishing translation(s)...";
 		for(ZendeskTranslationBean zTrans : zendeskPublishRequest.getTranslations()) {
 			
-			// htmlBody is reassigned on every pass, so each locale's link replacement runs on the
-			// output of the previous locale, not on the original body.
-			htmlBody = zLinkService.replaceLinks(page, htmlBody, zTrans.getLocale(), "", true);
+			// Each locale's link replacement runs on the original body, not on the output of the
+			// previous locale.
+			String localeBody = zLinkService.replaceLinks(page, htmlBody, zTrans.getLocale(), "", true);
 			
 			Map<String, Object> mapTranslationBody = new HashMap<String, Object>();
 			Map<String, Object> translation = new HashMap<String, Object>();
-			translation.put("body", htmlBody);
+			translation.put("body", localeBody);
 			translation.put("title", page.getTitle());
 			translation.put("draft", zTrans.isDraft());
 			translation.put("locale", zTrans.getLocale());
