@@ -300,14 +300,13 @@ public class ZendeskUpgradeService extends ZUpgradeService {
             mapLocales.put(publication.getLocale(), publication);
         }
         for (ZendeskTranslationBean zTransBean : zdPublish.getTranslations()) {
-            // bodyHtml is reassigned on each pass, so each locale receives the result of the
-            // previous locale's link replacement.
-            bodyHtml = zLinkService.replaceLinks(page, bodyHtml, zTransBean.getLocale(), "", true);
+            // Links are replaced from the shared bodyHtml for each locale separately.
+            String localeBodyHtml = zLinkService.replaceLinks(page, bodyHtml, zTransBean.getLocale(), "", true);
 
             mapBody = new HashMap<String, Object>();
             Map<String, Object> translation = new HashMap<String, Object>();
             translation.put("title", page.getTitle());
-            translation.put("body", bodyHtml);
+            translation.put("body", localeBodyHtml);
             translation.put("locale", zTransBean.getLocale());
             // draft is sent only when the caller set it.
             if (zTransBean.isDraft() != null) {
@@ -360,7 +359,6 @@ public class ZendeskUpgradeService extends ZUpgradeService {
                 Long translationId = Long.parseLong(strTranslationId);
                 zTransBean.setTranslationId(translationId);
                 zTransBean.setDraft((Boolean) zdTranslation.get("draft"));
-                zPagePublishRequest.setError(false);
 
             } catch (Exception exe) {
                 zTransBean.setError(true);
