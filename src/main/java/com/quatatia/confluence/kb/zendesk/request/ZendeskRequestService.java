@@ -150,8 +150,8 @@ public class ZendeskRequestService extends ZRequestService {
     public ZUploadResponse uploadFileToZendeskHelpCenter(String eop, InputStream is, String fileName, boolean inLine)
             throws Exception {
 
-        // Precondition: credentials must already be loaded by an earlier get, post, put or delete,
-        // because this method does not reload them.
+        // The credentials are reloaded first, because getEndOfPoint and signRequest both read them.
+        reloadCredentials();
         eop = getEndOfPoint(eop);
         HttpPost httpPost = new HttpPost(eop);
 
