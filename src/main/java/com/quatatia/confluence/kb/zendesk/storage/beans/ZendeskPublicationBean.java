@@ -108,12 +108,11 @@ public class ZendeskPublicationBean {
 			return false;
 		ZendeskPublicationBean rhs = (ZendeskPublicationBean) obj;
 		// Compares all seven fields, the same set that hashCode hashes, so equal beans always hash
-		// alike. Each field of this bean is dereferenced, which relies on the non-null values that
-		// Builder.build enforces.
-		return (this.lastPublishedVersion.equals(rhs.lastPublishedVersion)) && (this.locale.equals(rhs.locale))
-				&& (this.publishedBy.equals(rhs.publishedBy)) && (this.publishedDate.equals(rhs.publishedDate))
-				&& (this.transactionId.equals(rhs.transactionId)) && (this.translationId.equals(rhs.translationId))
-				&& (this.updatedDate.equals(rhs.updatedDate));
+		// alike. Objects.equals accepts null fields, as hashCode does.
+		return (Objects.equals(this.lastPublishedVersion, rhs.lastPublishedVersion)) && (Objects.equals(this.locale, rhs.locale))
+				&& (Objects.equals(this.publishedBy, rhs.publishedBy)) && (Objects.equals(this.publishedDate, rhs.publishedDate))
+				&& (Objects.equals(this.transactionId, rhs.transactionId)) && (Objects.equals(this.translationId, rhs.translationId))
+				&& (Objects.equals(this.updatedDate, rhs.updatedDate));
 	}
 
 	@Override
