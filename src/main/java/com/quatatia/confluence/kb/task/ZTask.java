@@ -87,6 +87,8 @@ public class ZTask implements Callable<Integer>
 		}
 		
 
+		// The pool thread is reused, so the user is cleared again.
+		AuthenticatedUserThreadLocal.set(null);
 		// The returned value is the key the poller uses to find this task in the handler's map.
 		return hashCode();
 	}

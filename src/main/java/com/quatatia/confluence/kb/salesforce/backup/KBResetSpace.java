@@ -278,6 +278,7 @@ public class KBResetSpace {
 							// Runs even when execute throws. unLock only clears state when the
 							// stored current process still matches this type.
 							synchro.unLock(getProcessType());
+							AuthenticatedUserThreadLocal.set(null);
 						}
 						// Failures inside the task are logged and never reach the caller, which
 						// returned as soon as the task was submitted.

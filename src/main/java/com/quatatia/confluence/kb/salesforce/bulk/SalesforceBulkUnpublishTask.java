@@ -83,6 +83,7 @@ public class SalesforceBulkUnpublishTask implements Callable<String> {
                     bulkUnpublishStatusEntityService.updateFinishUnpublish();
                 } finally {
                     salesforceBulkUnpublishService.unlock();
+                    AuthenticatedUserThreadLocal.set(null);
                 }
             }
         } else {

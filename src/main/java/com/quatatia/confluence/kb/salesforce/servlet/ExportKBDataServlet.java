@@ -144,6 +144,7 @@ public class ExportKBDataServlet extends HttpServlet {
                             logger.error("Error when making a backup data using a Thread " + e.getMessage(), e);
                         } finally {
                             if (locked) synchro.unLock(4);
+                            AuthenticatedUserThreadLocal.set(null);
                         }
                         return null;
                     });
