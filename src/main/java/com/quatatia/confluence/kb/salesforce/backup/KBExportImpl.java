@@ -131,13 +131,13 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
                 this.executor.shutdownNow();
                 this.executor.awaitTermination(30, TimeUnit.SECONDS);
                 kbSynchronizationStatusService.setErrorMessage(4,
-                        "Export Process - was interrupted on  " + simpleDateFormat.format(new Date()));
+                        "Export Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
                 kbSynchronizationStatusService.setMessage(4, null);
             }
         } catch (InterruptedException e) {
             this.executor.shutdownNow();
             kbSynchronizationStatusService.setErrorMessage(4,
-                    "Export Process - was interrupted on  " + simpleDateFormat.format(new Date()));
+                    "Export Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
             kbSynchronizationStatusService.setMessage(4, null);
         }
     }

@@ -176,12 +176,12 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 			if (!executor.awaitTermination(800, TimeUnit.MILLISECONDS)) {
 				executor.shutdownNow();
 				executor.awaitTermination(30, TimeUnit.SECONDS);
-				kbSynchronizationStatusService.setErrorMessage(3, "Import Process - was interrupted on  " + simpleDateFormat.format(new Date()));
+				kbSynchronizationStatusService.setErrorMessage(3, "Import Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
 				kbSynchronizationStatusService.setMessage(3, null);
 			}
 		} catch (InterruptedException e) {
 			executor.shutdownNow();
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - was interrupted on  " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
 			kbSynchronizationStatusService.setMessage(3, null);
 		}
 	}
