@@ -86,7 +86,7 @@ public class SalesforceAttachmentBean {
                 return false;
             }
             SalesforceAttachmentBean that = (SalesforceAttachmentBean) o;
-            return this.confluenceAttachmentId.equals(that.confluenceAttachmentId);
+            return Objects.equals(this.confluenceAttachmentId, that.confluenceAttachmentId);
         }
 
         /**

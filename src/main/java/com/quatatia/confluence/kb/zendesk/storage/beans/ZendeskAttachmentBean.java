@@ -57,8 +57,8 @@ public class ZendeskAttachmentBean {
 
         // Both ids must be non-null on this bean. The builder guarantees that; the setters and the
         // no-arg constructor do not.
-        return this.zendeskAttachmentId.equals(zendeskAttachmentBean.zendeskAttachmentId) &&
-                this.confluenceAttachmentId.equals(zendeskAttachmentBean.confluenceAttachmentId);
+        return Objects.equals(this.zendeskAttachmentId, zendeskAttachmentBean.zendeskAttachmentId) &&
+                Objects.equals(this.confluenceAttachmentId, zendeskAttachmentBean.confluenceAttachmentId);
     }
 
     @Override

@@ -64,8 +64,8 @@ public class ZendeskMapBean extends LabelMapBean {
 
         // categoryId takes no part in equality or hash. Two beans with the same label and section
         // but different categories are equal, and a set keeps only one of them.
-        return this.label.equals(zendeskMapBean.label) &&
-                this.sectionId.equals(zendeskMapBean.sectionId);
+        return Objects.equals(this.label, zendeskMapBean.label) &&
+                Objects.equals(this.sectionId, zendeskMapBean.sectionId);
     }
 
     @Override
