@@ -107,7 +107,7 @@ public class ZWizardRest {
 		if(!canAdminister(space)) {
 			return Response.status(Response.Status.FORBIDDEN).build();
 		}
-		kbResetSpace.reset(space, backup, data);
+		kbResetSpace.reset(space, Boolean.TRUE.equals(backup), Boolean.TRUE.equals(data));
 		return Response.ok().cacheControl(CacheControl.valueOf("no-store")).build();
 	}
 	
