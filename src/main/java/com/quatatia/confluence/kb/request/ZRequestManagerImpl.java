@@ -30,7 +30,7 @@ public class ZRequestManagerImpl implements ZRequestManager {
 	}
 
 	@Override
-	public ZRequestService getZRequestService(Target target) {
+	public synchronized ZRequestService getZRequestService(Target target) {
 		if(target != Target.ZENDESK) {
 			return getZRequestService();
 		}
