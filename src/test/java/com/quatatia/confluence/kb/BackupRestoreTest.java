@@ -151,6 +151,7 @@ class BackupRestoreTest extends PluginTestBase {
 		idle();
 		assertTrue(screen("").contains("Input contains Spaces that do no exist in Confluence (GHOST)"));
 		assertTrue(screen("action=importBackup&actionRadioButton=importData&fileName=../ghost").contains("Check if the file name is correct"));
+		assertTrue(screen("action=importBackup&actionRadioButton=importData&fileName=nothing").contains("Found an error while importing data from backup path."));
 	}
 
 	/** job 12: wizard/job-info before any process has run, reset-space with each backup/data choice, job-info after */

@@ -29,6 +29,7 @@ class SalesforceBulkTest extends SalesforceTestBase {
 			progress = json(call("GET", "/rest/kb/1.0/bulk/get-progress?sleep=false", null));
 		}
 		assertEquals(2, progress.path("totalSuccess").getIntValue(), progress.toString());
+		assertEquals(200, call("GET", "/rest/kb/1.0/bulk/get-progress", null).statusCode());
 		assertTrue(progress.path("publishedPages").toString().contains("\"pageTitle\":\"Two\""), progress.toString());
 		assertEquals("012000000000001AAA", version(a, "Online").path("RecordTypeId").getTextValue());
 		assertTrue(version(a, "Online").path("IsVisibleInCsp").getBooleanValue());
@@ -38,6 +39,7 @@ class SalesforceBulkTest extends SalesforceTestBase {
 		String listed = call("GET", "/rest/kb/1.0/sfdc-utils/bulkUnpublishInfo/BK?start=0&limit=10", null).body();
 		assertTrue(listed.contains("\"" + a + "\"") && listed.contains("\"" + b + "\""), listed);
 
+		assertEquals(400, call("POST", "/rest/kb/1.0/sfdc-utils/unpublish/NOSPACE", "null").statusCode());
 		call("POST", "/rest/kb/1.0/sfdc-utils/unpublish/BK", "null");
 		for (int i = 0; i < 200 && !(versions(a).isEmpty() && versions(b).isEmpty()); i++) {
 			Thread.sleep(50);

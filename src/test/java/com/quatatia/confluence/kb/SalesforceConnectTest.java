@@ -44,6 +44,9 @@ class SalesforceConnectTest extends SalesforceTestBase {
 		connect();
 		call("POST", "/rest/kb/1.0/auth/logout/?isPreview=false", null);
 		assertFalse(host.getBean(ZSettingsManager.class).isConfigured());
+		connect();
+		assertEquals(200, call("POST", "/rest/kb/1.0/auth/logout/", null).statusCode());
+		assertFalse(host.getBean(ZSettingsManager.class).isConfigured());
 	}
 
 	@Test

@@ -77,6 +77,7 @@ class SalesforcePublishTest extends SalesforceTestBase {
 		assertTrue(draft.path("IsVisibleInCsp").getBooleanValue());
 		assertEquals("012000000000001AAA", draft.path("RecordTypeId").getTextValue());
 		assertTrue(has("Knowledge__DataCategorySelection", "ParentId", draft.path("Id").getTextValue(), "DataCategoryName", "Software"));
+		assertFalse(json(call("POST", "/rest/kb/1.0/sfdc-utils/metadata/" + id, metadata)).path("delta").has("Categories"));
 
 		assertEquals(200, call("POST", "/rest/kb/1.0/sfdc-utils/publish/" + id, null).statusCode());
 		assertTrue(version(id, "Online").path("Body__c").getTextValue().contains("second"));
@@ -103,6 +104,7 @@ class SalesforcePublishTest extends SalesforceTestBase {
 		assertFalse(feedback.path("changesInSalesforce").getBooleanValue(), feedback.toString());
 		assertEquals(0, feedback.path("views").asInt());
 		assertEquals(200, call("GET", "/rest/kb/1.0/confluence-utils/confluence-feedback/" + id, null).statusCode());
+		assertEquals("admin", json(call("bob", "GET", "/rest/kb/1.0/confluence-utils/confluence-feedback/" + id, null)).path("publishedByFullName").getTextValue());
 		assertFalse(json(call("GET", "/rest/kb/1.0/sfdc-utils/detect/" + id, null)).path("changesInSalesforce").getBooleanValue());
 		assertEquals("false", call("GET", "/rest/kb/1.0/sfdc-utils/isDeleted/" + id, null).body());
 		String ka = version(id, "Draft").path("KnowledgeArticleId").getTextValue();

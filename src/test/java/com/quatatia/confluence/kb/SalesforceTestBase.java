@@ -2,6 +2,8 @@ package com.quatatia.confluence.kb;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.UserAccessor;
 import com.quatatia.confluence.kb.beans.ZPagePublishBean;
 import com.quatatia.confluence.kb.task.ZExecutable;
 import com.quatatia.confluence.kb.task.ZTasksOperationManager;
@@ -87,11 +89,12 @@ abstract class SalesforceTestBase extends PluginTestBase {
 		return null;
 	}
 
-	/** runs a publish or update as the REST endpoint does right after its licence check; answers the error text, or null. An error is
-	 * reported until the task ends, then once more, then no more. */
+	/** runs a publish or update as admin's call to the REST endpoint does right after its licence check; answers the error text, or null.
+	 * An error is reported until the task ends, then once more, then no more. */
 	static String run(ZExecutable service, String pageId, String beanJson) throws Exception {
 		ZPagePublishBean bean = JSON.readValue(beanJson, ZPagePublishBean.class);
 		bean.setPageId(pageId);
+		AuthenticatedUserThreadLocal.set(host.getBean(UserAccessor.class).getUserByName("admin"));
 		int id = host.getBean(ZTasksOperationManager.class).getHandler().process(service, bean);
 		String error = null;
 		for (int i = 0; i < 200; i++) {
