@@ -40,7 +40,7 @@ import java.util.zip.ZipOutputStream;
 import org.codehaus.jackson.JsonNode;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 31-34: backup, restore, remove-all, space reset and the background processes. */
+/** Backup, restore, remove-all, space reset and the background processes. */
 class BackupRestoreTest extends PluginTestBase {
 
 	static final String SCREEN = "/admin/knowledge-bridge/backupAndRestore.action?";
@@ -88,7 +88,7 @@ class BackupRestoreTest extends PluginTestBase {
 		return JSON.writeValueAsString(Arrays.asList(props().getArticle(pageId), props().getPublications(pageId), props().getSpaceSettings(spaceKey)));
 	}
 
-	/** jobs 31, 33, 32 and the XML round trip: download a backup, remove all (automatic backup first), upload the download; all comes back */
+	/** the XML round trip: download a backup, remove all (automatic backup first), upload the download; all comes back */
 	@Test
 	void downloadRemoveAllAndRestoreTheUpload() throws Exception {
 		space("BR");
@@ -128,7 +128,7 @@ class BackupRestoreTest extends PluginTestBase {
 		assertTrue(screen("").contains("Configuration and Data Import process was completed with success"));
 	}
 
-	/** job 31 without download: the export executor writes the zip to the backup folder, then the lock is free */
+	/** a backup without download: the export executor writes the zip to the backup folder, then the lock is free */
 	@Test
 	void aStoredBackupGoesToTheBackupFolder() throws Exception {
 		space("ST");
@@ -140,7 +140,7 @@ class BackupRestoreTest extends PluginTestBase {
 		assertTrue(host.getBean(KBSynchronizationManager.class).isLockAvailable());
 	}
 
-	/** job 32 by name: a space missing from Confluence is reported; a name leading out of the backup folder is refused */
+	/** restore by name: a space missing from Confluence is reported; a name leading out of the backup folder is refused */
 	@Test
 	void restoreByNameReportsMissingSpacesAndRefusesOtherFolders() throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(backupDir(), "ghost.zip")))) {
@@ -154,7 +154,7 @@ class BackupRestoreTest extends PluginTestBase {
 		assertTrue(screen("action=importBackup&actionRadioButton=importData&fileName=nothing").contains("Found an error while importing data from backup path."));
 	}
 
-	/** job 12: wizard/job-info before any process has run, reset-space with each backup/data choice, job-info after */
+	/** wizard/job-info before any process has run, reset-space with each backup/data choice, job-info after */
 	@Test
 	void resetSpaceForEachChoice() throws Exception {
 		host.getBean(ActiveObjects.class).deleteWithSQL(KBSynchronizationProcess.class, "ID > ?", 0);
@@ -176,7 +176,7 @@ class BackupRestoreTest extends PluginTestBase {
 		assertEquals(backupDir().getPath(), info.path("backupPath").getTextValue());
 	}
 
-	/** job 34: the processes screen shows a running process; stop ends it, frees the lock and gives new executors */
+	/** the processes screen shows a running process; stop ends it, frees the lock and gives new executors */
 	@Test
 	void stopEndsTheRunningProcess() throws Exception {
 		KBExportManager export = host.getBean(KBExportManager.class);

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class PublicationHistoryTest extends PluginTestBase {
 
-	/** job 26: records written without a target (as Salesforce writes them) are listed; Zendesk's are not */
+	/** publication history: records written without a target (as Salesforce writes them) are listed; Zendesk's are not */
 	@Test
 	void historyListsTheSalesforceRecordsOfThePage() throws Exception {
 		space("HI");

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 import org.codehaus.jackson.JsonNode;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4-6, 9-11, 28, 30, 35, 36, 39 (34 in BackupRestoreTest): the screens as the start renders them, the web items, the search fields and the CSS. */
+/** The screens as the start renders them (the processes screen is in BackupRestoreTest), the web items, the search fields and the CSS. */
 class ScreensTest extends SalesforceTestBase {
 
 	static final String AUTH = "/admin/knowledge-bridge/salesforceAuthentication.action";

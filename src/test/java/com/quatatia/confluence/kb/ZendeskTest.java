@@ -29,7 +29,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 39 (Zendesk conditions), 41-45, against the Zendesk stand-in with its sample data. */
+/** The Zendesk conditions, login, settings, sections and article moves, against the Zendesk stand-in with its sample data. */
 class ZendeskTest extends PluginTestBase {
 
 	static String login(String token) throws Exception {
