@@ -91,7 +91,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
 
         this.synchronizationStatusService = synchronizationStatusService;
         this.zPropertyStorageAccessor = zPropertyStorageAccessor;
-        this.spaceManager = (SpaceManager) ComponentLocator.getComponent(SpaceManager.class);
+        this.spaceManager = ComponentLocator.getComponent(SpaceManager.class);
         this.zSettingsManager = zSettingsManager;
         this.zSettingsService = zSettingsManager.getSettingsService();
         this.zAuthService = zAuthService;
