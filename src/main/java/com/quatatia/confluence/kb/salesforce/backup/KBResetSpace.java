@@ -260,7 +260,7 @@ public class KBResetSpace {
 					final ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
 					
 
-					FutureTask<String> futureRemoveTask = new FutureTask<>(() -> {
+					FutureTask<String> futureResetTask = new FutureTask<>(() -> {
 
 						AuthenticatedUserThreadLocal.set(confluenceUser);
 						try {
@@ -286,7 +286,7 @@ public class KBResetSpace {
 					});
 
 					ExecutorService executor = getExecutor();
-					executor.execute(futureRemoveTask);
+					executor.execute(futureResetTask);
 				}catch (Exception e) {
 
 					e.printStackTrace();

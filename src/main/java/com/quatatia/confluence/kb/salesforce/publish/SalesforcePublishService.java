@@ -443,7 +443,7 @@ public class SalesforcePublishService extends ZPublishService {
 
                 // This entry records the user's name, while the publications property below
                 // records the user's key. Code that reads either field must expect that form.
-                SalesforcePublicationBean salesforcePublicationBeanBuilder = new SalesforcePublicationBean.Builder()
+                SalesforcePublicationBean salesforcePublicationBean = new SalesforcePublicationBean.Builder()
                         .language(salesforceTranslationBean.getLanguage())
                         .lastPublishedVersion(Integer.toString(page.getVersion()))
                         .publishedBy(user != null ? user.getName() : "Anonymous")
@@ -467,7 +467,7 @@ public class SalesforcePublishService extends ZPublishService {
                         .fromJson(salesforceTranslationBean.getSalesforceFields()).build());
                 salesforcePublicationsPropertyBeanBuilder.knowledgeArticleVersionId(salesforceTranslationBean.getKnowledgeArticleVersionId());
                 salesforcePublicationsPropertyBeanBuilder.knowledgeArticleId(salesforcePublishBean.getKnowledgeArticleId());
-                salesforcePublicationsPropertyBeanBuilder.addPublication(salesforcePublicationBeanBuilder);
+                salesforcePublicationsPropertyBeanBuilder.addPublication(salesforcePublicationBean);
             } else {
                 // A failed translation writes no publications property and marks the history
                 // record as an error with a fixed message.

@@ -306,10 +306,10 @@ public class SalesforceUpgradeService extends ZUpgradeService {
 			if (zPublishedAttachmentBean.getExternalAttachmentId() == null)
 				continue;
 			writeAttachments = true;
-			SalesforceAttachmentBean salesforceAttachmentBeanBuilder = new SalesforceAttachmentBean.Builder().confluenceAttachmentId(Long.toString(zPublishedAttachmentBean.getConfluenceAttachmentId()))
+			SalesforceAttachmentBean salesforceAttachmentBean = new SalesforceAttachmentBean.Builder().confluenceAttachmentId(Long.toString(zPublishedAttachmentBean.getConfluenceAttachmentId()))
 					.salesforceAttachmentId(zPublishedAttachmentBean.getExternalAttachmentId()).lastModificationDate(zPublishedAttachmentBean.getLastModificationDate()).build();
 
-			salesforceAttachmentsPropertyBeanBuilder.addAttachment(salesforceAttachmentBeanBuilder);
+			salesforceAttachmentsPropertyBeanBuilder.addAttachment(salesforceAttachmentBean);
 		}
 
 		if (writeAttachments == true) {

@@ -127,7 +127,7 @@ public class ExportKBDataServlet extends HttpServlet {
                 if (!isDownloaded && blockedToInternal) {
                     final long startTime = System.currentTimeMillis();
                     final ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
-                    FutureTask<String> futureRemoveTask = new FutureTask<>(() -> {
+                    FutureTask<String> futureBackupTask = new FutureTask<>(() -> {
                         AuthenticatedUserThreadLocal.set(confluenceUser);
                         boolean locked = false;
                         try {
@@ -150,7 +150,7 @@ public class ExportKBDataServlet extends HttpServlet {
                     });
 
                     ExecutorService executor = kbExportManager.getExecutor();
-                    executor.execute(futureRemoveTask);
+                    executor.execute(futureBackupTask);
 
                     resp.sendRedirect(redirectUrl + "?msg= Backup Process was successfully launched, it will be stored in the Confluence backups folder");
                 } else {
