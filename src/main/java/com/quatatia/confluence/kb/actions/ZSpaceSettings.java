@@ -5,6 +5,7 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.spaces.actions.SpaceAdminAction;
 import com.atlassian.user.Group;
 import com.atlassian.user.GroupManager;
+import com.quatatia.confluence.kb.salesforce.backup.KBSynchronizationImpl.ProcessType;
 import com.quatatia.confluence.kb.salesforce.backup.KBSynchronizationManager;
 import com.quatatia.confluence.kb.storage.ZPropertyStorageAccessor;
 import com.quatatia.confluence.kb.storage.beans.SpaceSettingsPropertyBean;
@@ -78,8 +79,8 @@ public class ZSpaceSettings extends SpaceAdminAction {
 	    		// space.
 	    		exportRunningForSpace = false;
 	    		
-	    		// only process types 4 and 6 are tied to a single space
-	    		if( processType != 4 && processType != 6){
+	    		// only an export or a removal is tied to a single space
+	    		if( processType != ProcessType.EXPORTING_DATA && processType != ProcessType.REMOVING_DATA){
 	    			// For any other process type the flag stays false and the space is never
 	    			// looked up.
 	    			return "success";

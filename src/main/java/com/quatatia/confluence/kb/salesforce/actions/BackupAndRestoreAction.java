@@ -8,6 +8,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.xwork.FileUploadUtils;
+import com.quatatia.confluence.kb.salesforce.backup.KBSynchronizationImpl.ProcessType;
 import com.quatatia.confluence.kb.request.ZRequestManager;
 import com.quatatia.confluence.kb.salesforce.backup.KBCleanManager;
 import com.quatatia.confluence.kb.salesforce.backup.KBExportManager;
@@ -184,9 +185,9 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 		}catch (Exception e) {
 			this.errorMsg = "Unknown error. Check the logs, enabling the 'com.quatatia' package in the Logging and Profiling section.";
 			logger.error(this.errorMsg + e.getMessage(), e);
-			this.sync.unLock(2);
-			this.sync.unLock(6);
-			this.sync.unLock(0);
+			this.sync.unLock(ProcessType.IMPORTING_DATA_BY_NAME);
+			this.sync.unLock(ProcessType.REMOVING_DATA);
+			this.sync.unLock(ProcessType.IMPORTING_DATA_BY_ZIP);
 		}
 		return "success";
 	}
@@ -213,25 +214,25 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 	private String createProgressBarMessage(int processType) {
 		String processName = KBSynchronizationImpl.ProcessType.getNameFromProcess(processType);
 		switch (processType) {
-		case 0:
+		case ProcessType.IMPORTING_DATA_BY_ZIP:
 			if(this.importIsExecutingInnerProcesses()) {
 				return "Preparing data to execute the"+processName+". It can take several minutes.";
 			}else {
 				return "The "+processName+"is running in the background. It is on ("+this.calculateImportPercent()+")%. ";
 			}
-		case 2:
+		case ProcessType.IMPORTING_DATA_BY_NAME:
 			if(this.importIsExecutingInnerProcesses()) {
 				return "Preparing data to execute the"+processName+". It can take several minutes.";
 			}else {
 				return "The "+processName+"is running in the background. It is on ("+this.calculateImportPercent()+")%. ";
 			}
-		case 4:
+		case ProcessType.EXPORTING_DATA:
 			if(this.exportIsExecutingInnerProcesses()) {
 				return "Preparing data to execute the"+processName+". It can take several minutes.";
 			}else {
 				return "The "+processName+"is running in the background. It is on ("+this.calculateExportPercent()+")%. ";
 			}
-		case 6:
+		case ProcessType.REMOVING_DATA:
 			if(this.removeIsExecutingInnerProcesses()) {
 				return "Preparing data to execute the"+processName+". It can take several minutes.";
 			}else {
@@ -336,16 +337,16 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 	 */
 	private void getAndRestoreLastMessage(int lastProcessType) {
 		switch (lastProcessType) {
-		case 0:
+		case ProcessType.IMPORTING_DATA_BY_ZIP:
 			this.setImportLastMessage();
 			break;
-		case 2:
+		case ProcessType.IMPORTING_DATA_BY_NAME:
 			this.setImportLastMessage();
 			break;
-		case 4:
+		case ProcessType.EXPORTING_DATA:
 			this.setExportLastMessage();
 			break;
-		case 6:
+		case ProcessType.REMOVING_DATA:
 			this.setRemoveLastMessage();
 			break;
 		default:
@@ -406,7 +407,7 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 						try {
 							// Lock 6 is held for the whole removal and released in the finally
 							// block below, even if the removal throws.
-							this.sync.lock(6);
+							this.sync.lock(ProcessType.REMOVING_DATA);
 							this.kbCleanManager.removeDataAndConfig(true);
 							logger.debug("Data and Configuration were removed in: "+this.zBackupUtilManager.formatInterval(System.currentTimeMillis() - startTime));
 							logger.debug("The process to remove the Data and Configuration has finished.");
@@ -415,7 +416,7 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 						}catch(Exception e) {
 							logger.error("Error removing Data and Configuration using a Thread");
 						}finally {
-							this.sync.unLock(6);
+							this.sync.unLock(ProcessType.REMOVING_DATA);
 							AuthenticatedUserThreadLocal.set(null);
 						}
 						return null;
@@ -583,9 +584,9 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 						AuthenticatedUserThreadLocal.set(confluenceUser);
 						try {
 							if (byFileName) {
-								this.sync.lock(2);
+								this.sync.lock(ProcessType.IMPORTING_DATA_BY_NAME);
 							}else {
-								this.sync.lock(0);
+								this.sync.lock(ProcessType.IMPORTING_DATA_BY_ZIP);
 							}
 							// The import runs inside one transactionTemplate callback. Exceptions
 							// inside the callback are logged there and rethrown so the
@@ -622,9 +623,9 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 								tmpDataFile.delete();
 							}
 							if (byFileName) {
-								this.sync.unLock(2);
+								this.sync.unLock(ProcessType.IMPORTING_DATA_BY_NAME);
 							}else {
-								this.sync.unLock(0);
+								this.sync.unLock(ProcessType.IMPORTING_DATA_BY_ZIP);
 							}
 							AuthenticatedUserThreadLocal.set(null);
 						}

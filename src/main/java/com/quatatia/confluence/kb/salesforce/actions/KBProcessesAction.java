@@ -2,6 +2,7 @@ package com.quatatia.confluence.kb.salesforce.actions;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.core.FormatSettingsManager;
+import com.quatatia.confluence.kb.salesforce.backup.KBSynchronizationImpl.ProcessType;
 import com.quatatia.confluence.kb.salesforce.backup.KBCleanManager;
 import com.quatatia.confluence.kb.salesforce.backup.KBExportManager;
 import com.quatatia.confluence.kb.salesforce.backup.KBImportManager;
@@ -178,19 +179,19 @@ public class KBProcessesAction extends ConfluenceActionSupport {
     private void unlockProcesses() {
         // Each code is passed both to unLock and to the name lookup, so the message lists exactly
         // the locks released. The names join in the order 4, 6, 2, 0, with "and" before the last.
-        int code = 4;
+        int code = ProcessType.EXPORTING_DATA;
         synchro.unLock(code);
         this.msg = KBSynchronizationImpl.ProcessType.getNameFromProcess(code) + ", ";
 
-        code = 6;
+        code = ProcessType.REMOVING_DATA;
         synchro.unLock(code);
         this.msg += KBSynchronizationImpl.ProcessType.getNameFromProcess(code) + ", ";
 
-        code = 2;
+        code = ProcessType.IMPORTING_DATA_BY_NAME;
         synchro.unLock(code);
         this.msg += KBSynchronizationImpl.ProcessType.getNameFromProcess(code) + ", ";
 
-        code = 0;
+        code = ProcessType.IMPORTING_DATA_BY_ZIP;
         synchro.unLock(code);
         this.msg += "and " + KBSynchronizationImpl.ProcessType.getNameFromProcess(code);
 

@@ -8,6 +8,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.quatatia.confluence.kb.salesforce.backup.KBSynchronizationImpl.ProcessType;
 import com.quatatia.confluence.kb.auth.ZAuthService;
 import com.quatatia.confluence.kb.exceptions.ZGeneralSecurityException;
 import com.quatatia.confluence.kb.request.ZRequestManager;
@@ -152,48 +153,48 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
             if(!executor.awaitTermination(800L, TimeUnit.MILLISECONDS)){
                 executor.shutdownNow();
                 executor.awaitTermination(30, TimeUnit.SECONDS);
-                synchronizationStatusService.setMessage(6, null);
-                synchronizationStatusService.setErrorMessage(6, "Clean Process - was interrupted on  " +
+                synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
+                synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, "Clean Process - was interrupted on  " +
                                                                         new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
             }
         } catch (InterruptedException e) {
             // The waiting thread was interrupted: force the worker to stop without waiting any
             // longer and record the interruption.
             executor.shutdownNow();
-            synchronizationStatusService.setMessage(6, null);
-            synchronizationStatusService.setErrorMessage(6, "Clean Process - was interrupted on  " +
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, "Clean Process - was interrupted on  " +
                     new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
         }
     }
 
     @Override
     public int getCurrentRemovedDataPageNumber(){
-        return synchronizationStatusService.find(6).getCurrentDataPageNumber();
+        return synchronizationStatusService.find(ProcessType.REMOVING_DATA).getCurrentDataPageNumber();
     }
 
     @Override
     public int getCurrentRemovedConfigSpaceNumber(){
-        return synchronizationStatusService.find(6).getCurrentConfSpaceNumber();
+        return synchronizationStatusService.find(ProcessType.REMOVING_DATA).getCurrentConfSpaceNumber();
     }
 
     @Override
     public int getEstimatedDataPageNumber(){
-        return synchronizationStatusService.find(6).getEstimatedDataPageNumber();
+        return synchronizationStatusService.find(ProcessType.REMOVING_DATA).getEstimatedDataPageNumber();
     }
 
     @Override
     public int getEstimatedConfigSpaceNumber(){
-        return synchronizationStatusService.find(6).getEstimatedConfSpaceNumber();
+        return synchronizationStatusService.find(ProcessType.REMOVING_DATA).getEstimatedConfSpaceNumber();
     }
 
     @Override
     public String getLastMessage(){
-        return synchronizationStatusService.find(6).getMessage();
+        return synchronizationStatusService.find(ProcessType.REMOVING_DATA).getMessage();
     }
 
     @Override
     public String getLastErrorMessage(){
-        return synchronizationStatusService.find(6).getErrorMessage();
+        return synchronizationStatusService.find(ProcessType.REMOVING_DATA).getErrorMessage();
     }
 
     /**
@@ -240,38 +241,38 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
      */
     private void removeDataAndConfigInternal(boolean backup, Space space) {
         try {
-            synchronizationStatusService.updateSpaceAndDataPage(6, DEFAULT_CURRENT_VALUE,
+            synchronizationStatusService.updateSpaceAndDataPage(ProcessType.REMOVING_DATA, DEFAULT_CURRENT_VALUE,
                     DEFAULT_CURRENT_VALUE, DEFAULT_ESTIMATED_VALUE, DEFAULT_ESTIMATED_VALUE);
-            synchronizationStatusService.setBeginDate(6, new Date());
+            synchronizationStatusService.setBeginDate(ProcessType.REMOVING_DATA, new Date());
 
             log.debug("Clean Process - Removing data and configuration");
             if(backup && !backupPreviousData(space)){
                 return;
             }
-            synchronizationStatusService.setCurrentConfigSpaceNumber(6, 0);
-            synchronizationStatusService.setCurrentDataPageNumber(6, 0);
+            synchronizationStatusService.setCurrentConfigSpaceNumber(ProcessType.REMOVING_DATA, 0);
+            synchronizationStatusService.setCurrentDataPageNumber(ProcessType.REMOVING_DATA, 0);
             // A non-null space switches to single-space mode with that space's id.
             internalRemoveConfigAndData(space != null, space != null ? space.getId(): null);
             log.debug("Clean Process - Ending the process of removing data and configuration");
-            synchronizationStatusService.setMessage(6, "Knowledge:Bridge " +
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, "Knowledge:Bridge " +
                                                                 (space == null ? "configuration and data deleted successfully":
                                                                         String.format("configuration and data were removed from the space(%s)", space.getKey())) +
                                                                 " on  " + simpleDateFormat.format(new Date()));
-            synchronizationStatusService.setErrorMessage(6, null);
-            synchronizationStatusService.setEndDate(6, new Date());
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, null);
+            synchronizationStatusService.setEndDate(ProcessType.REMOVING_DATA, new Date());
         } catch (InterruptedException e) {
-            synchronizationStatusService.setErrorMessage(6, "Clean Process - was interrupted on  " +
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, "Clean Process - was interrupted on  " +
                                                                         simpleDateFormat.format(new Date()));
-            synchronizationStatusService.setMessage(6, null);
-            synchronizationStatusService.setEndDate(6, null);
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
+            synchronizationStatusService.setEndDate(ProcessType.REMOVING_DATA, null);
             log.debug("The background thread was interrupted in the Clean Process - removeDataAndConfig");
         } catch(KBCleanDataException | KBCleanConfigException e){
             e.printStackTrace();
             String msg = "Clean Process - Error was found when cleaning configuration and data" + e.getMessage() + " on  " + simpleDateFormat.format(new Date());
             log.error(msg, e);
-            synchronizationStatusService.setErrorMessage(6, msg);
-            synchronizationStatusService.setMessage(6, null);
-            synchronizationStatusService.setEndDate(6, null);
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, msg);
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
+            synchronizationStatusService.setEndDate(ProcessType.REMOVING_DATA, null);
         }
     }
 
@@ -298,32 +299,32 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
 
             // Only the data counters are reset here; the configuration counters are left as they
             // are.
-            synchronizationStatusService.updateDataPageNumber(6, DEFAULT_CURRENT_VALUE, DEFAULT_ESTIMATED_VALUE);
-            synchronizationStatusService.setBeginDate(6, new Date());
+            synchronizationStatusService.updateDataPageNumber(ProcessType.REMOVING_DATA, DEFAULT_CURRENT_VALUE, DEFAULT_ESTIMATED_VALUE);
+            synchronizationStatusService.setBeginDate(ProcessType.REMOVING_DATA, new Date());
 
             log.debug("Clean Process - Removing data");
             if(backup && !backupPreviousData()){
                 return;
             }
-            synchronizationStatusService.setCurrentDataPageNumber(6, 0);
+            synchronizationStatusService.setCurrentDataPageNumber(ProcessType.REMOVING_DATA, 0);
             internalRemoveData();
             log.debug("Clean Process - Ending the process of removing data");
-            synchronizationStatusService.setMessage(6, "Knowledge:Bridge data deleted successfully" + " on  " + simpleDateFormat.format(new Date()));
-            synchronizationStatusService.setErrorMessage(6, null);
-            synchronizationStatusService.setEndDate(6, new Date());
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, "Knowledge:Bridge data deleted successfully" + " on  " + simpleDateFormat.format(new Date()));
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, null);
+            synchronizationStatusService.setEndDate(ProcessType.REMOVING_DATA, new Date());
 
         } catch (InterruptedException e) {
-            synchronizationStatusService.setErrorMessage(6, "Clean Process - was interrupted on  " + simpleDateFormat.format(new Date()));
-            synchronizationStatusService.setMessage(6, null);
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, "Clean Process - was interrupted on  " + simpleDateFormat.format(new Date()));
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
             log.debug("Background Thread was interrupted in Clean Process - removeData");
-            synchronizationStatusService.setEndDate(6, null);
+            synchronizationStatusService.setEndDate(ProcessType.REMOVING_DATA, null);
         } catch(KBCleanDataException e){
             e.printStackTrace();
             String msg = "Clean Process - " + e.getMessage() + " on  " + simpleDateFormat.format(new Date());
-            synchronizationStatusService.setErrorMessage(6,msg);
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA,msg);
             log.error(msg, e);
-            synchronizationStatusService.setMessage(6, null);
-            synchronizationStatusService.setEndDate(6, null);
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
+            synchronizationStatusService.setEndDate(ProcessType.REMOVING_DATA, null);
         }
     }
 
@@ -333,42 +334,42 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
 
             // Only the configuration counters are reset here; the data counters are left as they
             // are.
-            synchronizationStatusService.updateConfigSpaceNumber(6,DEFAULT_CURRENT_VALUE, DEFAULT_ESTIMATED_VALUE);
-            synchronizationStatusService.setBeginDate(6, new Date());
+            synchronizationStatusService.updateConfigSpaceNumber(ProcessType.REMOVING_DATA,DEFAULT_CURRENT_VALUE, DEFAULT_ESTIMATED_VALUE);
+            synchronizationStatusService.setBeginDate(ProcessType.REMOVING_DATA, new Date());
             log.debug("Clean Process - Removing configuration");
             if(backup && !backupPreviousData()){
                 return;
             }
-            synchronizationStatusService.setCurrentConfigSpaceNumber(6,0);
+            synchronizationStatusService.setCurrentConfigSpaceNumber(ProcessType.REMOVING_DATA,0);
             internalRemoveConfiguration();
             log.debug("Clean Process - Ending the process of removing configuration");
-            synchronizationStatusService.setMessage(6, "Knowledge:Bridge configuration deleted successfully" + " on  " + simpleDateFormat.format(new Date()));
-            synchronizationStatusService.setErrorMessage(6, null);
-            synchronizationStatusService.setEndDate(6, new Date());
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, "Knowledge:Bridge configuration deleted successfully" + " on  " + simpleDateFormat.format(new Date()));
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, null);
+            synchronizationStatusService.setEndDate(ProcessType.REMOVING_DATA, new Date());
 
         } catch (InterruptedException e) {
-            synchronizationStatusService.setErrorMessage(6, "Clean Process - was interrupted on  " + simpleDateFormat.format(new Date()));
-            synchronizationStatusService.setMessage(6, null);
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, "Clean Process - was interrupted on  " + simpleDateFormat.format(new Date()));
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
             log.debug("Background Thread was interrupted in Clean Process - removeConfiguration");
-            synchronizationStatusService.setEndDate(6, null);
+            synchronizationStatusService.setEndDate(ProcessType.REMOVING_DATA, null);
         } catch(KBCleanConfigException e){
             e.printStackTrace();
-            synchronizationStatusService.setMessage(6, null);
+            synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
             String msg = "Clean Process - " + e.getMessage() + " on  " + simpleDateFormat.format(new Date());
-            synchronizationStatusService.setErrorMessage(6,msg);
+            synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA,msg);
             log.error(msg, e);
-            synchronizationStatusService.setEndDate(6, null);
+            synchronizationStatusService.setEndDate(ProcessType.REMOVING_DATA, null);
         }
     }
 
     @Override
     public Date getBeginDate(){
-        return synchronizationStatusService.find(6).getBeginDate();
+        return synchronizationStatusService.find(ProcessType.REMOVING_DATA).getBeginDate();
     }
 
     @Override
     public Date getEndDate(){
-        return synchronizationStatusService.find(6).getEndDate();
+        return synchronizationStatusService.find(ProcessType.REMOVING_DATA).getEndDate();
     }
 
     private boolean backupPreviousData() throws InterruptedException {
@@ -394,14 +395,14 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
         } catch (KBExportConfigAndDataException e){
             e.printStackTrace();
             if (e.isAutoBackup()){
-                synchronizationStatusService.setErrorMessage(6, "Clean Process - Error was found when generating an automatic backup" + " on  " +
+                synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, "Clean Process - Error was found when generating an automatic backup" + " on  " +
                         simpleDateFormat.format(new Date()));
-                synchronizationStatusService.setMessage(6, null);
+                synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
                 log.error("Clean Process - Error was found when generating an automatic backup" +  e.getMessage(), e);
 
             } else {
-                synchronizationStatusService.setErrorMessage(6, "Clean Process - Unexpected error when generating an automatic backup" + " on  " + simpleDateFormat.format(new Date()));
-                synchronizationStatusService.setMessage(6, null);
+                synchronizationStatusService.setErrorMessage(ProcessType.REMOVING_DATA, "Clean Process - Unexpected error when generating an automatic backup" + " on  " + simpleDateFormat.format(new Date()));
+                synchronizationStatusService.setMessage(ProcessType.REMOVING_DATA, null);
                 log.error("Clean Process - Unexpected error when generating an automatic backup" +  e.getMessage(), e);
             }
             response = false;
@@ -429,7 +430,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
             log.debug("Deleting Data ...");
 
             // Restarted at 0 so the progress counter reflects only this run.
-            synchronizationStatusService.setCurrentDataPageNumber(6, 0);
+            synchronizationStatusService.setCurrentDataPageNumber(ProcessType.REMOVING_DATA, 0);
 
             List<String> pagesIds = new LinkedList<>();
             for (Space space : spaceManager.getAllSpaces()) {
@@ -451,7 +452,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
                 }
             }
 
-            synchronizationStatusService.updateDataPageNumber(6, null, pagesIds.size());
+            synchronizationStatusService.updateDataPageNumber(ProcessType.REMOVING_DATA, null, pagesIds.size());
             removePropertiesByPageIds(pagesIds);
 
             log.debug("The process of deleting data has finalized");
@@ -491,7 +492,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
      */
     private Integer calculatePercent() {
 
-        KBSynchronizationStatus synchronizationStatus = synchronizationStatusService.find(6);
+        KBSynchronizationStatus synchronizationStatus = synchronizationStatusService.find(ProcessType.REMOVING_DATA);
 
         return BackupUtil.calculatePercent(synchronizationStatus.getEstimatedDataPageNumber(), synchronizationStatus.getEstimatedConfSpaceNumber(),
                 synchronizationStatus.getCurrentDataPageNumber(), synchronizationStatus.getCurrentConfSpaceNumber());
@@ -521,8 +522,8 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
      * Read followed by a separate write, not an atomic increment.
      */
     private void incrementRemovedDataPageNumber(int number){
-        synchronizationStatusService.setCurrentDataPageNumber(6,
-                                         synchronizationStatusService.find(6).getCurrentDataPageNumber() + number);
+        synchronizationStatusService.setCurrentDataPageNumber(ProcessType.REMOVING_DATA,
+                                         synchronizationStatusService.find(ProcessType.REMOVING_DATA).getCurrentDataPageNumber() + number);
     }
 
     private void getAndListKBPageIds(Space space, List<String> pagesIds) throws Exception {
@@ -575,7 +576,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
         // Data must be removed before configuration. internalRemoveData only visits spaces that
         // isKbSpace accepts, and configuration removal deletes the space settings that test reads,
         // so the reverse order would skip every page.
-        synchronizationStatusService.updateConfigSpaceNumber(6, 0, countKbSpacesToClean(isSpaceBackup, spaceInImport));
+        synchronizationStatusService.updateConfigSpaceNumber(ProcessType.REMOVING_DATA, 0, countKbSpacesToClean(isSpaceBackup, spaceInImport));
         internalRemoveData(isSpaceBackup, spaceInImport);
         internalRemoveConfiguration(isSpaceBackup, spaceInImport);
     }
@@ -596,7 +597,7 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
 
         try{
             log.debug("Deleting Configuration ...");
-            synchronizationStatusService.updateConfigSpaceNumber(6, 0, countKbSpacesToClean(isSpaceBackup, spaceInImport));
+            synchronizationStatusService.updateConfigSpaceNumber(ProcessType.REMOVING_DATA, 0, countKbSpacesToClean(isSpaceBackup, spaceInImport));
 
             if(!isSpaceBackup){
                 cleanSFAuth();
@@ -751,8 +752,8 @@ public class KBCleanImpl extends ConfluenceBackupTags implements KBCleanManager 
     }
 
     private void incrementRemovedConfigSpaceNumber(int number){
-        synchronizationStatusService.setCurrentConfigSpaceNumber(6,
-                                                synchronizationStatusService.find(6).getCurrentConfSpaceNumber() + number);
+        synchronizationStatusService.setCurrentConfigSpaceNumber(ProcessType.REMOVING_DATA,
+                                                synchronizationStatusService.find(ProcessType.REMOVING_DATA).getCurrentConfSpaceNumber() + number);
     }
 
     private int countKbSpacesToClean(boolean isSpaceBackup, Long spaceInImport) {

@@ -9,6 +9,7 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.quatatia.confluence.kb.salesforce.backup.KBSynchronizationImpl.ProcessType;
 import com.quatatia.confluence.kb.auth.ZAuthService;
 import com.quatatia.confluence.kb.exceptions.ZGeneralSecurityException;
 import com.quatatia.confluence.kb.salesforce.backup.exceptions.KBExportConfigAndDataException;
@@ -130,15 +131,15 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
             if (!this.executor.awaitTermination(800, TimeUnit.MILLISECONDS)) {
                 this.executor.shutdownNow();
                 this.executor.awaitTermination(30, TimeUnit.SECONDS);
-                kbSynchronizationStatusService.setErrorMessage(4,
+                kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA,
                         "Export Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
-                kbSynchronizationStatusService.setMessage(4, null);
+                kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA, null);
             }
         } catch (InterruptedException e) {
             this.executor.shutdownNow();
-            kbSynchronizationStatusService.setErrorMessage(4,
+            kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA,
                     "Export Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
-            kbSynchronizationStatusService.setMessage(4, null);
+            kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA, null);
         }
     }
 
@@ -160,32 +161,32 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
     public int getCurrentExportedDataPageNumber() {
         // These getters read the shared status record, so they show whichever export wrote to it
         // last.
-        return kbSynchronizationStatusService.find(4).getCurrentDataPageNumber();
+        return kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA).getCurrentDataPageNumber();
     }
 
     @Override
     public KBSynchronizationStatus getExportStatus() {
-        return kbSynchronizationStatusService.find(4);
+        return kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA);
     }
 
     @Override
     public int getEstimatedDataPageNumber() {
-        return kbSynchronizationStatusService.find(4).getEstimatedDataPageNumber();
+        return kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA).getEstimatedDataPageNumber();
     }
 
     @Override
     public int getEstimatedConfigSpaceNumber() {
-        return kbSynchronizationStatusService.find(4).getEstimatedConfSpaceNumber();
+        return kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA).getEstimatedConfSpaceNumber();
     }
 
     @Override
     public String getLastMessage() {
-        return kbSynchronizationStatusService.find(4).getMessage();
+        return kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA).getMessage();
     }
 
     @Override
     public String getLastErrorMessage() {
-        return kbSynchronizationStatusService.find(4).getErrorMessage();
+        return kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA).getErrorMessage();
     }
 
     /**
@@ -196,7 +197,7 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
     public void generateAutomaticBackup(Space space) throws KBExportConfigAndDataException, InterruptedException {
         // The estimates count every KB-enabled space and all of its pages, whether or not a single
         // space is given.
-        kbSynchronizationStatusService.updateSpaceAndDataPage(4, 0, 0, countSpaces(), countPages());
+        kbSynchronizationStatusService.updateSpaceAndDataPage(ProcessType.EXPORTING_DATA, 0, 0, countSpaces(), countPages());
         String backupPath = settingsManager.getGlobalSettings().getBackupPath();
         internalExportConfigAndData(backupPath, true, space);
     }
@@ -218,50 +219,50 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
     public void generateBackupInternal(Space selectedSpace) {
         String backupPath = settingsManager.getGlobalSettings().getBackupPath();
         try {
-            kbSynchronizationStatusService.updateSpaceAndDataPage(4, 0, 0,
+            kbSynchronizationStatusService.updateSpaceAndDataPage(ProcessType.EXPORTING_DATA, 0, 0,
                     countSpaces(), countPages());
-            kbSynchronizationStatusService.setBeginDate(4, new Date());
+            kbSynchronizationStatusService.setBeginDate(ProcessType.EXPORTING_DATA, new Date());
             logger.debug("Export Process - Generating backup");
             internalExportConfigAndData(backupPath, false, selectedSpace);
             logger.debug("Export Process - Ending the backup");
             // A per-space run reports that the configuration was removed from that space, not that
             // a backup completed.
             if (selectedSpace == null) {
-                kbSynchronizationStatusService.setMessage(4,
+                kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA,
                         "Backup process was completed successfully on  " + simpleDateFormat.format(new Date()));
             } else {
-                kbSynchronizationStatusService.setMessage(4,
+                kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA,
                         "Knowledge:Bridge " + String.format("configuration was removed from the space(%s)", selectedSpace.getKey()) +
                                 " on  " + simpleDateFormat.format(new Date()));
             }
-            kbSynchronizationStatusService.setErrorMessage(4, null);
+            kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA, null);
             // The end date is set only on success. Both failure paths clear it to null.
-            kbSynchronizationStatusService.setEndDate(4, new Date());
+            kbSynchronizationStatusService.setEndDate(ProcessType.EXPORTING_DATA, new Date());
         } catch (InterruptedException e) {
-            kbSynchronizationStatusService.setErrorMessage(4,
+            kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA,
                     "Export Process - was interrupted on  " + simpleDateFormat.format(new Date()));
-            kbSynchronizationStatusService.setMessage(4, null);
+            kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA, null);
             logger.debug("Background Thread was interrupted in export Process and cached in generateBackup");
-            kbSynchronizationStatusService.setEndDate(4, null);
+            kbSynchronizationStatusService.setEndDate(ProcessType.EXPORTING_DATA, null);
         } catch (KBExportConfigAndDataException e) {
             e.printStackTrace();
             // The auto flag travels inside the exception and only changes the wording of the
             // stored error.
             if (e.isAutoBackup()) {
-                kbSynchronizationStatusService.setErrorMessage(4,
+                kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA,
                         "Export Process - Unexpected error when generating a backup on  " +
                                 simpleDateFormat.format(new Date()));
-                kbSynchronizationStatusService.setMessage(4, null);
+                kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA, null);
                 logger.error("Export Process - Unexpected error when generating a backup", e);
             } else {
-                kbSynchronizationStatusService.setErrorMessage(4,
+                kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA,
                         "Export Process - Error was found when generating a backup on  " +
                                 simpleDateFormat.format(new Date()));
                 logger.error("Export Process - Error was found when generating a backup" +
                         e.getMessage(), e);
-                kbSynchronizationStatusService.setMessage(4, null);
+                kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA, null);
             }
-            kbSynchronizationStatusService.setEndDate(4, null);
+            kbSynchronizationStatusService.setEndDate(ProcessType.EXPORTING_DATA, null);
         }
     }
 
@@ -273,30 +274,30 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
     public File exportConfiguration(String fileName) {
         File response = null;
         try {
-            kbSynchronizationStatusService.setBeginDate(4, new Date());
+            kbSynchronizationStatusService.setBeginDate(ProcessType.EXPORTING_DATA, new Date());
             // The data-page counters are left as they were.
-            kbSynchronizationStatusService.updateConfigSpaceNumber(4, 0, countSpaces());
+            kbSynchronizationStatusService.updateConfigSpaceNumber(ProcessType.EXPORTING_DATA, 0, countSpaces());
             logger.debug("Export Process - Exporting configuration");
             response = internalExportConfiguration(fileName, null);
-            kbSynchronizationStatusService.setMessage(4,
+            kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA,
                     "Backup process was completed successfully on  " + simpleDateFormat.format(new Date()));
-            kbSynchronizationStatusService.setErrorMessage(4, null);
-            kbSynchronizationStatusService.setEndDate(4, new Date());
+            kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA, null);
+            kbSynchronizationStatusService.setEndDate(ProcessType.EXPORTING_DATA, new Date());
             logger.debug("Export Process - Ending the Export process of the configuration");
         } catch (InterruptedException e) {
-            kbSynchronizationStatusService.setErrorMessage(4,
+            kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA,
                     "Export Process - was interrupted on  " + simpleDateFormat.format(new Date()));
-            kbSynchronizationStatusService.setMessage(4, null);
+            kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA, null);
             logger.debug("Background Thread was interrupted in Clean Process and cached in removeData");
-            kbSynchronizationStatusService.setEndDate(4, null);
+            kbSynchronizationStatusService.setEndDate(ProcessType.EXPORTING_DATA, null);
         } catch (IOException | KBExportConfigException e) {
             e.printStackTrace();
-            kbSynchronizationStatusService.setErrorMessage(4,
+            kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA,
                     "Export Process - Error was found when exporting configuration on  " +
                             simpleDateFormat.format(new Date()));
-            kbSynchronizationStatusService.setMessage(4, null);
+            kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA, null);
             logger.error("Export Process - " + e.getMessage(), e);
-            kbSynchronizationStatusService.setEndDate(4, null);
+            kbSynchronizationStatusService.setEndDate(ProcessType.EXPORTING_DATA, null);
         }
         return response;
     }
@@ -309,41 +310,41 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
     public File exportData(String fileName) {
         File response = null;
         try {
-            kbSynchronizationStatusService.setBeginDate(4, new Date());
-            kbSynchronizationStatusService.updateDataPageNumber(4, 0, countPages());
+            kbSynchronizationStatusService.setBeginDate(ProcessType.EXPORTING_DATA, new Date());
+            kbSynchronizationStatusService.updateDataPageNumber(ProcessType.EXPORTING_DATA, 0, countPages());
             logger.debug("Export Process - Exporting data");
             response = internalExportData(fileName, null);
-            kbSynchronizationStatusService.setMessage(4,
+            kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA,
                     "Backup process was completed successfully on  " +
                             simpleDateFormat.format(new Date()));
-            kbSynchronizationStatusService.setErrorMessage(4, null);
-            kbSynchronizationStatusService.setEndDate(4, new Date());
+            kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA, null);
+            kbSynchronizationStatusService.setEndDate(ProcessType.EXPORTING_DATA, new Date());
             logger.debug("Export Process - Ending the Export process of the data");
         } catch (InterruptedException e) {
-            kbSynchronizationStatusService.setErrorMessage(4,
+            kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA,
                     "Export Process - was interrupted on  " + simpleDateFormat.format(new Date()));
-            kbSynchronizationStatusService.setMessage(4, null);
+            kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA, null);
             logger.debug("Background Thread was interrupted in Clean Process and cached in removeData");
-            kbSynchronizationStatusService.setEndDate(4, null);
+            kbSynchronizationStatusService.setEndDate(ProcessType.EXPORTING_DATA, null);
         } catch (IOException | KBExportDataException e) {
             e.printStackTrace();
-            kbSynchronizationStatusService.setErrorMessage(4,
+            kbSynchronizationStatusService.setErrorMessage(ProcessType.EXPORTING_DATA,
                     "Export Process - Error was found when exporting data on  " + simpleDateFormat.format(new Date()));
-            kbSynchronizationStatusService.setMessage(4, null);
+            kbSynchronizationStatusService.setMessage(ProcessType.EXPORTING_DATA, null);
             logger.error("Export Process - " + e.getMessage(), e);
-            kbSynchronizationStatusService.setEndDate(4, null);
+            kbSynchronizationStatusService.setEndDate(ProcessType.EXPORTING_DATA, null);
         }
         return response;
     }
 
     @Override
     public Date getBeginDate() {
-        return kbSynchronizationStatusService.find(4).getBeginDate();
+        return kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA).getBeginDate();
     }
 
     @Override
     public Date getEndDate() {
-        return kbSynchronizationStatusService.find(4).getEndDate();
+        return kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA).getEndDate();
     }
 
     /**
@@ -673,7 +674,7 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
     }
 
     private Integer calculatePercent() {
-        KBSynchronizationStatus synchronizationStatus = kbSynchronizationStatusService.find(4);
+        KBSynchronizationStatus synchronizationStatus = kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA);
         return BackupUtil.calculatePercent(synchronizationStatus.getEstimatedDataPageNumber(),
                 synchronizationStatus.getEstimatedConfSpaceNumber(),
                 synchronizationStatus.getCurrentDataPageNumber(),
@@ -763,8 +764,8 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
     private void incrementPageNumberMemory(int number) {
         // Read-modify-write on the stored record. Each exported page adds its number to the stored
         // count.
-        kbSynchronizationStatusService.setCurrentDataPageNumber(4,
-                kbSynchronizationStatusService.find(4).getCurrentDataPageNumber() + number);
+        kbSynchronizationStatusService.setCurrentDataPageNumber(ProcessType.EXPORTING_DATA,
+                kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA).getCurrentDataPageNumber() + number);
     }
 
     private void exportSpaceProperty(Space space, PrintWriter printer) throws Exception {
@@ -779,8 +780,8 @@ public class KBExportImpl extends ConfluenceBackupTags implements KBExportManage
     }
 
     private void incrementSpaceNumberMemory(int number) {
-        kbSynchronizationStatusService.setCurrentConfigSpaceNumber(4,
-                kbSynchronizationStatusService.find(4).getCurrentConfSpaceNumber() + number);
+        kbSynchronizationStatusService.setCurrentConfigSpaceNumber(ProcessType.EXPORTING_DATA,
+                kbSynchronizationStatusService.find(ProcessType.EXPORTING_DATA).getCurrentConfSpaceNumber() + number);
     }
 
     private void exportHistoryProperty(Page page, PrintWriter printer) throws Exception {

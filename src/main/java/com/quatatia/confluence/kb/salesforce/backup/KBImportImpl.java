@@ -7,6 +7,7 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.spaces.SpacesQuery;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.google.gson.Gson;
+import com.quatatia.confluence.kb.salesforce.backup.KBSynchronizationImpl.ProcessType;
 import com.quatatia.confluence.kb.auth.ZAuthService;
 import com.quatatia.confluence.kb.exceptions.ZGeneralSecurityException;
 import com.quatatia.confluence.kb.salesforce.backup.exceptions.KBExportConfigAndDataException;
@@ -176,13 +177,13 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 			if (!executor.awaitTermination(800, TimeUnit.MILLISECONDS)) {
 				executor.shutdownNow();
 				executor.awaitTermination(30, TimeUnit.SECONDS);
-				kbSynchronizationStatusService.setErrorMessage(3, "Import Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
-				kbSynchronizationStatusService.setMessage(3, null);
+				kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
+				kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
 			}
 		} catch (InterruptedException e) {
 			executor.shutdownNow();
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
-			kbSynchronizationStatusService.setMessage(3, null);
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - was interrupted on  " + new SimpleDateFormat(simpleDateFormat.toPattern()).format(new Date()));
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
 		}
 	}
 
@@ -203,32 +204,32 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 	@Override
 	public int getEstimatedDataPageNumber() {
 		// Each getter reads record 3 fresh, so it reflects whatever the import thread last wrote.
-		return kbSynchronizationStatusService.find(3).getEstimatedDataPageNumber();
+		return kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getEstimatedDataPageNumber();
 	}
 
 	@Override
 	public int getCurrentImportedDataPageNumber() {
-		return kbSynchronizationStatusService.find(3).getCurrentDataPageNumber();
+		return kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getCurrentDataPageNumber();
 	}
 
 	@Override
 	public String getLastMessage() {
-		return kbSynchronizationStatusService.find(3).getMessage();
+		return kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getMessage();
 	}
 
 	@Override
 	public String getLastErrorMessage() {
-		return kbSynchronizationStatusService.find(3).getErrorMessage();
+		return kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getErrorMessage();
 	}
 
 	@Override
 	public int getEstimatedConfigSpaceNumber() {
-		return kbSynchronizationStatusService.find(3).getEstimatedConfSpaceNumber();
+		return kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getEstimatedConfSpaceNumber();
 	}
 
 	@Override
 	public int getCurrentImportedConfigSpaceNumber() {
-		return kbSynchronizationStatusService.find(3).getCurrentConfSpaceNumber();
+		return kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getCurrentConfSpaceNumber();
 	}
 
 	/**
@@ -242,13 +243,13 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 		try {
 			// The page total is not known until the file is parsed; restoreDataInternal overwrites
 			// this estimate with the counted total.
-			kbSynchronizationStatusService.updateDataPageNumber(3, -1, Integer.MAX_VALUE - 2);
-			kbSynchronizationStatusService.setBeginDate(3, new Date());
+			kbSynchronizationStatusService.updateDataPageNumber(ProcessType.IMPORTING_DATA, -1, Integer.MAX_VALUE - 2);
+			kbSynchronizationStatusService.setBeginDate(ProcessType.IMPORTING_DATA, new Date());
 			logger.debug("Import Process - Importing data");
 			// The boolean result is not checked here. If the backup fails, an error message is
 			// recorded and the import continues; on success that message is cleared at the end.
 			backupPreviousData();
-			kbSynchronizationStatusService.setCurrentDataPageNumber(3, 0);
+			kbSynchronizationStatusService.setCurrentDataPageNumber(ProcessType.IMPORTING_DATA, 0);
 			
 			DataXML document = parseData(file);
 			
@@ -256,38 +257,38 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 			
 			restoreData(document);
 			logger.debug("Ending the process of importing KB Data");
-			kbSynchronizationStatusService.setMessage(3, "The Data Import process was completed with success on date: " + simpleDateFormat.format(new Date()));
-			kbSynchronizationStatusService.setErrorMessage(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, "The Data Import process was completed with success on date: " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, null);
 			// The end date is set only on success; every failure path sets it to null.
-			kbSynchronizationStatusService.setEndDate(3, new Date());
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, new Date());
 			logger.debug("Import Process - Ending the process of importing data");
 		} catch (InterruptedException e) {
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - was interrupted on  " + simpleDateFormat.format(new Date()));
-			kbSynchronizationStatusService.setMessage(3, null);
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - was interrupted on  " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
 
 			logger.debug("Background Thread was interrupted in Import Process and cached in importKBData");
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (KBImportDataException e) {
 			e.printStackTrace();
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - Error was found when importing data on  " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - Error was found when importing data on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Error was found when importing data" + e.getMessage(), e);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
-			kbSynchronizationStatusService.setErrorMessage(3,
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA,
 					"Import Process - Error was found when importing data. Error closing XMLStreamReader on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Error closing XMLStreamReader" + e.getMessage(), e);
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (KBImportInexistentSpaceException e) {
 			e.printStackTrace();
 			String spaces = String.join(",", e.getSpaceKeys());
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - Error was found when importing data. "
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - Error was found when importing data. "
 					+ "Input contains Spaces that do no exist in Confluence (" + spaces + ") on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Input contains Spaces that do no exist in Confluence (" + spaces + ") " + e.getMessage(), e);
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		}
 	}
 
@@ -299,10 +300,10 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 	@Override
 	public void importKBConfigAndData(File configFile, File dataFile) {
 		try {
-			kbSynchronizationStatusService.updateConfigSpaceNumber(3, -1, Integer.MAX_VALUE - 2);
-			kbSynchronizationStatusService.updateDataPageNumber(3, -1, Integer.MAX_VALUE - 2);
+			kbSynchronizationStatusService.updateConfigSpaceNumber(ProcessType.IMPORTING_DATA, -1, Integer.MAX_VALUE - 2);
+			kbSynchronizationStatusService.updateDataPageNumber(ProcessType.IMPORTING_DATA, -1, Integer.MAX_VALUE - 2);
 			logger.debug("Import Process - Importing configuration and data");
-			kbSynchronizationStatusService.setBeginDate(3, new Date());
+			kbSynchronizationStatusService.setBeginDate(ProcessType.IMPORTING_DATA, new Date());
 			backupPreviousData();
 			
 			ConfigurationXML configDoc = parseConfiguration(configFile);
@@ -316,94 +317,94 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 
 			// Counters are zeroed only after validation, so a rejected input leaves them at the
 			// initial values set above.
-			kbSynchronizationStatusService.setCurrentConfigSpaceNumber(3, 0);
+			kbSynchronizationStatusService.setCurrentConfigSpaceNumber(ProcessType.IMPORTING_DATA, 0);
 			restoreConfiguration(configDoc);
 
-			kbSynchronizationStatusService.setCurrentDataPageNumber(3, 0);
+			kbSynchronizationStatusService.setCurrentDataPageNumber(ProcessType.IMPORTING_DATA, 0);
 			restoreData(dataDoc);
-			kbSynchronizationStatusService.setMessage(3, "The Configuration and Data Import process was completed with success on date: " + simpleDateFormat.format(new Date()));
-			kbSynchronizationStatusService.setErrorMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, new Date());
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, "The Configuration and Data Import process was completed with success on date: " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, new Date());
 			logger.debug("Import Process - Ending the process of importing configuration and data");
 		} catch (InterruptedException e) {
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - was interrupted on  " + simpleDateFormat.format(new Date()));
-			kbSynchronizationStatusService.setMessage(3, null);
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - was interrupted on  " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
 			logger.debug("Background Thread was interrupted in Import Process and cached in importKBData");
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (KBImportDataException e) {
 			e.printStackTrace();
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - Error was found when importing configuration and data on  " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - Error was found when importing configuration and data on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Error was found when importing configuration and data" + e.getMessage(), e);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (KBImportConfigException e) {
 			e.printStackTrace();
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - Error was found when importing configuration and data on  " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - Error was found when importing configuration and data on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Error was found when importing configuration and data" + e.getMessage(), e);
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
-			kbSynchronizationStatusService.setErrorMessage(3,
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA,
 					"Import Process - Error was found when importing configuration and data. Error closing XMLStreamReader on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Error closing XMLStreamReader" + e.getMessage(), e);
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (KBImportInexistentSpaceException e) {
 			e.printStackTrace();
 			String spaces = String.join(",", e.getSpaceKeys());
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - Error was found when importing configuration and data. "
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - Error was found when importing configuration and data. "
 					+ "Input contains Spaces that do no exist in Confluence (" + spaces + ") on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Input contains Spaces that do no exist in Confluence (" + spaces + ") " + e.getMessage(), e);
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		}
 	}
 
 	@Override
 	public void importKBConfiguration(File file) {
 		try {
-			kbSynchronizationStatusService.updateConfigSpaceNumber(3, -1, Integer.MAX_VALUE - 2);
-			kbSynchronizationStatusService.setBeginDate(3, new Date());
+			kbSynchronizationStatusService.updateConfigSpaceNumber(ProcessType.IMPORTING_DATA, -1, Integer.MAX_VALUE - 2);
+			kbSynchronizationStatusService.setBeginDate(ProcessType.IMPORTING_DATA, new Date());
 			logger.debug("Import Process - Importing configuration");
 			backupPreviousData();
-			kbSynchronizationStatusService.setCurrentConfigSpaceNumber(3, 0);
+			kbSynchronizationStatusService.setCurrentConfigSpaceNumber(ProcessType.IMPORTING_DATA, 0);
 			
 			ConfigurationXML document = parseConfiguration(file);
 			
 			analizeNonexistenSpaces(document.getSpaces());
 			
 			restoreConfiguration(document);
-			kbSynchronizationStatusService.setMessage(3, "The Configuration Import process was completed with success on date: " + simpleDateFormat.format(new Date()));
-			kbSynchronizationStatusService.setErrorMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, new Date());
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, "The Configuration Import process was completed with success on date: " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, new Date());
 			logger.debug("Import Process - Ending the process of importing configuration");
 		} catch (InterruptedException e) {
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - was interrupted on  " + simpleDateFormat.format(new Date()));
-			kbSynchronizationStatusService.setMessage(3, null);
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - was interrupted on  " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
 			logger.debug("Background Thread was interrupted in Import Process and cached in importKBData");
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (KBImportConfigException e) {
 			e.printStackTrace();
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - Error was found when importing configuration on  " + simpleDateFormat.format(new Date()));
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - Error was found when importing configuration on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Error was found when importing configuration" + e.getMessage(), e);
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (XMLStreamException e) {
 			e.printStackTrace();
-			kbSynchronizationStatusService.setErrorMessage(3,
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA,
 					"Import Process - Error was found when importing configuration. Error closing XMLStreamReader on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Error closing XMLStreamReader" + e.getMessage(), e);
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		} catch (KBImportInexistentSpaceException e) {
 			e.printStackTrace();
 			String spaces = String.join(",", e.getSpaceKeys());
-			kbSynchronizationStatusService.setErrorMessage(3, "Import Process - Error was found when importing configuration. "
+			kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA, "Import Process - Error was found when importing configuration. "
 					+ "Input contains Spaces that do no exist in Confluence (" + spaces + ") on  " + simpleDateFormat.format(new Date()));
 			logger.error("Import Process - Input contains Spaces that do no exist in Confluence (" + spaces + ") " + e.getMessage(), e);
-			kbSynchronizationStatusService.setMessage(3, null);
-			kbSynchronizationStatusService.setEndDate(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
+			kbSynchronizationStatusService.setEndDate(ProcessType.IMPORTING_DATA, null);
 		}
 	}
 
@@ -443,12 +444,12 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 
 	@Override
 	public Date getBeginDate() {
-		return kbSynchronizationStatusService.find(3).getBeginDate();
+		return kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getBeginDate();
 	}
 
 	@Override
 	public Date getEndDate() {
-		return kbSynchronizationStatusService.find(3).getEndDate();
+		return kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getEndDate();
 	}
 
 	/**
@@ -497,13 +498,13 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 			logger.debug("Import Process - Ending the automatic backup");
 		} catch (KBExportConfigAndDataException e) {
 			e.printStackTrace();
-			kbSynchronizationStatusService.setMessage(3, null);
+			kbSynchronizationStatusService.setMessage(ProcessType.IMPORTING_DATA, null);
 			if (e.isAutoBackup()) {
-				kbSynchronizationStatusService.setErrorMessage(3,
+				kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA,
 						"Import Process - Error was found when generating an automatic backup on  " + simpleDateFormat.format(new Date()));
 				logger.error("Import Process - Error was found when generating an automatic backup" + e.getMessage(), e);
 			} else {
-				kbSynchronizationStatusService.setErrorMessage(3,
+				kbSynchronizationStatusService.setErrorMessage(ProcessType.IMPORTING_DATA,
 						"Import Process - Unexpected error when generating an automatic backup on  " + simpleDateFormat.format(new Date()));
 				logger.error("Import Process - Unexpected error when generating an automatic backup" + e.getMessage(), e);
 			}
@@ -522,7 +523,7 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 
 	private void restoreDataInternal(DataXML document) throws Exception {
 		// Replaces the estimate written before parsing with the page count found in the file.
-		kbSynchronizationStatusService.updateDataPageNumber(3, null, document.getTotalPageNumber());
+		kbSynchronizationStatusService.updateDataPageNumber(ProcessType.IMPORTING_DATA, null, document.getTotalPageNumber());
 
 		logger.debug("Removing previous Data to import new data");
 		// Existing data is removed before any page is written. For a space backup, the arguments
@@ -607,7 +608,7 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 	private Integer calculatePercent() {
 		// Percent is computed from the data and configuration counters together, so a combined
 		// import reports one progress value.
-		KBSynchronizationStatus synchronizationStatus = kbSynchronizationStatusService.find(3);
+		KBSynchronizationStatus synchronizationStatus = kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA);
 		return BackupUtil.calculatePercent(synchronizationStatus.getEstimatedDataPageNumber(), 
 				synchronizationStatus.getEstimatedConfSpaceNumber(),
 				synchronizationStatus.getCurrentDataPageNumber(), 
@@ -619,8 +620,8 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 	 * stored.
 	 */
 	private void incrementReadPages(int number) {
-		kbSynchronizationStatusService.setCurrentDataPageNumber(3, 
-				kbSynchronizationStatusService.find(3).getCurrentDataPageNumber() + number);
+		kbSynchronizationStatusService.setCurrentDataPageNumber(ProcessType.IMPORTING_DATA, 
+				kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getCurrentDataPageNumber() + number);
 	}
 
 	private DataXML readDataXML(XMLStreamReader reader) throws XMLStreamException, InterruptedException, UnsupportedEncodingException {
@@ -878,7 +879,7 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 
 		// The configuration total is the number of space rows, because only space properties
 		// advance the configuration counter.
-		kbSynchronizationStatusService.updateConfigSpaceNumber(3, null, document.getSpaces().size());
+		kbSynchronizationStatusService.updateConfigSpaceNumber(ProcessType.IMPORTING_DATA, null, document.getSpaces().size());
 
 		// removing current information
 		logger.info("Removing previous Configuration to import new configuration");
@@ -928,8 +929,8 @@ public class KBImportImpl extends ConfluenceBackupTags implements KBImportManage
 	}
 
 	private void incrementMemoryReadSpaces(int number) {
-		kbSynchronizationStatusService.setCurrentConfigSpaceNumber(3, 
-				kbSynchronizationStatusService.find(3).getCurrentConfSpaceNumber() + number);
+		kbSynchronizationStatusService.setCurrentConfigSpaceNumber(ProcessType.IMPORTING_DATA, 
+				kbSynchronizationStatusService.find(ProcessType.IMPORTING_DATA).getCurrentConfSpaceNumber() + number);
 	}
 
 

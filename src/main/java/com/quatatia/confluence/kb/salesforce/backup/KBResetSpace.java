@@ -87,7 +87,7 @@ public class KBResetSpace {
 
 		// -1 means no current process. It is ProcessType.NONE and also what the manager returns
 		// when nothing is stored. Otherwise msg falls back to the last remove or export outcome.
-		if (processType != -1) {
+		if (processType != ProcessType.NONE) {
 			inProgress=true;
 			msg = calculatePercent(processType);
 		}else if (synchro.getLastProcessType() == ProcessType.REMOVING_DATA) {

@@ -4,6 +4,7 @@ import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.spring.container.ContainerManager;
+import com.quatatia.confluence.kb.salesforce.backup.KBSynchronizationImpl.ProcessType;
 import com.quatatia.confluence.kb.salesforce.backup.KBExportManager;
 import com.quatatia.confluence.kb.salesforce.backup.KBSynchronizationManager;
 import com.quatatia.confluence.kb.salesforce.backup.ZBackupUtilManager;
@@ -72,7 +73,7 @@ public class ExportKBDataServlet extends HttpServlet {
             //the error when creating the temp files
             final ErrorMessage error = dv.getErrorMessage();
             try {
-                blockedToZip = synchro.lock(4);
+                blockedToZip = synchro.lock(ProcessType.EXPORTING_DATA);
                 if(isDownloaded && blockedToZip) {
                     error.setActive(false);
                     //export the kb data
@@ -115,7 +116,7 @@ public class ExportKBDataServlet extends HttpServlet {
                 resp.sendRedirect(redirectUrl + "?errorMsg=" + message);
             } finally {
                 if(blockedToZip) {
-                    synchro.unLock(4);
+                    synchro.unLock(ProcessType.EXPORTING_DATA);
                     blockedToZip = false;
                 }
             }
@@ -131,7 +132,7 @@ public class ExportKBDataServlet extends HttpServlet {
                         AuthenticatedUserThreadLocal.set(confluenceUser);
                         boolean locked = false;
                         try {
-                            locked = synchro.lock(4);
+                            locked = synchro.lock(ProcessType.EXPORTING_DATA);
                             if (!locked) {
                                 logger.debug("Cannot start Backup Process. Cluster lock is currently held by " + synchro.getCurrentProcessName());
                                 return null;
@@ -143,7 +144,7 @@ public class ExportKBDataServlet extends HttpServlet {
                             e.printStackTrace();
                             logger.error("Error when making a backup data using a Thread " + e.getMessage(), e);
                         } finally {
-                            if (locked) synchro.unLock(4);
+                            if (locked) synchro.unLock(ProcessType.EXPORTING_DATA);
                             AuthenticatedUserThreadLocal.set(null);
                         }
                         return null;
@@ -176,7 +177,7 @@ public class ExportKBDataServlet extends HttpServlet {
             logger.error("Unknown error when launching servlet." + e.getMessage(), e);
         } finally {
             if(blockedToZip) {
-                synchro.unLock(4);
+                synchro.unLock(ProcessType.EXPORTING_DATA);
             }
             logger.debug("End execution of the export servlet");
         }
