@@ -84,10 +84,8 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 							this.errorMsg = "Found an error while removing data.";
 							logger.error(this.errorMsg + e.getMessage(), e);
 						}finally {
-							if (this.errorMsg == null) {
-								this.msg = "The remove operation was launched successfully.";
-								logger.debug(this.msg);
-							}
+							this.msg = "The remove operation was launched successfully.";
+							logger.debug(this.msg);
 						}
 					}else {
 						this.errorMsg ="Can't remove data from the uploaded zip file.\n"+this.createProgressBarMessage(this.sync.getCurrentProcessType())+"Please try this operation later";
@@ -123,10 +121,6 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 							default:
 								break;
 							}
-							// A file that can't be read leaves its error and no success message.
-							if (this.errorMsg != null) {
-								this.msg = null;
-							}
 						} catch (Exception e) {
 							this.errorMsg = "Found an error while importing data from backup path.";
 							logger.error(this.errorMsg + e.getMessage(), e);
@@ -160,10 +154,6 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 							default:
 								break;
 							}
-							// A file that can't be read leaves its error and no success message.
-							if (this.errorMsg != null) {
-								this.msg = null;
-							}
 						} catch (Exception e) {
 							this.errorMsg = "Found an error while importing data from an upload zip.";
 							logger.error(this.errorMsg + e.getMessage(), e);
@@ -175,6 +165,10 @@ public class BackupAndRestoreAction extends ConfluenceActionSupport {
 					break;
 				default:
 					break;
+				}
+				// An error found by the action branch leaves no success message beside it.
+				if (this.errorMsg != null) {
+					this.msg = null;
 				}
 				// Runs after the action branch so the fixed messages reflect whatever state that
 				// branch left behind.
