@@ -54,20 +54,8 @@ public class ZResponseErrorException extends Exception {
         // only "message" and "errorCode" are relevant for us.
         if (contentTypeHeader != null && contentTypeHeader.getValue().toLowerCase().startsWith("application/json") && !rawResponse.isEmpty()) {
             // The content-type check lowercases the value and matches its prefix, so
-            // "application/json; charset=UTF-8" is parsed too. If parsing fails, the exception
-            // keeps only the status and the raw body.
-            Object json = null;
-            try {
-                JSONTokener jsonToken = new JSONTokener(rawResponse);
-                json = jsonToken.nextValue();
-            } catch (Exception e) {
-                logger.warn("Seems like response is not valid JSON", e);
-            }
-            if (json instanceof JSONObject) {
-                processJsonObjError((JSONObject) json);
-            } else if (json instanceof JSONArray) {
-                processJsonArrayError((JSONArray) json);
-            }
+            // "application/json; charset=UTF-8" is parsed too.
+            processRawResponse();
         }
     }
     
@@ -88,22 +76,8 @@ public class ZResponseErrorException extends Exception {
         // only "message" and "errorCode" are relevant for us.
         if (!rawResponse.isEmpty()) {
             // With only a status code there is no content type to check, so any non-empty body is
-            // tried as JSON. If parsing fails, the exception keeps only the status and the raw
-            // body.
-            Object json = null;
-            try {
-                JSONTokener jsonToken = new JSONTokener(rawResponse);
-                json = jsonToken.nextValue();
-            } catch (Exception e) {
-                logger.warn("Seems like response is not valid JSON", e);
-            }
-            if(json != null){
-                if (json instanceof JSONObject) {
-                    processJsonObjError((JSONObject) json);
-                } else if (json instanceof JSONArray) {
-                    processJsonArrayError((JSONArray) json);
-                }
-            }
+            // tried as JSON.
+            processRawResponse();
         }
     }
 
@@ -155,6 +129,25 @@ public class ZResponseErrorException extends Exception {
             // optJSONObject gives null when the first element is not an object, and
             // processJsonObjError ignores null.
             processJsonObjError(jsonArray.optJSONObject(0));
+        }
+    }
+
+    /**
+     * Reads the error out of the raw body when it is a JSON object or array. If parsing fails,
+     * the exception keeps only the status and the raw body.
+     */
+    private void processRawResponse() {
+        Object json = null;
+        try {
+            JSONTokener jsonToken = new JSONTokener(rawResponse);
+            json = jsonToken.nextValue();
+        } catch (Exception e) {
+            logger.warn("Seems like response is not valid JSON", e);
+        }
+        if (json instanceof JSONObject) {
+            processJsonObjError((JSONObject) json);
+        } else if (json instanceof JSONArray) {
+            processJsonArrayError((JSONArray) json);
         }
     }
 
