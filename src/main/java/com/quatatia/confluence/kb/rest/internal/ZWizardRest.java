@@ -8,7 +8,6 @@ import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.sal.api.component.ComponentLocator;
 import com.quatatia.confluence.kb.salesforce.backup.KBResetSpace;
 import com.quatatia.confluence.kb.storage.ZPropertyStorageAccessor;
 import com.quatatia.confluence.kb.storage.beans.SpaceSettingsPropertyBean;
@@ -41,13 +40,15 @@ public class ZWizardRest {
 	private final SpaceManager spaceManager;
 	private final LabelManager labelManager;
 	private final KBResetSpace kbResetSpace;
+	private final PermissionManager permissionManager;
 
 	@Inject
-	public ZWizardRest(ZPropertyStorageAccessor zPropertyStorageAccessor, SpaceManager spaceManager, LabelManager labelManager, KBResetSpace kbResetSpace) {
+	public ZWizardRest(ZPropertyStorageAccessor zPropertyStorageAccessor, SpaceManager spaceManager, LabelManager labelManager, KBResetSpace kbResetSpace, PermissionManager permissionManager) {
 		this.zPropertyStorageAccessor = zPropertyStorageAccessor;
 		this.spaceManager = spaceManager;
 		this.labelManager = labelManager;
 		this.kbResetSpace = kbResetSpace;
+		this.permissionManager = permissionManager;
 	}
 
 	@POST
@@ -118,7 +119,6 @@ public class ZWizardRest {
 	}
 	
 	private boolean canAdminister(Space space) {
-		PermissionManager permissionManager = ComponentLocator.getComponent(PermissionManager.class);
 		return space != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, space);
 	}
 	
