@@ -34,7 +34,7 @@ public class ZBulkSpaceSummaryManager {
         spacesSummary.put( spaceKey, spaceSummary );
     }
     
-    public synchronized ZSpaceSummary getSpaceSummary( String spaceKey )
+    public ZSpaceSummary getSpaceSummary( String spaceKey )
     {
         synchronized ( ZBulkSpaceSummaryManager.class ) { return spacesSummary.get( spaceKey ); }
     }
