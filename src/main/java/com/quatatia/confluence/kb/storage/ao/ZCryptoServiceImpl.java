@@ -56,16 +56,16 @@ public class ZCryptoServiceImpl implements ZCryptoService {
             throw new InvalidParameterException("Key object cannot be empty or null.");
         }
 
-        // At most one key row is kept: create fails once any row exists, so replacing a key goes
-        // through update.
-        ZCrypto[] results = find();
-
-        if (results != null && results.length > 0) {
-            throw new IllegalStateException("Key already exists.");
-        }
-
         locker.lock();
         try {
+            // At most one key row is kept: create fails once any row exists, so replacing a key
+            // goes through update. The check runs inside the lock, so two creates cannot both pass it.
+            ZCrypto[] results = find();
+
+            if (results != null && results.length > 0) {
+                throw new IllegalStateException("Key already exists.");
+            }
+
             return ao.create(ZCrypto.class,
                 new DBParam("KEY", keyObj));
         } finally {
