@@ -23,7 +23,7 @@ class PluginEventsTest extends PluginTestBase {
 	}
 
 	@Test
-	void aPageUpdateOverwritesTheSettingsOfSpaceTS() throws Exception {
+	void aPageUpdateGivesSpaceTSSettingsOnlyWhileItHasNone() throws Exception {
 		SalesforceCredentials login = new SalesforceCredentials();
 		login.setInstanceUrl(host.getSalesforceUrl());
 		login.setDecryptedAuthAccessToken("token");
@@ -36,5 +36,8 @@ class PluginEventsTest extends PluginTestBase {
 		assertEquals("freeForm", settings.getBehavior());
 		assertTrue(settings.isEnabled());
 		assertEquals(Set.of("conf-ssss", "group2"), new HashSet<>(settings.getGroups()));
+		call("POST", "/rest/kb/1.0/wizard/save-config/TS", "{\"enabled\":true,\"groups\":[\"confluence-administrators\"],\"behavior\":\"free\"}");
+		call("PUT", "/rest/api/content/" + id, "{\"title\":\"Updated\",\"body\":{\"storage\":{\"value\":\"<p>v3</p>\"}}}");
+		assertEquals("free", ((SpaceSettingsPropertyBean) host.getBean(ZPropertyStorageAccessor.class).getSpaceSettings("TS")).getBehavior());
 	}
 }

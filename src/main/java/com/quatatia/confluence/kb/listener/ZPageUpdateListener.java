@@ -13,7 +13,7 @@ import com.quatatia.confluence.kb.storage.beans.SpaceSettingsPropertyBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Listens for page updates and writes space settings on each one.
+ * Listens for page updates and writes space settings while that space has none.
  */
 @ConfluenceComponent
 public class ZPageUpdateListener {
@@ -45,9 +45,11 @@ public class ZPageUpdateListener {
 					.addGroup("group2")
 					.build();
 				System.out.println("00000");
-				// Overwrites the settings of space "TS" on every update, whatever page changed:
-				// free-form behaviour, enabled, and the two groups above.
-				this.zPropertyStorageManager.getPropertyStorageAccessor().setSpaceSettings("TS", spb);
+				// Gives space "TS", while it has no settings, these on any page update: free-form
+				// behaviour, enabled, and the two groups above. Settings already saved are kept.
+				if (this.zPropertyStorageManager.getPropertyStorageAccessor().getSpaceSettings("TS") == null) {
+					this.zPropertyStorageManager.getPropertyStorageAccessor().setSpaceSettings("TS", spb);
+				}
 				System.out.println("BBBBB");
 			} else {
 				System.out.println("NNULL");
