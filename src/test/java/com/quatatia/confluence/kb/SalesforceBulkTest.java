@@ -1,11 +1,14 @@
 package com.quatatia.confluence.kb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.quatatia.confluence.kb.bulk.ZBulkPublishManager;
+
+import java.util.concurrent.ExecutionException;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.jupiter.api.Test;
@@ -46,5 +49,13 @@ class SalesforceBulkTest extends SalesforceTestBase {
 		}
 		assertTrue(versions(a).isEmpty() && versions(b).isEmpty());
 		assertEquals(2, json(call("GET", "/rest/kb/1.0/sfdc-utils/bulkUnpublishInfo/BK?start=0&limit=10", null)).path("totalSuccess").getIntValue());
+	}
+
+	@Test
+	void aFailedBulkRunEndsItsFutureWithTheError() throws Exception {
+		space("NB");
+		ZBulkPublishManager manager = host.getBean(ZBulkPublishManager.class);
+		manager.perform(host.getBean(SpaceManager.class).getSpace("NB"), host.getBean(UserAccessor.class).getUserByName("admin"), "", "", false, false);
+		assertThrows(ExecutionException.class, () -> manager.getFutureTask().get());
 	}
 }

@@ -96,6 +96,7 @@ public abstract class ZBulkPublishTask implements Callable<String> {
             // The start time and user are stored only once lock() has succeeded.
             SpacePublicationInfoPropertyBean spipb = new SpacePublicationInfoPropertyBean.Builder().started( new Date() ).username( remoteUser.getName() ).build(); 
             boolean locked = false;
+            Exception failure = null;
             try
             {
                 if ( this.zPublishService.lock() )
@@ -111,9 +112,10 @@ public abstract class ZBulkPublishTask implements Callable<String> {
             }
             catch ( Exception exe )
             {
-                // Exceptions from perform are printed, not rethrown. The finish time is still
-                // stored and "success" returned.
+                // Exceptions from perform are printed here and rethrown once the finish time is
+                // stored and the user cleared, so the run's future ends with the error.
                 exe.printStackTrace();
+                failure = exe;
             }
             finally
             {
@@ -132,6 +134,10 @@ public abstract class ZBulkPublishTask implements Callable<String> {
             }
             // The executor thread is pooled, so the user is cleared once the run's own writes are done.
             AuthenticatedUserThreadLocal.set( null );
+            if ( failure != null )
+            {
+                throw failure;
+            }
         }
         else
         {
