@@ -76,9 +76,12 @@ public class StandInUsers implements UserAccessor, GroupManager, PermissionManag
 		return isConfluenceAdministrator(user);
 	}
 
-	/** The stand-in keeps no space permissions: administrators hold every permission on every space. */
+	/**
+	 * The stand-in keeps no space permissions or page restrictions: every signed-in user views
+	 * every page, and administrators hold every permission on every space.
+	 */
 	public boolean hasPermission(User user, Permission permission, Object target) {
-		return isConfluenceAdministrator(user);
+		return permission == Permission.VIEW ? user != null : isConfluenceAdministrator(user);
 	}
 
 	public void withExemption(Runnable runnable) {

@@ -2,5 +2,5 @@
 package com.atlassian.confluence.security;
 
 public enum Permission {
-	ADMINISTER
+	ADMINISTER, VIEW
 }

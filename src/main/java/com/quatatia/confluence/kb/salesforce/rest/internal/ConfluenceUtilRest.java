@@ -5,6 +5,8 @@ import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.ConfluenceUserPreferences;
@@ -42,6 +44,7 @@ public class ConfluenceUtilRest {
     private LocaleManager localeManager;
     private FormatSettingsManager formatSettingsManager;
     private UserAccessor userAccessor;
+    private PermissionManager permissionManager;
 
     @Inject
     public ConfluenceUtilRest(ZPropertyStorageAccessor zPropertyStorageAccessor,
@@ -49,7 +52,8 @@ public class ConfluenceUtilRest {
                               SalesforceVersionsUtils salesforceVersionsUtils,
                               LocaleManager localeManager,
                               FormatSettingsManager formatSettingsManager,
-                              UserAccessor userAccessor) {
+                              UserAccessor userAccessor,
+                              PermissionManager permissionManager) {
 
         this.zPropertyStorageAccessor = zPropertyStorageAccessor;
         this.pageManager = pageManager;
@@ -57,6 +61,7 @@ public class ConfluenceUtilRest {
         this.localeManager = localeManager;
         this.formatSettingsManager = formatSettingsManager;
         this.userAccessor = userAccessor;
+        this.permissionManager = permissionManager;
     }
 
     @GET
@@ -64,6 +69,9 @@ public class ConfluenceUtilRest {
     public Response getConfluenceFeedback(@PathParam("pageId") int pageId) throws Exception {
 
         Page page = pageManager.getPage(pageId);
+        if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         JSONObject response = new JSONObject();
 
         response.put("spaceName", Objects.requireNonNull(page).getSpace().getName());
