@@ -97,7 +97,10 @@ class ScreensTest extends SalesforceTestBase {
 		assertTrue(shown.contains("Salesforce account login successful."));
 		assertTrue(shown.contains("id=\"loggedUser\">Integration User (integration@example.org)<"));
 		assertTrue(shown.contains("id=\"defaultLanguage\">en_US<"));
-		assertTrue(form(AUTH, "action=preview_save").body().contains("Preview OAuth Credentials saved successfully."));
+		assertTrue(form(AUTH, "action=preview_save&previewConsumerKey=k2&previewCustomDomain=" + enc(host.getSalesforceUrl())).body()
+				.contains("Preview OAuth Credentials saved successfully."));
+		assertTrue(screen(AUTH).contains("id=\"consumerKey\">k2<"));
+		assertTrue(screen(CREDENTIALS).contains("name=\"consumerSecret\" value=\"use_stored_value\""));
 	}
 
 	@Test

@@ -145,13 +145,16 @@ public class SalesforceAuthenticationAction extends ConfluenceActionSupport {
 	}
 	
 	/**
-	 * On a case-insensitive "preview_save" action, credentials are saved before the preview user's
+	 * On a case-insensitive "preview_save" action, the submitted preview key and domain are saved
+	 * over the stored credentials, which keep their secret and tokens, before the preview user's
 	 * credentials are read and tested.
 	 */
 	private void executePreview() throws UnsupportedEncodingException, ZGeneralSecurityException, GeneralSecurityException {
 		if (!StringUtils.isEmpty(action) && action.equalsIgnoreCase(PREVIEW_SAVE_ACTION)) {
-			SalesforceAuthBean salesforceAuthBean = new SalesforceAuthBean();
-			zAuthService.saveCredentials(salesforceAuthBean);
+			SalesforceAuthBean salesforceAuthBean = (SalesforceAuthBean) zAuthService.getEncryptedStoredCredentials();
+			salesforceAuthBean.setConsumerKey(previewConsumerKey);
+			salesforceAuthBean.setCustomDomain(previewCustomDomain);
+			zAuthService.saveEncryptedCredentials(salesforceAuthBean);
 			previewMessage = "Preview OAuth Credentials saved successfully.";
 		}
 		SalesforceAuthBean salesforcePrevAuthBean = (SalesforceAuthBean) zAuthService.getPreviewUserStoreCredentialsAndTestConnection();
