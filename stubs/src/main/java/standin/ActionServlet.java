@@ -3,6 +3,7 @@ package standin;
 
 import com.atlassian.confluence.spaces.actions.SpaceAdminAction;
 import com.atlassian.xwork.FileUploadUtils;
+import com.opensymphony.webwork.ServletActionContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +70,7 @@ class ActionServlet extends HttpServlet {
 					setParameter(action, "spaceKey", p.getValue()); // the space key as Confluence takes it, from ?key=
 				}
 			}
+			ServletActionContext.setRequest(req);
 			result = (String) action.getClass().getMethod("execute").invoke(action);
 		} catch (InvocationTargetException e) {
 			logger.error("Action " + req.getServletPath() + " failed", e.getCause());
@@ -77,6 +79,7 @@ class ActionServlet extends HttpServlet {
 			throw new ServletException(e);
 		} finally {
 			FileUploadUtils.setSingleUploadedFile(null);
+			ServletActionContext.setRequest(null);
 			if (upload != null) {
 				upload.delete();
 			}

@@ -146,7 +146,7 @@ public class ConfluenceStandIn {
 		}
 		getBean(StandInSearch.class).setModules(modules(descriptor.classes("extractor2")), modules(descriptor.classes("cql-query-field")));
 
-		ServletContextHandler handler = new ServletContextHandler();
+		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.setContextPath("/confluence");
 		handler.addFilter(new FilterHolder(new UserFilter()), "/*", null);
 		handler.addServlet(new ServletHolder(new ServletContainer(rest)), "/rest/kb/1.0/*");

@@ -1,5 +1,6 @@
 package com.quatatia.confluence.kb;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -19,11 +20,14 @@ abstract class PluginTestBase {
 
 	static final ObjectMapper JSON = new ObjectMapper();
 	static ConfluenceStandIn host;
+	/** keeps the host's session cookie between calls, as a browser does */
+	static HttpClient client;
 
 	@BeforeAll
 	static void startHost() throws Exception {
 		System.setProperty("standin.users", "admin:confluence-administrators,bob:writers");
 		host = ConfluenceStandIn.start(0);
+		client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	}
 
 	@AfterAll
@@ -36,7 +40,7 @@ abstract class PluginTestBase {
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":x").getBytes(StandardCharsets.UTF_8)))
 				.header("Content-Type", "application/json")
 				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	static HttpResponse<String> call(String method, String path, String json) throws Exception {

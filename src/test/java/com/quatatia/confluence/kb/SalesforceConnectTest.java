@@ -29,6 +29,14 @@ class SalesforceConnectTest extends SalesforceTestBase {
 	}
 
 	@Test
+	void callbackRefusesASignInThisSessionDidNotStart() throws Exception {
+		saveCredentials();
+		call("POST", "/rest/kb/1.0/auth/logout/?isPreview=false", null);
+		assertTrue(signIn("production").contains("errorMessage="));
+		assertFalse(host.getBean(ZSettingsManager.class).isConfigured());
+	}
+
+	@Test
 	void deviceFlowConnectsOnceTheUserCodeIsApproved() throws Exception {
 		connect();
 		call("POST", "/rest/kb/1.0/auth/logout/?isPreview=false", null);

@@ -16,6 +16,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonNode;
 
@@ -37,10 +39,21 @@ abstract class SalesforceTestBase extends PluginTestBase {
 		return JSON.readTree(sf("GET", "/standin/records?table=" + table).body());
 	}
 
-	/** OAuth credentials screen, then the web-server flow: the stand-in's authorize page redirects to the plug-in's callback. */
+	/** OAuth credentials screen, then the web-server flow started from the connection screen of this session. */
 	static String connect(String state) throws Exception {
+		saveCredentials();
+		Matcher session = Pattern.compile("state=production_([^\"]+)\"").matcher(call("GET", "/admin/knowledge-bridge/salesforceAuthentication.action", null).body());
+		assertTrue(session.find());
+		return signIn(state + "_" + session.group(1));
+	}
+
+	static void saveCredentials() throws Exception {
 		call("GET", "/admin/knowledge-bridge/salesforceOAuthCredentials.action?action=save&consumerKey=" + KEY
 				+ "&consumerSecret=standin-consumer-secret&customDomain=" + enc(host.getSalesforceUrl()), null);
+	}
+
+	/** the stand-in's authorize page redirects to the plug-in's callback with this state */
+	static String signIn(String state) throws Exception {
 		String callback = host.getBaseUrl() + "/plugins/servlet/oauth/_callback";
 		String location = sf("GET", "/services/oauth2/authorize?response_type=code&client_id=" + KEY + "&redirect_uri=" + enc(callback)
 				+ "&state=" + state).headers().firstValue("Location").get();

@@ -24,7 +24,6 @@ import com.quatatia.confluence.kb.storage.beans.HistoryRecordBean;
 
 import java.lang.reflect.Method;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Timestamp;
@@ -50,7 +49,7 @@ class ScreensTest extends SalesforceTestBase {
 	}
 
 	static HttpResponse<String> form(String path, String body) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path)).header("Authorization", "Basic YWRtaW46eA==")
+		return client.send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path)).header("Authorization", "Basic YWRtaW46eA==")
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 

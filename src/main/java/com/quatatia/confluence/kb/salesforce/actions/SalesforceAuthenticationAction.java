@@ -2,6 +2,7 @@ package com.quatatia.confluence.kb.salesforce.actions;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.opensymphony.webwork.ServletActionContext;
 import com.quatatia.confluence.kb.auth.ZAuthService;
 import com.quatatia.confluence.kb.exceptions.ZGeneralSecurityException;
 import com.quatatia.confluence.kb.salesforce.beans.SalesforceAuthBean;
@@ -14,8 +15,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.StringJoiner;
+import java.util.UUID;
 
 import javax.inject.Inject;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -30,11 +33,17 @@ public class SalesforceAuthenticationAction extends ConfluenceActionSupport {
 	private final ZAuthService zAuthService;
 
 	private final static String LOGOUT_ACTION = "logout";
+	/**
+	 * Session attribute holding the value that ends the OAuth state of this session's sign-in
+	 * links; the callback accepts only a state that ends with it.
+	 */
+	public final static String OAUTH_STATE = "kb.salesforce.oauth.state";
 
 	// Normal variables
 	private String consumerKey;
 	private String customDomain;
 	private String redirectUri;
+	private String oauthState;
 	/**
 	 * Default OAuth scope, a space-separated list of scope names.
 	 */
@@ -124,6 +133,11 @@ public class SalesforceAuthenticationAction extends ConfluenceActionSupport {
 			}
 		}
 		redirectUri = URLEncoder.encode(settingsManager.getGlobalSettings().getBaseUrl() + "/plugins/servlet/oauth/_callback", StandardCharsets.UTF_8.name());
+		HttpSession session = ServletActionContext.getRequest().getSession();
+		if (session.getAttribute(OAUTH_STATE) == null) {
+			session.setAttribute(OAUTH_STATE, UUID.randomUUID().toString());
+		}
+		oauthState = (String) session.getAttribute(OAUTH_STATE);
 
 		// Preview failures are reported in their own field and keep this message.
 		if (salesforceAuthBean.isError()) {
@@ -194,6 +208,10 @@ public class SalesforceAuthenticationAction extends ConfluenceActionSupport {
 
 	public void setRedirectUri(String redirectUri) {
 		this.redirectUri = redirectUri;
+	}
+
+	public String getOauthState() {
+		return oauthState;
 	}
 
 	public String getSfOAuthScope() {

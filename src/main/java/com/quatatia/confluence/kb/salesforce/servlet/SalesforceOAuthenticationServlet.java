@@ -1,5 +1,6 @@
 package com.quatatia.confluence.kb.salesforce.servlet;
 
+import com.quatatia.confluence.kb.salesforce.actions.SalesforceAuthenticationAction;
 import com.quatatia.confluence.kb.salesforce.auth.SalesforceAuthService;
 import com.quatatia.confluence.kb.salesforce.beans.SalesforceAuthBean;
 import com.quatatia.confluence.kb.salesforce.exceptions.ArticleTypeException;
@@ -49,6 +50,13 @@ public class SalesforceOAuthenticationServlet extends HttpServlet  {
 			if (state.contains("preview")) {
 				isPreview = true;
 			}
+		}
+		// Only a sign-in started from this session's connection screen carries its state value.
+		Object sessionState = request.getSession().getAttribute(SalesforceAuthenticationAction.OAUTH_STATE);
+		if (sessionState == null || StringUtils.isEmpty(state) || !state.endsWith("_" + sessionState)) {
+			logger.error("OAuth callback state does not match this session.");
+			response.sendRedirect(request.getContextPath() +"/admin/knowledge-bridge/salesforceAuthentication.action?"+(isPreview ? "previewErrorMessage" : "errorMessage")+"=" + URLEncoder.encode("Could not validate authentication. The sign-in was not started from this session.", StandardCharsets.UTF_8.name()));
+			return;
 		}
 		try{
 			SalesforceAuthBean salesforceAuthBean = new SalesforceAuthBean();
