@@ -7,6 +7,7 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.quatatia.confluence.kb.storage.ZPropertyStorageAccessor;
 import com.quatatia.confluence.kb.storage.ZPropertyStorageManager;
 import com.quatatia.confluence.kb.storage.beans.SpaceSettingsPropertyBean;
 
@@ -47,8 +48,9 @@ public class ZPageUpdateListener {
 				System.out.println("00000");
 				// Gives space "TS", while it has no settings, these on any page update: free-form
 				// behaviour, enabled, and the two groups above. Settings already saved are kept.
-				if (this.zPropertyStorageManager.getPropertyStorageAccessor().getSpaceSettings("TS") == null) {
-					this.zPropertyStorageManager.getPropertyStorageAccessor().setSpaceSettings("TS", spb);
+				ZPropertyStorageAccessor zPropertyStorageAccessor = this.zPropertyStorageManager.getPropertyStorageAccessor();
+				if (zPropertyStorageAccessor.getSpaceSettings("TS") == null) {
+					zPropertyStorageAccessor.setSpaceSettings("TS", spb);
 				}
 				System.out.println("BBBBB");
 			} else {
